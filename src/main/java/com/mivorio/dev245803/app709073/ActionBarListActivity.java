@@ -1,0 +1,7 @@
+package com.mivorio.dev245803.app709073;
+
+import android.widget.AdapterView;
+
+public abstract class ActionBarListActivity extends MivorioActivity
+        implements AdapterView.OnItemClickListener {
+}

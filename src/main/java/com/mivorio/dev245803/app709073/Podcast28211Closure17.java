@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app709073;
+
+/**
+ * Shows the item's own title and description without track metadata.
+ */
+final class Podcast28211Closure17 implements Runnable {
+	final Podcast28211 podcast;
+	final AudioItem item;
+	Podcast28211Closure17(Podcast28211 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override public final void run() {
+		podcast.removeDialog(3);
+		Podcast28211.access$4600(podcast);
+		Podcast28211.access$4800(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast28211.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28212Closure16 implements TrackInfoCallback {
+	final AudioItem item;
+	final Podcast28212 podcast;
+	
+	Podcast28212Closure16(Podcast28212 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(final TrackInfo track) {
+		this.podcast.removeDialog(3);
+		Podcast28212.access$4600(this.podcast);
+		
+		this.podcast.streamingTitle = this.item.title;
+		if (track != null) {
+			this.podcast.streamingArtist = track.artist;
+			this.podcast.streamingTrackTitle = track.title;
+			this.podcast.streamingAlbum = track.album;
+		} else {
+			this.podcast.streamingArtist = "";
+			this.podcast.streamingTrackTitle = "";
+			this.podcast.streamingAlbum = "";
+		}
+		this.podcast.streamingComment = "";
+		this.podcast.streamingUrl = this.item.url;
+		Podcast28212.access$4400(this.podcast);
+		this.podcast.showingStreamingDialog = true;
+		Podcast28212.access$4800(this.podcast);
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28214Closure17 implements Runnable {
+    final Podcast28214 outer;
+    final AudioItem audioItem;
+
+    Podcast28214Closure17(final Podcast28214 podcast28214, final AudioItem audioItem) {
+        outer = podcast28214;
+       this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // 3 is the loading dialog, 2 the track info dialog
+        outer.removeDialog(3);
+        Podcast28214.access$4600(outer);
+        Podcast28214.access$4800(outer);
+        outer.trackInfoTitle = this.audioItem.title;
+        outer.trackInfoArtist = ""; 
+        outer.trackInfoAlbum = ""; 
+        outer.trackInfoYear = ""; 
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.audioItem.description;
+        Podcast28214.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    } 
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28216Closure15 implements MetadataFetchTask.DownloadCallback {
+	Podcast28216Closure15(Podcast28216 parent, 
+			AudioItem item) {
+		outer = parent;
+		this.item = item;
+	}
+	
+	final Podcast28216 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		Podcast28216.access$2600(outer, item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String message, int statusCode) {
+		switch (statusCode) {
+		case -1:
+		case -3:
+			outer.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

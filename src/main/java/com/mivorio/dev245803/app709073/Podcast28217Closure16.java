@@ -1,0 +1,40 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28217Closure16
+  implements TrackInfoListener
+{
+  final Podcast28217 podcast;
+  final AudioItem item;
+
+  Podcast28217Closure16(Podcast28217 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo info)
+  {
+    this.podcast.removeDialog(3);
+    Podcast28217.access$4600(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    if (info != null)
+    {
+      this.podcast.trackInfoArtist = info.artist;
+      this.podcast.trackInfoAlbum = info.album;
+      this.podcast.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+    }
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    Podcast28217.access$4400(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    Podcast28217.access$4800(this.podcast);
+    this.podcast.showDialog(2);
+  }
+}

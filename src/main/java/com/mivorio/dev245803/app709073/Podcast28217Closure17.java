@@ -1,0 +1,31 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28217Closure17
+  implements Runnable
+{
+  final Podcast28217 podcast;
+  final AudioItem item;
+
+  Podcast28217Closure17(Podcast28217 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    Podcast28217.access$4600(this.podcast);
+    Podcast28217.access$4800(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    Podcast28217.access$4400(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+  }
+}
