@@ -156,9 +156,9 @@ public class AudioCacheService extends Service implements CacheStore {
 					cache.setStatus(fromUri, CacheStatus.ERROR);
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0) {
-						broadcastError(message);
+						broadcastError(fromUri, message);
 					} else {
-						broadcastError();
+						broadcastError(fromUri);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					return true;
 				}
 			}	
-			if (CachePreferences.isStorageAvailable()) {
+			if (CachePreferences.isExternalStorageAvailable()) {
 				cache.setStatus(uri, CacheStatus.QUEUED);
 				new File(cache.getCacheDirPath()).mkdirs();
 				String filePath = cache.createFilePath(uri);
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	public final boolean deleteCachedFile(final String uri) {
-		if (cache != null && uri != null && uri.length() > 0 && CachePreferences.isStorageAvailable() && cache.isCached(uri)) {
+		if (cache != null && uri != null && uri.length() > 0 && CachePreferences.isExternalStorageAvailable() && cache.isCached(uri)) {
 			final String path = cache.getFilePath(uri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FROM_URI, fileName);
 		sendBroadcast(intent);
 	}
 	
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FROM_URI, fileName);
 		sendBroadcast(intent);
 	}
 	

@@ -3,37 +3,37 @@ package com.mivorio.dev245803.app709073;
 public interface CacheStore {
 
     interface CacheListener {
-        void onItemChanged(String key, CacheItem.CacheStatus cacheStatus);
+        void onStatusChanged(String key, CacheItem.CacheStatus cacheStatus);
     }
 
-    String getCurrentKey();
+    String getCacheDirPath();
 
     void setListener(CacheListener cacheListener);
 
-    void putInt(String key, int i);
+    void setProgress(String key, int i);
 
-    void putWithType(String key, CacheItem.CacheStatus cacheType);
+    void setStatus(String key, CacheItem.CacheStatus cacheType);
 
-    void putIntWithType(String key, int index, CacheItem.CacheStatus cacheType);
+    void setProgressStatus(String key, int index, CacheItem.CacheStatus cacheType);
 
-    void putString(String key, String value);
+    void setFilePath(String key, String value);
 
-    void putBoolean(String key, boolean b);
+    void setCompleted(String key, boolean b);
 
     boolean contains(String key);
 
-    boolean isExpired(String key);
+    boolean isCached(String key);
 
-    int getInt(String key);
+    int getProgress(String key);
 
-    CacheItem.CacheStatus getType(String key);
+    CacheItem.CacheStatus getStatus(String key);
 
-    String getString(String key);
+    String getFilePath(String key);
 
-    String getPath(String key);
+    String getFileName(String key);
 
-    String getUrl(String key);
+    String createFilePath(String key);
 
-    CacheItem get(String key);
+    CacheItem getItem(String key);
 
 }

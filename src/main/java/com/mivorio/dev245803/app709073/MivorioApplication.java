@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
     private static Context appContext;
     private static Resources appResources;
-    private a watcher;
+    private RefWatcher watcher;
 
     //early support for multidex
 
@@ -24,31 +24,31 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
 
         appResources = getResources();
         appContext = getApplicationContext();
 
 
         // touch the singletons so they are created at startup
-        AppSingleton first = AppSingleton.Holder.INSTANCE;
-        AppSingleton second = AppSingleton.Holder.INSTANCE;
-        AppSingleton third = AppSingleton.Holder.INSTANCE;
-        AppSingleton fourth = AppSingleton.Holder.INSTANCE;
+        Singleton first = Singleton.Holder.instance;
+        Singleton second = Singleton.Holder.instance;
+        Singleton third = Singleton.Holder.instance;
+        Singleton fourth = Singleton.Holder.instance;
 
         com.flurry.android.a.a("5.0.10");
         com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
         flurryConfig.b = false;
         flurryConfig.c = 2;
 
-        com.flurry.android.a.a_2.a = new r$1();
+        com.flurry.android.a.a_2.a = new AppLaunchListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
                 flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
                 "YOUR_FLURRY_API_KEY");
 
         AppSetup.init();
-        ServiceSingleton serviceFirst = ServiceSingleton.Holder.INSTANCE;
-        ServiceSingleton serviceSecond = ServiceSingleton.Holder.INSTANCE;
+        Singleton serviceFirst = Singleton.Holder.instance;
+        Singleton serviceSecond = Singleton.Holder.instance;
     }
 
 }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast28208 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast28208 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean downloadMenuEnabled = false;
 	
@@ -84,7 +85,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 
     private AudioService audioService;
 	
-	private CacheData cacheListener;
+	private CacheStore cacheListener;
     private AudioCacheService audioCacheService;
 	
 	private boolean serviceBound = false;
@@ -114,7 +115,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -234,7 +235,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 
 	private final Handler handler = new Handler();
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -244,8 +245,8 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 	removeDialog(3);
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                    	if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+                    	if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -274,10 +275,6 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-	static void access$2600(Podcast28208 podcast, AudioItem item, StreamMetadata metadata) {
-		podcast.showTrackInfo(item, metadata);
-	}
-
 	private static boolean isLoggingEnabled() {
 		return false;
 	}
@@ -299,11 +296,11 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatPosition(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private boolean cachedFileExists(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void setCurrentTime(String time) {
@@ -339,13 +336,13 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void startPlaylistExpand() {
         Intent i = new Intent("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28208_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Podcast28208/podcast_playlist_709073_245803_28208";
+		pe.playlistKey = "Podcast28208/podcast_playlist_709073_245803_28208";
 		pe.origin = Playlist.PlaylistOrigin.MANUAL;
 		pe.shuffleMode = getPlayMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -511,13 +508,13 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onEpisodeClick(int position) {
 		if (position >= 0) {
 			Intent i = new Intent(this, Podcast28208_Episode.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("TRACK_INDEX", position);
 			Podcast28208_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showAction(this, new ActivityIntentAction(this, i));
+			AdLoader.showInterstitial(this, new ActivityIntentAction(this, i));
 		}
 	}
 
@@ -603,6 +600,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (shareEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
@@ -659,7 +657,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 							if (audioItem != null) {
 								String playingText = getPlayingText(audioItem);
                                 if (playingText.length() == 0) {
-                                    playingText = getString(R.string.listening_to, ActivityRegistry.getThemeName(this, themeIndex));
+                                    playingText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, themeIndex));
                                 }
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -682,7 +680,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -692,7 +690,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -711,7 +709,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             }
@@ -744,7 +742,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 case 16: {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -753,7 +751,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 case 17: {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -765,7 +763,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
@@ -795,7 +793,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -830,7 +828,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -946,7 +944,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// Build the playlist directly from the resource arrays.
 				Playlist.PlaylistExpander result = new Playlist.PlaylistExpander(this);
-				result.path = "Podcast28208/podcast_playlist_709073_245803_28208";
+				result.playlistKey = "Podcast28208/podcast_playlist_709073_245803_28208";
 				result = result
 						.withResources(this, R.array.Podcast28208_track_files, R.array.Podcast28208_track_titles, R.array.Podcast28208_track_descriptions, R.array.Podcast28208_track_types);
 				result.origin = Playlist.PlaylistOrigin.MANUAL;
@@ -967,7 +965,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, layout);
+        AdLoader.loadBanner(this, layout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -991,7 +989,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 						// Adopt the service's copy of the same playlist.
 						Podcast28208.this.playlist = playlist;
 						audioService.playerType = 2;
-						audioService.setActive(shouldActivatePlayer());
+						audioService.setAutoPlay(shouldActivatePlayer());
 						shouldActivatePlayer();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1003,7 +1001,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(Podcast28208.this.playlist);
 					audioService.playerType = 2;
-					audioService.setActive(shouldActivatePlayer());
+					audioService.setAutoPlay(shouldActivatePlayer());
 				}
 				shouldActivatePlayer();
 				startCacheSync();
@@ -1031,11 +1029,11 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.loadCache("Podcast28208_cache.dat");
 			shouldActivatePlayer();
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheData(audioCacheService);
+				adapter.setCacheStore(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -1047,7 +1045,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			shouldActivatePlayer();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheData(null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -1078,7 +1076,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast28208_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -1201,7 +1199,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 		RecyclerView list = recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheData(null);
+			adapter.setCacheStore(null);
 		}
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1247,7 +1245,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 				if (adapter != null)  {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheData(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}			
@@ -1275,7 +1273,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1284,7 +1282,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshProgressPending = false;
     }
@@ -1377,7 +1375,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.share: {
 				String playingText = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, nowPlaying);
@@ -1394,7 +1392,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 					playingText = getPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = playingText.length() == 0
-						? getString(R.string.listening_to, ActivityRegistry.getThemeName(this, themeIndex)) : playingText;
+						? getString(R.string.listening_to, ActivityRegistry.getActivityName(this, themeIndex)) : playingText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1550,7 +1548,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(current);
+							boolean isCurrentItem = item.isSameAs(current);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A completed entry whose file can no longer be confirmed is reset.
@@ -1560,7 +1558,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -1637,22 +1635,22 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1849,7 +1847,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Podcast28208Closure15 listener = new Podcast28208Closure15(this, item);
@@ -1865,7 +1863,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                     pendingItem = item;
                     Podcast28208Closure16 listener = new Podcast28208Closure16(this, item);
                     if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						pendingTask = task;
 						try {
 							String uri = item.uri;
@@ -1978,7 +1976,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setActive(shouldActivatePlayer());
+								audioService.setAutoPlay(shouldActivatePlayer());
 							}
 							Intent i = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, Podcast28208.this, AudioService.class);
 							i.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
@@ -2065,12 +2063,12 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener confirmAction, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmAction)
-                .b(confirmAction)
-                .a(cancelAction)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, confirmAction)
+                .setNegativeButton(R.string.cancel, confirmAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -2080,7 +2078,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						String ringtoneName = getTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
 					}
@@ -2139,17 +2137,16 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}

@@ -10,8 +10,8 @@ final class Podcast28208Closure15 implements MetadataFetchTask.DownloadCallback 
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Podcast28208.access$2600(this.podcast, this.item, result);
+    public final void onDownloaded(StreamMetadata result) {
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Podcast28208Closure17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast28208.access$4600(this.podcast);
-        Podcast28208.access$4800(this.podcast);
+        this.podcast.pendingItem = null;
+        this.podcast.pendingTask = null;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast28208.access$4400(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -88,7 +88,7 @@ public class Podcast28208_Episode extends MivorioActivity
         // -1 takes the color from the toolbar theme.
         if (color == 0xFFFFFFFF)
         {
-            final int tintAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int tintAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tintAttr != 0)
             {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintAttr));
@@ -191,12 +191,12 @@ public class Podcast28208_Episode extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setAutoPlay(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    if (item.isLocalFile() || item.isBundled())
+                    if (item.isLocal() || item.isAsset())
                     {
                         // Local items are played directly without downloading.
                         Intent intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -208,7 +208,7 @@ public class Podcast28208_Episode extends MivorioActivity
                         updateStatusText(CacheItem.CacheStatus.PLAYING);
                         startAndBindService(intent);
                     }
-                    else if (!item.isLiveStream() && item.isRemote())
+                    else if (!item.isLiveStream() && item.isDownloadable())
                     {
                         // Internet item; play the downloaded copy, stream it or download it.
                         if (audioCacheService != null)
@@ -356,9 +356,9 @@ public class Podcast28208_Episode extends MivorioActivity
                 String titleText = item.title;
                 String descriptionText = item.description;
                 String dateText;
-                if (item.pubDate != null && item.pubDate.length() > 0)
+                if (item.date != null && item.date.length() > 0)
                 {
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null)
                     {
@@ -366,7 +366,7 @@ public class Podcast28208_Episode extends MivorioActivity
                     }
                     else
                     {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 else
@@ -463,13 +463,13 @@ public class Podcast28208_Episode extends MivorioActivity
                 updateCacheStatus(item.uri);
                 restoreDownloadProgress(item.uri);
 
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    String totalTime = TimeFormatter.formatSeconds(item.durationSeconds);
+                    String totalTime = TimeFormatter.formatSeconds(item.duration);
                     setTotalTimeText(totalTime);
                     if (getSeekBar() != null)
                     {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoItem();
@@ -502,7 +502,7 @@ public class Podcast28208_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isRemote())
+                            if (currentItem != null && currentItem.isDownloadable())
                             {
                                 // Internet streams are the only "preparing" items shown in the status field.
                                 if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
@@ -608,7 +608,7 @@ public class Podcast28208_Episode extends MivorioActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(startPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(startPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(startPosition));
                 }
             }
         }
@@ -647,7 +647,7 @@ public class Podcast28208_Episode extends MivorioActivity
         {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean needsDownload = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean needsDownload = (item != null && item.isDownloadable() && !audioCacheService.isCached(uri));
 
             if (downloadItem != null)
             {
@@ -751,11 +751,11 @@ public class Podcast28208_Episode extends MivorioActivity
             if (audioService.isPrepared() && activeTrack)
             {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -765,7 +765,7 @@ public class Podcast28208_Episode extends MivorioActivity
                 int total = audioService.getDuration();
                 if (total > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatMillis(total));
+                    setTotalTimeText(TimeFormatter.formatTime(total));
                 }
                 else
                 {
@@ -789,7 +789,7 @@ public class Podcast28208_Episode extends MivorioActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -818,7 +818,7 @@ public class Podcast28208_Episode extends MivorioActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -895,11 +895,11 @@ public class Podcast28208_Episode extends MivorioActivity
 
                     if (activeTrack)
                     {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         }
                         else
                         {
@@ -1027,10 +1027,10 @@ public class Podcast28208_Episode extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.getCurrentItem();
-                            if (item != null)
+                            AudioItem item1 = playlist.getCurrentItem();
+                            if (item1 != null)
                             {
-                                audioCacheService.setProgress(item.uri, 0);
+                                audioCacheService.setProgress(item1.uri, 0);
                             }
                         }
                     }
@@ -1051,7 +1051,7 @@ public class Podcast28208_Episode extends MivorioActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else
                 {
@@ -1135,7 +1135,7 @@ public class Podcast28208_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(0xFFFFFFFF);
     }
@@ -1151,7 +1151,7 @@ public class Podcast28208_Episode extends MivorioActivity
             if (audioCacheService != null && playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean needsDownload = (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri()));
+                boolean needsDownload = (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri()));
                 if (needsDownload)
                 {
                     if (downloadEnabled && isDownloadable(getCurrentFileUri()))
@@ -1392,7 +1392,7 @@ public class Podcast28208_Episode extends MivorioActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else
                 {
@@ -1411,13 +1411,13 @@ public class Podcast28208_Episode extends MivorioActivity
                 String title = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null)
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null)
                     {
-                        String episodeTitle = item.title;
-                        String episodeDuration = item.durationText;
-                        String episodeBitRate = item.bitRate;
-                        String episodePubDate = item.pubDate;
+                        String episodeTitle = item1.title;
+                        String episodeDuration = item1.album;
+                        String episodeBitRate = item1.artist;
+                        String episodePubDate = item1.date;
                         boolean hasDuration = (episodeDuration != null && episodeDuration.length() > 0);
                         boolean hasBitRate = (episodeBitRate != null && episodeBitRate.length() > 0);
                         boolean hasPubDate = (episodePubDate != null && episodePubDate.length() > 0);
@@ -1465,7 +1465,7 @@ public class Podcast28208_Episode extends MivorioActivity
                             episodeTitle += ")";
                         }
                         message = episodeTitle + " ";
-                        message += item.uri;
+                        message += item1.uri;
                     }
                 }
                 else
@@ -1516,7 +1516,7 @@ public class Podcast28208_Episode extends MivorioActivity
         {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean needsDownload = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
+            boolean needsDownload = (item != null && item.isDownloadable() && !audioCacheService.isCached(uri));
 
             if (downloadItem != null)
             {
@@ -1826,7 +1826,7 @@ public class Podcast28208_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote())
+                            if (item != null && item.isDownloadable())
                             {
                                 // Internet streams are the only "preparing" items shown in the status field.
                                 if (audioCacheService == null || !audioCacheService.isCached(item.uri))
@@ -1860,7 +1860,7 @@ public class Podcast28208_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
                     {
@@ -1910,7 +1910,7 @@ public class Podcast28208_Episode extends MivorioActivity
                         long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0);
                         if (totalBytes > 0)
                         {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             int prog = TimeFormatter.toProgressUnits(progressBytes);
                             int total = TimeFormatter.toProgressUnits(totalBytes);
@@ -1928,7 +1928,7 @@ public class Podcast28208_Episode extends MivorioActivity
                         }
                         else
                         {
-                            setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+                            setStatusText(TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -2045,7 +2045,7 @@ public class Podcast28208_Episode extends MivorioActivity
                                 int position = -1;
                                 if (audioService != null)
                                 {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1)
                                 {
@@ -2070,7 +2070,7 @@ public class Podcast28208_Episode extends MivorioActivity
                                 int position = -1;
                                 if (audioService != null)
                                 {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1)
                                 {
@@ -2201,7 +2201,7 @@ public class Podcast28208_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             if (audioService != null)
             {
@@ -2217,9 +2217,9 @@ public class Podcast28208_Episode extends MivorioActivity
                         {
                             playlist = currentAudioServicePlaylist;
                         }
-                        else if (currentAudioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                currentAudioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                currentAudioServicePlaylist.state != AudioService.PlaybackState.Paused)
+                        else if (currentAudioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                currentAudioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                currentAudioServicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -2235,7 +2235,7 @@ public class Podcast28208_Episode extends MivorioActivity
 
                     if (audioService != null)
                     {
-                        if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                        if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                         {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null)
@@ -2256,8 +2256,8 @@ public class Podcast28208_Episode extends MivorioActivity
                         if (audioService.getPlayerType() == 2)
                         {
                             String className = Podcast28208_Episode.this.getClass().getName();
-                            boolean matchesListScreen = (className.equals(currentAudioServicePlaylist.ownerClassName) ||
-                                    className.contains(currentAudioServicePlaylist.ownerClassNamePart));
+                            boolean matchesListScreen = (className.equals(currentAudioServicePlaylist.itemClassName) ||
+                                    className.contains(currentAudioServicePlaylist.classNamePart));
 
                             if (matchesListScreen)
                             {
@@ -2282,7 +2282,7 @@ public class Podcast28208_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null)
             {

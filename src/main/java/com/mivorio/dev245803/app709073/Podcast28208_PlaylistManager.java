@@ -30,11 +30,11 @@ public class Podcast28208_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, path);
-                if (!this.playlistLoader.isBusy() && !this.playlistLoader.isStopped()) {
+                this.playlistLoader.load(this, path);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     long age = now - this.playlistLoader.lastModified;
                     if (maxPlaylistAge <= 0 || (age >= 0 && age <= maxPlaylistAge)) {
-                        playlist = this.playlistLoader.parse(this);
+                        playlist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -69,7 +69,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -135,7 +135,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isReading() && !this.playlistLoader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isRunning() && !this.playlistLoader.isSaving()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isRunning() && !this.playlistExpander.isPending()))) {
@@ -160,7 +160,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     newPlaylist = loadPlaylist(filename, maxPlaylistAge);
-                    if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isBusy()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                    if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {

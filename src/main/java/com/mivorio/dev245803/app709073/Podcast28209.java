@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,21 +131,21 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             final Playlist currentPlaylist = audioService.getPlaylist();
             if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                // Ensure that the service's playlist matches this activity's playlist
-               if (playlist.matches(currentPlaylist)) {
+               if (playlist.isSameAs(currentPlaylist)) {
                   playlist = currentPlaylist;
                   audioService.playerType = 2;
-                  audioService.setPlaylistChanged(true);
+                  audioService.setAutoPlay(true);
 
                   final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.updatePlaylist(currentPlaylist);
+                     adapter.setPlaylist(currentPlaylist);
                   }
                }
             } else {
                // Service has no playlist so use this activity's playlist
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setPlaylistChanged(true);
+               audioService.setAutoPlay(true);
             }
 
             // Start a task to update the cache
@@ -176,8 +177,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
          cacheService.switchCache("Podcast28209_cache.dat");
 
-         if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-            audioService.setPlaylistChanged(true);
+         if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+            audioService.setAutoPlay(true);
          }
          
          final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -240,10 +241,6 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          }
       }
    };
-
-   static void access$2600(final Podcast28209 podcast, final AudioItem item, final StreamMetadata metadata) {
-      podcast.showTrackInfo(item, metadata);
-   }
 
    @Override
    protected String getActivityTitleForAnalytics() {
@@ -316,7 +313,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                audioService.playerType = 2;
 
                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               final int index = (playlist != null) ? playlist.getSelectedIndex() : 0;
+               final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
                intent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
                this.startService(intent);
@@ -337,11 +334,11 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             }
          } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-               final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                this.startService(intent);
             } else {
                if (playlist != null) {
-                  playlist.selectPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -357,7 +354,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                this.startService(intent);
             } else {
                if (playlist != null) {
-                  playlist.selectNext(AdvanceMode.MANUAL);
+                  playlist.advance(AdvanceMode.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -439,12 +436,12 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   Intent sendIntent = null;
 
                   if (playlist != null) {
-                     AudioItem track = playlist.getTrack(itemId);
+                     AudioItem track = playlist.getItem(itemId);
                      if (track != null) {
                         text = buildNowPlayingText(track);
                         
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, ActivityRegistry.getAppName(this, accentColor));
+                           text = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, accentColor));
                         }
 
                         sendIntent = new Intent();
@@ -468,9 +465,9 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 6:  // Show track info
                if (null != playlist) {
-                  AudioItem item2 = playlist.getTrack(itemId);
+                  AudioItem item2 = playlist.getItem(itemId);
                   if (item2 != null) {
-                     boolean isLiveStream = item2.type.isLiveStream();
+                     boolean isLiveStream = item2.source.isLive();
                      pendingTrack = item2;
                      showDialog(3);
                   }
@@ -479,8 +476,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 11:	// Download and play
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getTrack(itemId);
-                  if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                  final AudioItem item3 = playlist.getItem(itemId);
+                  if ((item3 != null) && item3.isDownloadable() && !item3.source.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(item3.uri, false, true);
                      } else {
@@ -497,8 +494,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 12:	// Download
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getTrack(itemId);
-                  if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                  final AudioItem item3 = playlist.getItem(itemId);
+                  if ((item3 != null) && item3.isDownloadable() && !item3.source.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(item3.uri, false, false);
                      } else {
@@ -513,7 +510,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 13:	// Cancel download
                if ((null != playlist) && (null != cacheService)) {
-                  final AudioItem item3 = playlist.getTrack(itemId);
+                  final AudioItem item3 = playlist.getItem(itemId);
                   if (item3 != null) {
                      cacheService.cancelDownload(item3.uri);
                   }
@@ -544,10 +541,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 16:	// Pause
                if ((audioService != null) && (playlist != null)) {
-                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                  if (samePlaylist && playlist.isSelected(itemId)) {
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrent(itemId)) {
                      audioService.playerType = 2;
-                     audioService.setPlaylistChanged(true);
+                     audioService.setAutoPlay(true);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -556,10 +553,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 17:	// Stop
                if ((audioService != null) && (playlist != null)) {
-                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                  if (samePlaylist && playlist.isSelected(itemId)) {
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrent(itemId)) {
                      audioService.playerType = 2;
-                     audioService.setPlaylistChanged(true);
+                     audioService.setAutoPlay(true);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -569,17 +566,17 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             case 18:	// Rewind
                if ((audioService != null) && (playlist != null)) {
                   boolean updateList = false;
-                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                  if (samePlaylist && playlist.isSelected(itemId)) {
+                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  if (samePlaylist && playlist.isCurrent(itemId)) {
                      audioService.playerType = 2;
-                     audioService.setPlaylistChanged(true);
+                     audioService.setAutoPlay(true);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                      }
                      updateList = true;
                   } else if (cacheService != null) {
-                     cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                      updateList = true;
                   }
                   if (updateList) {
@@ -593,10 +590,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 19:	// Delete
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getTrack(itemId);
+                  final AudioItem item3 = playlist.getItem(itemId);
                   if (item3 != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCached(item3.uri);
+                        cacheService.deleteCachedFile(item3.uri);
                      } else {
                         final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item3.uri);
@@ -629,7 +626,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = ActivityRegistry.getAccentColor(this);
+         this.accentColor = ActivityRegistry.getThemeIndex(this);
       }
         
       boolean getInitialInfo = false;
@@ -658,7 +655,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       pendingAutoPlay = false;
 
       // Check if the playlist needs to be expanded
-      if (!Podcast28209_PlaylistManager.isRunning(this)) {
+      if (!Podcast28209_PlaylistManager.isLoadingOrExpanding(this)) {
          // Check if there are directories in the playlist
          playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28209_track_types, R.array.Podcast28209_track_files);
          if (playlistExpandable) {
@@ -669,13 +666,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             // All items have a valid file name so build the playlist
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             
-            expander.name = "Podcast28209/podcast_playlist_709073_245803_28209";
+            expander.playlistKey = "Podcast28209/podcast_playlist_709073_245803_28209";
             
-            final Playlist.PlaylistExpander builder =  expander.addTracks(this, R.array.Podcast28209_track_files, R.array.Podcast28209_track_titles, R.array.Podcast28209_track_descriptions, R.array.Podcast28209_track_types);
+            final Playlist.PlaylistExpander builder =  expander.withResources(this, R.array.Podcast28209_track_files, R.array.Podcast28209_track_titles, R.array.Podcast28209_track_descriptions, R.array.Podcast28209_track_types);
             builder.origin = PlaylistOrigin.MANUAL;
             builder.shuffleMode = getPlaybackOrder();
             builder.repeatMode = RepeatMode.OFF;
-            builder.detailActivityClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
+            builder.itemClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
             playlist = builder.build();
 
             // Notify the list adapter
@@ -696,7 +693,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadBanner(this, contentAdLayout);
       
       final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       final Display display = windowManager.getDefaultDisplay();
@@ -712,17 +709,17 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       switch(id){
          case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
             
@@ -808,7 +805,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          case R.id.share: {
             String listeningTo = "";
             String trackName;
-            if ((audioService != null) && audioService.hasNowPlaying()) {
+            if ((audioService != null) && audioService.isActive()) {
                trackName = audioService.getNowPlayingText();
                if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                   listeningTo = getString(R.string.listening_to, trackName);
@@ -821,12 +818,12 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   listeningTo += currentTrack.uri;
                }
             } else {
-               if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-                  listeningTo = buildNowPlayingText(playlist.getSelectedItem());
+               if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                  listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                }
             }
             if (listeningTo.length() == 0) {
-               listeningTo = getString(R.string.listening_to, ActivityRegistry.getAppName(this, accentColor));
+               listeningTo = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, accentColor));
             }
 
             final Intent sendIntent = new Intent();
@@ -902,14 +899,14 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             boolean sameTrack = false;
             int currentTrackIndex = -1;
             if ((playlist != null) && (audioService != null)) {
-               sameTrack = playlist.matches(audioService.getPlaylist());
-               currentTrackIndex = playlist.getSelectedIndex();
+               sameTrack = playlist.isSameAs(audioService.getPlaylist());
+               currentTrackIndex = playlist.getCurrentIndex();
             }
             if (sameTrack && (currentTrackIndex != -1)) {
                final Intent intent = new Intent(Podcast28209.this, Podcast28209_Episode.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.putExtra("TRACK_INDEX", currentTrackIndex);
-               Podcast28209_PlaylistManager.setSharedPlaylist(playlist);
+               Podcast28209_PlaylistManager.setCurrentPlaylist(playlist);
                startActivity(intent);
             } else {
                Toast toast = Toast.makeText(Podcast28209.this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -1091,7 +1088,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       } else if (id == 3) {
          final AudioItem currentTrack = pendingTrack;
          if (null != currentTrack) {
-            if (currentTrack.type.isLiveStream()) {
+            if (currentTrack.source.isLive()) {
                boolean differentFromLastBad = isDifferentFromLastBad(currentTrack.uri);
                if (differentFromLastBad) {
                   pendingTrack = currentTrack;
@@ -1100,7 +1097,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   trackInfoTask = cachedTask;
                   cachedTask.execute(new String[]{currentTrack.uri});
                } else {
-                  showTrackInfo(currentTrack, StreamMetadata.noMetadata());
+                  showTrackInfo(currentTrack, StreamMetadata.empty());
                }
             } else {
                pendingTrack = currentTrack;
@@ -1113,7 +1110,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
                   try {
                      final String filename = currentTrack.uri;
-                     final String folder = playlist.assetFolder;
+                     final String folder = playlist.folder;
                      final String fullAssetName = ((folder != null) && !("".equals(folder))) ? folder + "/" + filename : filename;
                      assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetName)});
                   } catch(final IOException e) {
@@ -1144,8 +1141,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       final MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
       if (gotoCurrentTrackItem != null) {
          if ((playlist != null) && (audioService != null)) {
-            boolean sameTrack = playlist.matches(audioService.getPlaylist());
-            int index = playlist.getSelectedIndex();
+            boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+            int index = playlist.getCurrentIndex();
             gotoCurrentTrackItem.setVisible(sameTrack && (index != -1));
          } else {
             gotoCurrentTrackItem.setVisible(false);
@@ -1188,7 +1185,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       
       if (playlistExpandable) {
          AdLoader.onActivityRestart();
-         final PlaylistStatus status = Podcast28209_PlaylistManager.getStatus(this);
+         final PlaylistStatus status = Podcast28209_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             refreshPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -1318,7 +1315,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
    protected void onStop() {
       super.onStop();
 
-      if (playlistExpandable && !Podcast28209_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Podcast28209_PlaylistManager.isSavingOrExpanding(this)) {
          // Save the playlist, but don't wait for a reply
          savePlaylist();
       }
@@ -1410,10 +1407,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          final String action = intent.getAction();
          if ("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Create a new playlist by loading the saved version
-            serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
             final RepeatMode repeatMode = RepeatMode.OFF;
             final ShuffleMode playbackOrder = getPlaybackOrder();
-            final Playlist newPlaylist = Podcast28209_PlaylistManager.getSharedPlaylist();
+            final Playlist newPlaylist = Podcast28209_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1437,10 +1434,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             refreshPlaylist();
          } else if ("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Update the GUI to display the expanded playlist
-            serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
             final RepeatMode repeatMode = RepeatMode.OFF;
             final ShuffleMode playbackOrder = getPlaybackOrder();
-            final Playlist newPlaylist = Podcast28209_PlaylistManager.getSharedPlaylist();
+            final Playlist newPlaylist = Podcast28209_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1494,13 +1491,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
             if ((filename != null) && (filename.length() > 0)) {
                // See if this filename is in the playlist
-               int index = (playlist != null) ? playlist.indexOfUri(filename) : -1;
+               int index = (playlist != null) ? playlist.indexOf(filename) : -1;
                if ((index != -1) && intent.getBooleanExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false)) {
                   // Start playing immediately
                   if (audioService != null) {
                      audioService.setPlaylist(playlist);
                      audioService.playerType = 2;
-                     audioService.setPlaylistChanged(true);
+                     audioService.setAutoPlay(true);
                   }
 
                   final Intent audioIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, Podcast28209.this, AudioService.class);
@@ -1514,7 +1511,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          } else if ("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED".equals(action)) {
             // A file has been deleted, but the cache has not yet been reloaded
             String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
-            if ((filename != null) && (filename.length() > 0) && (playlist != null) && (playlist.indexOfUri(filename) != -1)) {
+            if ((filename != null) && (filename.length() > 0) && (playlist != null) && (playlist.indexOf(filename) != -1)) {
                Toast toast = Toast.makeText(Podcast28209.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                toast.show();
             }
@@ -1596,22 +1593,22 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          boolean cacheUpdated = false;
 
          if ((playlist != null) && (cacheService != null)) {
-            boolean keepDownloadedFiles = CachePreferences.keepDownloadedFiles();
-            boolean downloadAutomatically = CachePreferences.downloadAutomatically();
+            boolean keepDownloadedFiles = CachePreferences.shouldDeleteUnused();
+            boolean downloadAutomatically = CachePreferences.shouldDownloadQueued();
             
             if (audioService != null) {
-               boolean sameTrack = playlist.matches(audioService.getPlaylist());
-               AudioItem currentTrack = sameTrack ? audioService.getCurrentItem() : AudioItem.emptyItem();
+               boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+               AudioItem currentTrack = sameTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
                // Since this app has a playlist, make sure all cache items have the correct status
                int size = playlist.size();
                for (int position = 0; (position < size) && !isCancelled(); ++position) {
-                  AudioItem item = playlist.getTrack(position);
+                  AudioItem item = playlist.getItem(position);
                   if (item != null) {
                      String currentUri = item.uri;
-                     boolean currentTrackMatches = item.sameAs(currentTrack);
+                     boolean currentTrackMatches = item.isSameAs(currentTrack);
                      if (cacheService.contains(currentUri)) {
-                        CacheItem cacheItem = cacheService.getCacheItem(currentUri);
+                        CacheItem cacheItem = cacheService.getItem(currentUri);
                         
                         // A completed download is reset unless it is kept and its file still exists
                         if (cacheItem.completed && !(keepDownloadedFiles && downloadedFileExists(currentUri))) {
@@ -1623,7 +1620,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                         CacheStatus oldStatus = cacheItem.status;
                         
                         if (downloadAutomatically && (oldStatus == CacheStatus.QUEUED)) {
-                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.source.isLive()) {
                               cacheService.download(item.uri, false, false);
                            }
                         } else if ((oldStatus == CacheStatus.PLAYING) || (oldStatus == CacheStatus.STREAMING)) {
@@ -1654,10 +1651,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             } else {
                int size = playlist.size();
                for (int position = 0; (position < size) && !isCancelled(); ++position) {
-                  AudioItem item = playlist.getTrack(position);
+                  AudioItem item = playlist.getItem(position);
                   if (item != null) {
                      String currentUri = item.uri;
-                     if (cacheService.contains(currentUri) && cacheService.getCacheItem(currentUri).completed
+                     if (cacheService.contains(currentUri) && cacheService.getItem(currentUri).completed
                            && !(keepDownloadedFiles && downloadedFileExists(currentUri))) {
                         cacheService.setCompleted(currentUri, false);
                         cacheUpdated = true;
@@ -1693,7 +1690,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       return (url != null) && !url.equals(lastBadHtml);
    }
 
-   private void showTrackInfo(final AudioItem currentTrack, final StreamMetadata result) {
+   void showTrackInfo(final AudioItem currentTrack, final StreamMetadata result) {
       trackInfoTask = null;
       pendingTrack = null;
 
@@ -1703,14 +1700,14 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             public final void run() {
                removeDialog(3);
                
-               if ((result != null) && (result != StreamMetadata.noMetadata())) {
+               if ((result != null) && (result != StreamMetadata.empty())) {
                   String linebreak = System.getProperty("line.separator");
                   if (result.getSongTitle().length() > 0) {
                      trackInfoTitle = currentTrack.title + linebreak + linebreak + result.getSongTitle();
                   } else {
                      trackInfoTitle = currentTrack.title;
                   }
-                  trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + linebreak +
+                  trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + linebreak +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + linebreak +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + linebreak +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + linebreak +
@@ -1741,21 +1738,20 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       if ((audioService != null) && (newPlaylist != null)) {
          final Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.initialize();
-            if (!currentPlaylist.isSame(playlist)) {
-               if (!currentPlaylist.matches(newPlaylist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
+               if (!currentPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // See if the audio service is currently playing a track in the new playlist
-               int currentTrackIndex = currentPlaylist.getSelectedIndex();
-               if ((currentTrackIndex == -1) || !AudioItem.areSame(currentPlaylist.getTrack(currentTrackIndex), audioService.getCurrentItem())) {
+               int currentTrackIndex = currentPlaylist.getCurrentIndex();
+               if ((currentTrackIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                   // Try to find the current audio item in the new playlist
                   final AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
-                     currentTrackIndex = newPlaylist.indexOfItem(currentTrack);
+                     currentTrackIndex = newPlaylist.indexOf(currentTrack);
                      if (currentTrackIndex == -1) {
                         // Try to find a track with the same name as the current track
-                        currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                        currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                      }
                   } else {
                      currentTrackIndex = -1;
@@ -1763,10 +1759,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                }
 
                if (newPlaylist.isValidIndex(currentTrackIndex)) {
-                  newPlaylist.select(currentTrackIndex);
+                  newPlaylist.setCurrentIndex(currentTrackIndex);
                }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          // Update the service playlist
@@ -1820,8 +1816,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
                // Save the playback state
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.getSelectedIndex());
+                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                
                editor.commit();
@@ -1834,7 +1830,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
     * Return true if the current playlist is shared between this app and the audio service
     */
    private boolean isPlaylistActive() {
-      return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+      return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1844,7 +1840,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
    private void savePlaylist() {
       final Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.action.SAVE", null, this, Podcast28209_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28209_playlist.json");
-      Podcast28209_PlaylistManager.setSharedPlaylist(playlist);
+      Podcast28209_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1861,20 +1857,20 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
    }
 
    @Override
-   public final void onEpisodeSelected(int position) {
+   public final void onEpisodeClick(int position) {
       if (position >= 0) {
          final Intent intent = new Intent(this, Podcast28209_Episode.class);
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", position);
-         Podcast28209_PlaylistManager.setSharedPlaylist(playlist);
-         AdLoader.showAdThenRun(this, new ActivityIntentAction(this, intent));
+         Podcast28209_PlaylistManager.setCurrentPlaylist(playlist);
+         AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
       }
    }
       
    @Override
-   public final void buildItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if ((playlist != null) && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.getTrack(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
          } else {
@@ -1887,13 +1883,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   String currentUri = item.uri;
                   boolean canDownload = false;
                   if (cacheService != null) {
-                     CacheStatus status = cacheService.getCacheStatus(currentUri);
+                     CacheStatus status = cacheService.getStatus(currentUri);
                      canDownload = (status != CacheStatus.QUEUED) && (status != CacheStatus.DOWNLOADING) &&
                         (status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING);
                   }
                   if (canDownload) {
                      // Offer "download and play" only if not already streaming
-                     if (cacheService.getCacheStatus(item.uri) != CacheStatus.STREAMING) {
+                     if (cacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
                         menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                      }
                      menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -1902,7 +1898,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                
                // Allow downloads to be cancelled
                String fromUri = item.uri;
-               boolean isDownloading = (cacheService != null) && (cacheService.getCacheStatus(fromUri) == CacheStatus.DOWNLOADING);
+               boolean isDownloading = (cacheService != null) && (cacheService.getStatus(fromUri) == CacheStatus.DOWNLOADING);
                if (isDownloading) {
                   menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                }
@@ -1910,7 +1906,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                String streamUri = item.uri;
                boolean canStream = false;
                if (cacheService != null) {
-                  CacheStatus status = cacheService.getCacheStatus(streamUri);
+                  CacheStatus status = cacheService.getStatus(streamUri);
                   canStream = (status != CacheStatus.STREAMING) && (status != CacheStatus.DOWNLOADING) &&
                      (status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING);
                }
@@ -1918,7 +1914,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                }
                
-               boolean isPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position);
+               boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                if (isPlaying && audioService.isPlaying()) {
                   menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                }
@@ -1928,12 +1924,12 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   if (audioService != null && audioService.getPosition() > 0) {
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
-               } else if (cacheService.getSavedPosition(item.uri) > 0) {
+               } else if (cacheService.getProgress(item.uri) > 0) {
                   menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
             } else {
-               boolean isPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position);
-               PlaybackState state = playlist.playerState;
+               boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+               PlaybackState state = playlist.playbackState;
                boolean playNow = !isPlaying || (state != PlaybackState.Playing);
                if (playNow) {
                   menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1950,7 +1946,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                } else {
-                  if (cacheService.getSavedPosition(item.uri) > 0) {
+                  if (cacheService.getProgress(item.uri) > 0) {
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                }
@@ -1962,6 +1958,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             }
          }
             
+         menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
          if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
          }
@@ -1973,7 +1970,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
     */
    private void setRepeatMode(final RepeatMode mode, final String message) {
       if (audioService != null) {
-         audioService.applyRepeatMode(mode);
+         audioService.setRepeatMode(mode);
       }
       if (playlist != null) {
          playlist.repeatMode = mode;
@@ -2025,7 +2022,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
     */
    private void playTrack(final int index) {
       if (null != playlist) {
-         playlist.select(index);
+         playlist.setCurrentIndex(index);
       }
 
       AudioItem track = null;
@@ -2038,13 +2035,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       if ((track != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setPlaylistChanged(true);
+         audioService.setAutoPlay(true);
 
          final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
          
          if (cacheService != null) {
-            int seekTo = cacheService.getSavedPosition(track.uri);
+            int seekTo = cacheService.getProgress(track.uri);
             if (seekTo >= 0) {
                intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
             }
@@ -2068,10 +2065,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          if (playlist != null) {
             boolean isValidIndex = playlist.isValidIndex(index);
             if (isValidIndex) {
-               track = playlist.getTrack(index);
+               track = playlist.getItem(index);
             }
             if (track != null) {
-               if (track.type.isLiveStream()) {
+               if (track.source.isLive()) {
                   Toast toast = Toast.makeText(Podcast28209.this,
                         getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)),
                         Toast.LENGTH_LONG);
@@ -2086,7 +2083,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   } else {
                      Intent intent2 = new Intent(Podcast28209.this, SetRingtoneService.class);
                      intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", track);
-                     intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                     intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent2);
                   }
@@ -2217,7 +2214,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
          final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void requestPlaylistLoad(long maxAge) {
@@ -2231,13 +2228,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       final Intent intent2 = new Intent("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28209_PlaylistManager.class);
       final Playlist.PlaylistExpander builder2 = new Playlist.PlaylistExpander(this);
 
-      builder2.name = "Podcast28209/podcast_playlist_709073_245803_28209";
+      builder2.playlistKey = "Podcast28209/podcast_playlist_709073_245803_28209";
 
       builder2.origin = PlaylistOrigin.MANUAL;
       builder2.shuffleMode = getPlaybackOrder();
       builder2.repeatMode = RepeatMode.OFF;
-      builder2.detailActivityClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
-      Podcast28209_PlaylistManager.setSharedPlaylist(builder2.build());
+      builder2.itemClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
+      Podcast28209_PlaylistManager.setCurrentPlaylist(builder2.build());
 
       // The expand and store steps will be performed asynchronously
       intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28209_track_files);
@@ -2254,7 +2251,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
    private void showRefreshSpinner() {
       if (null != refreshMenuItem) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
          refreshSpinnerPending = false;
       } else {
          // Start the spinner when the action is ready
@@ -2264,7 +2261,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
    private void hideRefreshSpinner() {
       if (null != refreshMenuItem) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.setActionView(null);
       }
       refreshSpinnerPending = false;
    }
@@ -2280,7 +2277,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.updatePlaylist(playlist);
+               adapter.setPlaylist(playlist);
                if (cacheService != null) {
                   adapter.setCacheStore(cacheService);
                }
@@ -2297,7 +2294,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
          // Start playing if necessary
          if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-            boolean sameTrack = playlist.matches(audioService.getPlaylist());
+            boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                // Not playing anything so start the first track
                playTrack(0);
@@ -2345,8 +2342,8 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       if (null != item) {
          String title = item.title;
          if ((title != null) && (title.length() > 0)) {
-            String composer = item.composer;
-            String genre = item.genre;
+            String composer = item.album;
+            String genre = item.artist;
             String date = item.date;
             boolean hasComposer = (composer != null) && (composer.length() > 0);
             boolean hasGenre = (genre != null) && (genre.length() > 0);

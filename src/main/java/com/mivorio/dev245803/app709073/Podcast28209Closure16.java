@@ -10,9 +10,9 @@ final class Podcast28209Closure16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoReady(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast28209.access$4600(this.podcast);
+        this.podcast.pendingTrack = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast28209Closure16 implements TrackInfoListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast28209.access$4400(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast28209.access$4800(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.showDialog(2);
     }
 }

@@ -145,7 +145,7 @@ public class Podcast28209_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         setVolumeControlStream(3);
         applyToolbarColor(0xFFFFFFFF);
     }
@@ -363,7 +363,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
                         String itemTitle = currentTrack.title;
-                        String author = currentTrack.author;
+                        String author = currentTrack.artist;
                         String album = currentTrack.album;
                         String pubDate = currentTrack.date;
 
@@ -506,7 +506,7 @@ public class Podcast28209_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem currentTrack = playlist.getItem(trackIndex);
 
-                if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+                if (currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
                     if (downloadsEnabled && canDownload(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -518,10 +518,10 @@ public class Podcast28209_Episode extends MivorioActivity {
 
                     String uri = getCurrentUri();
                     if (audioCacheService != null) {
-                        CacheItem.AStatus status = audioCacheService.getStatus(uri);
-                        if (status != CacheItem.AStatus.STREAMING && status != CacheItem.AStatus.DOWNLOADING &&
-                            status != CacheItem.AStatus.DOWNLOADED && status != CacheItem.AStatus.PLAYING &&
-                            status != CacheItem.AStatus.PAUSED) {
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                        if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING &&
+                            status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING &&
+                            status != CacheItem.CacheStatus.PAUSED) {
                             addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                         }
                     }
@@ -655,7 +655,7 @@ public class Podcast28209_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIdx = playlist.getCurrentIndex();
                 boolean shouldShow = isCurrentPlaylist &&
                     (currentIdx != -1) &&
@@ -670,7 +670,7 @@ public class Podcast28209_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem currentTrack = playlist.getItem(trackIndex);
 
-            if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(uri)) {
+            if (currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(uri)) {
                 if (downloadItem != null) {
                     downloadItem.setVisible(canDownload(uri));
                 }
@@ -804,9 +804,9 @@ public class Podcast28209_Episode extends MivorioActivity {
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeAttr));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             toolbarColor = color;
@@ -845,14 +845,14 @@ public class Podcast28209_Episode extends MivorioActivity {
      * Returns the cache status of the given file, or the fallback when the cache
      * has no status for it.
      */
-    private CacheItem.AStatus resolveCacheStatus(String uri, CacheItem.AStatus fallback) {
-        CacheItem.AStatus status;
+    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus fallback) {
+        CacheItem.CacheStatus status;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(uri);
         } else {
-            status = CacheItem.AStatus.NONE;
+            status = CacheItem.CacheStatus.NONE;
         }
-        return status == CacheItem.AStatus.NONE ? fallback : status;
+        return status == CacheItem.CacheStatus.NONE ? fallback : status;
     }
 
     private void startAudioIntent(Intent intent) {
@@ -871,13 +871,13 @@ public class Podcast28209_Episode extends MivorioActivity {
         }
     }
 
-    private void showCacheStatus(CacheItem.AStatus status) {
+    private void showCacheStatus(CacheItem.CacheStatus status) {
         if (statusView == null) {
             statusView = (TextView) findViewById(R.id.status_text);
         }
         if (statusView != null) {
-            if (status != CacheItem.AStatus.STOPPED && status != CacheItem.AStatus.READY) {
-                statusView.setText(status.getLabel(this));
+            if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
+                statusView.setText(status.getDisplayText(this));
             } else {
                 statusView.setText("");
             }
@@ -893,12 +893,12 @@ public class Podcast28209_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                if (!item.isLocal() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
                                 Intent playIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null,
@@ -910,9 +910,9 @@ public class Podcast28209_Episode extends MivorioActivity {
                                 audioCacheService.setProgress(item.uri, position);
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()) {
-                                    showCacheStatus(CacheItem.AStatus.STREAMING);
+                                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    showCacheStatus(CacheItem.AStatus.PLAYING);
+                                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
                                 }
                                 startAudioIntent(playIntent);
                             } else if (mode == PlaybackMode.STREAM) {
@@ -924,16 +924,16 @@ public class Podcast28209_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", position);
                                 audioCacheService.setProgress(item.uri, position);
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal()) {
-                                    showCacheStatus(CacheItem.AStatus.PLAYING);
+                                        && audioService.isPlayingFromCache()) {
+                                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
                                 } else {
-                                    showCacheStatus(CacheItem.AStatus.STREAMING);
+                                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
                                 }
                                 startAudioIntent(playIntent);
                             } else if (canDownload(item.uri)) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePreferences.isExternalStorageAvailable()) {
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(uri, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -959,7 +959,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, position);
                     }
-                    showCacheStatus(CacheItem.AStatus.PLAYING);
+                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(playIntent);
                 }
             }
@@ -990,9 +990,9 @@ public class Podcast28209_Episode extends MivorioActivity {
     private boolean canDownload(String uri) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.AStatus status = audioCacheService.getStatus(uri);
-            if (status != CacheItem.AStatus.QUEUED && status != CacheItem.AStatus.DOWNLOADING
-                    && status != CacheItem.AStatus.DOWNLOADED && status != CacheItem.AStatus.PLAYING) {
+            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                    && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                 result = true;
             }
         }
@@ -1031,7 +1031,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 TextView trackText = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     String position = getString(R.string.x_of_y,
-                            Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getCount()));
+                            Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
                     if (trackText != null) {
                         trackText.setText(position);
                         trackText.setVisibility(View.VISIBLE);
@@ -1094,23 +1094,23 @@ public class Podcast28209_Episode extends MivorioActivity {
                 updateDownloadItems();
                 if (audioService != null) {
                     updateControlButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgressUi();
                         stopBlink();
-                        showCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.AStatus.PLAYING));
+                        showCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        showCacheStatus(CacheItem.AStatus.PAUSED);
+                        showCacheStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
-                        showCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.AStatus.STOPPED));
+                        showCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote()
+                            if (track != null && track.isDownloadable()
                                     && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1124,14 +1124,14 @@ public class Podcast28209_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloadPending(String uri) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.AStatus status = audioCacheService.getStatus(uri);
-            if (status == CacheItem.AStatus.QUEUED || status == CacheItem.AStatus.DOWNLOADING) {
+            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 result = true;
             }
         }
@@ -1139,7 +1139,7 @@ public class Podcast28209_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1150,7 +1150,7 @@ public class Podcast28209_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (isCurrentTrackActive()) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUri(), CacheItem.AStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
             startService(new Intent("com.mivorio.dev245803.app709073.audio.action.PAUSE", null, getApplicationContext(),
                     AudioService.class));
@@ -1223,7 +1223,7 @@ public class Podcast28209_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean visible = downloadable && canDownload(uri);
@@ -1235,7 +1235,7 @@ public class Podcast28209_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
                 boolean visible = downloadable && audioCacheService != null
-                        && audioCacheService.getStatus(uri) == CacheItem.AStatus.DOWNLOADING;
+                        && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (wasVisible != visible) {
                     cancelDownloadItem.setVisible(visible);
                     changed = true;
@@ -1294,7 +1294,7 @@ public class Podcast28209_Episode extends MivorioActivity {
     private void syncProgressUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isThisTrack = playlist != null && playlist.isSame(audioService.getPlaylist())
+            boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -1339,7 +1339,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
@@ -1413,7 +1413,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     Podcast28209_Episode.this.playlist != null &&
                     currentItem != null &&
                     Podcast28209_Episode.this.playlist.getCurrentIndex() == Podcast28209_Episode.this.trackIndex &&
-                    currentItem.matches(Podcast28209_Episode.this.playlist.getCurrentItem());
+                    currentItem.isSameAs(Podcast28209_Episode.this.playlist.getCurrentItem());
                 if (isPlayingThisEpisode) {
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     boolean isPlaying = (playbackState == AudioService.PlaybackState.Playing);
@@ -1421,21 +1421,21 @@ public class Podcast28209_Episode extends MivorioActivity {
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncProgressUi();
                         stopBlink();
-                        CacheItem.AStatus fallback = CacheItem.AStatus.PLAYING;
+                        CacheItem.CacheStatus fallback = CacheItem.CacheStatus.PLAYING;
                         showCacheStatus(resolveCacheStatus(getCurrentUri(), fallback));
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        showCacheStatus(CacheItem.AStatus.PAUSED);
+                        showCacheStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
-                        CacheItem.AStatus fallback = CacheItem.AStatus.STOPPED;
+                        CacheItem.CacheStatus fallback = CacheItem.CacheStatus.STOPPED;
                         showCacheStatus(resolveCacheStatus(getCurrentUri(), fallback));
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote()) {
+                            if (track != null && track.isDownloadable()) {
                                 if (audioCacheService != null && audioCacheService.isCached(track.uri)) {
                                     // Already cached, no need to show buffering
                                 } else {
@@ -1474,7 +1474,7 @@ public class Podcast28209_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app709073.broadcast.ERROR".equals(action)) {
                 boolean isServiceActive = (audioService != null);
                 if (isServiceActive) {
-                    showCacheStatus(CacheItem.AStatus.ERROR);
+                    showCacheStatus(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1519,7 +1519,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                             null,
                             getApplicationContext(),
                             AudioService.class);
-                        CacheItem.AStatus status = CacheItem.AStatus.PLAYING;
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                         showCacheStatus(status);
                         // Store the new status, with the playback position when known
                         if (uri != null && audioCacheService != null && playlist != null) {
@@ -1538,7 +1538,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                         startAudioIntent(audioServiceIntent);
                         return;
                     } else {
-                        CacheItem.AStatus status = CacheItem.AStatus.DOWNLOADED;
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
                         showCacheStatus(status);
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int progress = -1;
@@ -1565,10 +1565,10 @@ public class Podcast28209_Episode extends MivorioActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.AStatus status = CacheItem.AStatus.PLAYING;
+                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                                         showCacheStatus(status);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.AStatus status = CacheItem.AStatus.PAUSED;
+                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
                                         showCacheStatus(status);
                                     } else if (audioCacheService != null) {
                                         showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
@@ -1587,7 +1587,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
                 boolean isCurrentTrack = (uri != null && uri.length() > 0) && uri.equals(getCurrentUri());
                 if (isCurrentTrack) {
-                    showCacheStatus(CacheItem.AStatus.CANCELLED);
+                    showCacheStatus(CacheItem.CacheStatus.CANCELLED);
                     updateDownloadItems();
                 }
             } else if ("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1599,7 +1599,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     if (hasErrorMessage) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheItem.AStatus.ERROR);
+                        showCacheStatus(CacheItem.CacheStatus.ERROR);
                     }
                     updateDownloadItems();
                 }
@@ -1609,7 +1609,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 if (isCurrentTrack) {
                     String statusName = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.STATUS");
                     if (statusName != null) {
-                        CacheItem.AStatus status = CacheItem.AStatus.valueOf(statusName);
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
                         showCacheStatus(status);
                         updateDownloadItems();
                     }
@@ -1632,7 +1632,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.PROGRESS_BYTES", 0L);
                     long max = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0L);
                     if (max > 0L) {
-                        String text = TimeFormatter.formatBytesProgress(context, progress, max,
+                        String text = TimeFormatter.formatProgress(context, progress, max,
                             context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(text);
                         int progressUnits = TimeFormatter.toProgressUnits(progress);
@@ -1659,7 +1659,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
                 boolean isCurrentTrack = (uri != null && uri.length() > 0) && uri.equals(getCurrentUri());
                 if (isCurrentTrack) {
-                    showCacheStatus(CacheItem.AStatus.CANCELLED);
+                    showCacheStatus(CacheItem.CacheStatus.CANCELLED);
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
@@ -1677,7 +1677,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                     if (hasErrorMessage) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheItem.AStatus.ERROR);
+                        showCacheStatus(CacheItem.CacheStatus.ERROR);
                     }
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1712,7 +1712,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 if (seekBar != null && audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         boolean isPlayingCurrentList = (playlist != null) &&
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlayingCurrentTrack = isPlayingCurrentList &&
                             (audioService.currentTrackIndex == trackIndex);
                         if (isPlayingCurrentTrack) {
@@ -1736,19 +1736,19 @@ public class Podcast28209_Episode extends MivorioActivity {
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder raw) {
-                AudioService service = (AudioService) ((ServiceBinder) raw).serviceRef.get();
+                AudioService service = (AudioService) ((ServiceBinder) raw).serviceReference.get();
                 audioService = service;
                 if (audioService != null) {
                     audioBound = true;
                     syncProgressUi();
                     if (playlist != null) {
                         Playlist activePlaylist = audioService.getPlaylist();
-                        if (activePlaylist != null && activePlaylist.getCount() != 0) {
-                            if (playlist.isSame(activePlaylist)) {
+                        if (activePlaylist != null && activePlaylist.size() != 0) {
+                            if (playlist.isSameAs(activePlaylist)) {
                                 playlist = activePlaylist;
-                            } else if (activePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                    activePlaylist.state != AudioService.PlaybackState.Playing &&
-                                    activePlaylist.state != AudioService.PlaybackState.Paused) {
+                            } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                    activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                    activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -1760,17 +1760,17 @@ public class Podcast28209_Episode extends MivorioActivity {
                         if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                                 audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentTrack = playlist.getCurrentItem();
-                            if (currentTrack != null && currentTrack.matches(audioService.getCurrentItem())) {
+                            if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
                     } else {
                         Playlist activePlaylist = audioService.getPlaylist();
-                        if (activePlaylist != null && activePlaylist.getCount() > 0 &&
+                        if (activePlaylist != null && activePlaylist.size() > 0 &&
                                 audioService.getPlayerType() == 2) {
                             String componentName2 = Podcast28209_Episode.this.getClass().getName();
-                            boolean canShowTrack = componentName2.equals(activePlaylist.className) ||
-                                componentName2.contains(activePlaylist.classNameFragment);
+                            boolean canShowTrack = componentName2.equals(activePlaylist.itemClassName) ||
+                                componentName2.contains(activePlaylist.classNamePart);
                             if (canShowTrack) {
                                 playlist = activePlaylist;
                                 showTrack(playlist.getCurrentIndex());
@@ -1789,7 +1789,7 @@ public class Podcast28209_Episode extends MivorioActivity {
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder raw) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) raw).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) raw).serviceReference.get();
                 cacheBound = true;
                 if (audioCacheService != null) {
                     audioCacheService.switchCache("Podcast28209_cache.dat");
@@ -1798,7 +1798,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                         if (currentTrack != null) {
                             refreshCacheStatus(currentTrack.uri);
                             if (audioService != null) {
-                                boolean isPlayingCurrentList = playlist.isSame(audioService.getPlaylist());
+                                boolean isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
                                 boolean isPlayingThisTrack = isPlayingCurrentList &&
                                     (audioService.currentTrackIndex == trackIndex);
                                 if (!isPlayingThisTrack) {

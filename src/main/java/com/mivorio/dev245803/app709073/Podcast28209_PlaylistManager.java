@@ -227,15 +227,15 @@ public class Podcast28209_PlaylistManager extends IntentService {
 	        	
 	            loader.load(this, filename);
 	            
-	            if (loader.isCancelled() || loader.isSuspended())
+	            if (loader.isCancelled() || loader.isFailed())
 	                ;   // Load was suspended or cancelled; do nothing
 	            else {
-	            	final long age = (startTime - loader.timestamp);
+	            	final long age = (startTime - loader.lastModified);
 	            	
 	            	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 	                	updateStatus(PlaylistStatus.STALE);
 	                else {
-	                    rslt = loader.getPlaylist(this);
+	                    rslt = loader.toPlaylist(this);
 	                	updateStatus(PlaylistStatus.FRESH);
 	                }
 	            }

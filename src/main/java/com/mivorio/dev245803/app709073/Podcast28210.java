@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +153,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -277,11 +278,11 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             boolean keepCache, autoDownload;
 
             if (playlist != null && audioCacheService != null) {
-                keepCache = CachePreferences.isCacheKept();
-                autoDownload = CachePreferences.isAutoDownload();
+                keepCache = CachePreferences.shouldDeleteUnused();
+                autoDownload = CachePreferences.shouldDownloadQueued();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (index = 0, len = playlist.size();
@@ -309,7 +310,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                                 status = cacheItem.status;
 
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
@@ -384,7 +385,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
     }
 
     // Toggles the visibility of the current time view on each tick.
-    private RunnableTimer timeBlinker = new RunnableTimer(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -410,7 +411,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
 
-                        time = TimeFormatter.format(seekPosition);
+                        time = TimeFormatter.formatTime(seekPosition);
                     } else {
                         seekBar.setProgress(seekPosition);
 
@@ -481,7 +482,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
         autoPlayPending = false;
 
-        if (!Podcast28210_PlaylistManager.isLoaded(this)) {
+        if (!Podcast28210_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28210_track_types, R.array.Podcast28210_track_files);
 
             if (playlistExpandable) {
@@ -489,8 +490,8 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !restoredGettingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast28210/podcast_playlist_709073_245803_28210";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast28210_track_files, R.array.Podcast28210_track_titles, R.array.Podcast28210_track_descriptions, R.array.Podcast28210_track_types);
+                expander.playlistKey = "Podcast28210/podcast_playlist_709073_245803_28210";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast28210_track_files, R.array.Podcast28210_track_titles, R.array.Podcast28210_track_descriptions, R.array.Podcast28210_track_types);
                 resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -552,9 +553,9 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Podcast28210_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28210_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -569,7 +570,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable
-                && !Podcast28210_PlaylistManager.isSaved(this)) {
+                && !Podcast28210_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -665,7 +666,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
         if (goCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
 
                 goCurrentItem.setVisible(samePlaylist && currentIndex != -1);
@@ -727,8 +728,8 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.share:
-                if (audioService != null && audioService.isSessionActive()) {
-                    streamTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    streamTitle = audioService.getNowPlayingText();
 
                     if (streamTitle != null && streamTitle.length() > 0
                             && !streamTitle.equals(getString(R.string.no_track))) {
@@ -747,7 +748,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrent());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     } else {
                         text = "";
                     }
@@ -755,7 +756,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityRegistry.getThemeName(this, themeIndex));
+                            ActivityRegistry.getActivityName(this, themeIndex));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -815,7 +816,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 int currentIndex;
 
                 if (playlist != null && audioService != null) {
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
 
                     if (!samePlaylist || currentIndex == -1) {
@@ -825,7 +826,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
 
-                        Podcast28210_PlaylistManager.setPlaylist(playlist);
+                        Podcast28210_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                     }
                 } else {
@@ -936,7 +937,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
 
-            Podcast28210_PlaylistManager.setPlaylist(playlist);
+            Podcast28210_PlaylistManager.setLoadedPlaylist(playlist);
 
             AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
         }
@@ -977,7 +978,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (audioCacheService != null) {
-                    if (currentItem != null && currentItem.isRemote()
+                    if (currentItem != null && currentItem.isDownloadable()
                             && !currentItem.isLocal()
                             && !audioCacheService.isCached(currentItem.uri)) {
                         if (downloadOptionsEnabled) {
@@ -1015,7 +1016,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                             menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                         }
 
-                        samePlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                        samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                         current = samePlaylist && playlist.isCurrent(index);
 
                         if (current && audioService.isPlaying()) {
@@ -1034,7 +1035,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        samePlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                        samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                         current = samePlaylist && playlist.isCurrent(index);
                         playlistState = playlist.playbackState;
 
@@ -1066,6 +1067,8 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
+
+                menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 
                 if (shareEnabled) {
                     menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
@@ -1131,7 +1134,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityRegistry.getThemeName(this, themeIndex));
+                                            ActivityRegistry.getActivityName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1155,7 +1158,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.source.isLive();
 
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
@@ -1166,7 +1169,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 case GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1185,7 +1188,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1222,7 +1225,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     break;
 
                 case GROUP_PAUSE:
-                    samePlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                    samePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     current = samePlaylist && playlist.isCurrent(selectedIndex);
 
                     if (samePlaylist && current) {
@@ -1235,7 +1238,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
                 case GROUP_STOP:
                     samePlaylist = audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     current = samePlaylist && playlist.isCurrent(selectedIndex);
 
                     if (samePlaylist && current) {
@@ -1250,7 +1253,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         rewound = false;
 
-                        samePlaylist = playlist.matches(audioService.getPlaylist());
+                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         current = samePlaylist && playlist.isCurrent(selectedIndex);
 
                         if (samePlaylist && current) {
@@ -1313,7 +1316,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName compName, IBinder rawBinder) {
             Playlist currentPlaylist;
 
-            audioService = (AudioService)((ServiceBinder) rawBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder) rawBinder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1323,7 +1326,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 } else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1360,14 +1363,14 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchCache("Podcast28210_cache.dat");
 
             if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
 
@@ -1448,12 +1451,12 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener dialogClickListener,
                                       DialogInterface.OnCancelListener dialogCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(dialogCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, dialogClickListener)
+                .setNegativeButton(R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -1585,7 +1588,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 selectedItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.source.isLive()) {
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream,
                                             soundTypeName(soundType)),
@@ -1658,22 +1661,22 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
 
             case 3: {
@@ -1899,7 +1902,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 AudioItem currentItem = pendingTrackInfoItem;
 
                 if (currentItem != null) {
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.source.isLive()) {
                         if (differsFromLastBad(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
 
@@ -1908,7 +1911,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = cachedTask;
                             cachedTask.execute(new String[]{currentItem.uri});
                         } else {
-                            showTrackInfo(currentItem, StreamMetadata.none());
+                            showTrackInfo(currentItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
@@ -1956,7 +1959,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         return uri != null && !uri.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1966,11 +1969,11 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(3);
 
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String eol = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2103,12 +2106,12 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev245803.app709073.Podcast28210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 serviceLive = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayOrder();
 
-                newPlaylist = Podcast28210_PlaylistManager.getPlaylist();
+                newPlaylist = Podcast28210_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2133,12 +2136,12 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app709073.Podcast28210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceLive = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayOrder();
 
-                newPlaylist = Podcast28210_PlaylistManager.getPlaylist();
+                newPlaylist = Podcast28210_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2189,10 +2192,8 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-
-                if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2201,7 +2202,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     // If there is no current item, or it isn't the track the service holds,
                     // look up the service's track in the new playlist.
                     if (newIndex == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2434,7 +2435,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -2448,7 +2449,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2457,7 +2458,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2481,12 +2482,12 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         Intent serviceIntent = new Intent("com.mivorio.dev245803.app709073.Podcast28210.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast28210_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast28210/podcast_playlist_709073_245803_28210";
+        expander.playlistKey = "Podcast28210/podcast_playlist_709073_245803_28210";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28210_Episode";
-        Podcast28210_PlaylistManager.setPlaylist(expander.build());
+        Podcast28210_PlaylistManager.setLoadedPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28210_track_files);
         serviceIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28210_track_titles);
         serviceIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28210_track_descriptions);
@@ -2510,14 +2511,14 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         Intent serviceIntent = new Intent("com.mivorio.dev245803.app709073.Podcast28210.PlaylistManager.action.SAVE",
                 null, this, Podcast28210_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28210_playlist.json");
-        Podcast28210_PlaylistManager.setPlaylist(playlist);
+        Podcast28210_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
     private void savePosition() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            pos = pos == LinearLayoutManager.NO_POSITION ? 0 : pos;
+            pos = pos == RecyclerView.NO_POSITION ? 0 : pos;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2557,7 +2558,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2601,11 +2602,11 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
     //region Static accessors
 
     static void access$2000(Podcast28210 podcast, AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String eol = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
-                podcast.trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                podcast.trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             } else {
                 podcast.trackInfoTitle = item.title;
             }
@@ -2648,7 +2649,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
     }
 
     static String access$2500(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     static void access$2600(Podcast28210 podcast, AudioItem item, StreamMetadata metadata) {

@@ -11,8 +11,8 @@ final class Podcast28210Closure15 implements MetadataFetchTask.DownloadCallback 
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streamMetadata) {
-		Podcast28210.access$2600(podcast, item, streamMetadata);
+	public final void onDownloaded(StreamMetadata streamMetadata) {
+		podcast.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

@@ -11,10 +11,10 @@ final class Podcast28210Closure16 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 
-		Podcast28210.access$4600(podcast);
+		podcast.pendingTrackInfoItem = null;
 
 		podcast.trackInfoTitle = item.title;
 		
@@ -32,9 +32,9 @@ final class Podcast28210Closure16 implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast28210.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast28210.access$4800(podcast);
+		podcast.trackInfoTask = null;
 		podcast.showDialog(2);
 	}
 	

@@ -80,9 +80,9 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 				iconColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
@@ -153,7 +153,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY)
 				statusTextView.setText("");
 			else
-				statusTextView.setText(status.getLabel(this));
+				statusTextView.setText(status.getDisplayText(this));
 		}
 	}
 
@@ -167,12 +167,12 @@ public class Podcast28210_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isBundled()) {
+				if (item.isLocal() || item.isAsset()) {
 					serviceIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
@@ -181,11 +181,11 @@ public class Podcast28210_Episode extends MivorioActivity {
 					seekToPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekToPosition);
 
-					audioCache.setPosition(item.uri, seekToPosition);
+					audioCache.setProgress(item.uri, seekToPosition);
 					showCacheStatus(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
 				} else if (!item.isLiveStream()) {
-					if (item.isRemote()) {
+					if (item.isDownloadable()) {
 						if (audioCache != null) {
 							if (audioCache.isCached(item.uri)) {
 								serviceIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null,
@@ -196,7 +196,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 								seekToPosition = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekToPosition);
 
-								audioCache.setPosition(item.uri, seekToPosition);
+								audioCache.setProgress(item.uri, seekToPosition);
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()) {
 									showCacheStatus(CacheStatus.STREAMING);
@@ -213,9 +213,9 @@ public class Podcast28210_Episode extends MivorioActivity {
 								seekToPosition = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekToPosition);
 
-								audioCache.setPosition(item.uri, seekToPosition);
+								audioCache.setProgress(item.uri, seekToPosition);
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocal()) {
+										&& audioService.isPlayingFromCache()) {
 									showCacheStatus(CacheStatus.PLAYING);
 								} else {
 									showCacheStatus(CacheStatus.STREAMING);
@@ -225,7 +225,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 								file = item.uri;
 								if (file != null && file.length() > 0) {
 									if (CachePreferences.isExternalStorageAvailable()) {
-										audioCache.setPosition(item.uri, getSeekPosition());
+										audioCache.setProgress(item.uri, getSeekPosition());
 										if (!audioCache.download(file, false, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -280,15 +280,15 @@ public class Podcast28210_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date d = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date d = DateParser.parse(item.date);
 					Date now = new Date();
 					if (d != null) {
 						dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -382,7 +382,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 						startTitleBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote()
+							if (audioItem != null && audioItem.isDownloadable()
 									&& (audioCache == null || !audioCache.isCached(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -391,13 +391,13 @@ public class Podcast28210_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String activityType = "Podcast (" + ActivityRegistry.getName(this, themeIndex) + ")";
+				String activityType = "Podcast (" + ActivityRegistry.getActivityName(this, themeIndex) + ")";
 			}
 		}
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String file) {
@@ -411,7 +411,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -423,7 +423,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		Intent serviceIntent;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				if (audioCache != null) {
 					audioCache.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 				}
@@ -466,10 +466,10 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 	private void restoreDownloadProgress(String path) {
 		if (audioCache != null) {
-			int progressPosition = audioCache.getPosition(path);
+			int progressPosition = audioCache.getProgress(path);
 			if (progressPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressPosition);
-				setCurrentTime(TimeFormatter.formatMillis(progressPosition));
+				setCurrentTime(TimeFormatter.formatTime(progressPosition));
 			}
 		}
 	}
@@ -501,7 +501,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 			currentFile = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean canEnable = currentItem != null
-					&& currentItem.isRemote() && !audioCache.isCached(currentFile);
+					&& currentItem.isDownloadable() && !audioCache.isCached(currentFile);
 
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
@@ -576,15 +576,15 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			active = playlist != null && playlist.isSame(audioService.getPlaylist())
+			active = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == this.trackIndex;
 
 			if (audioService.isPrepared() && active) {
 				seekBar.setMax(audioService.getDuration());
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -592,7 +592,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 				duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				else
 					setTotalTime("0:00");
 
@@ -603,10 +603,10 @@ public class Podcast28210_Episode extends MivorioActivity {
 				if (playlist != null)
 					audioItem = playlist.getItem(trackIndex);
 				if (audioCache != null && audioItem != null) {
-					progressPosition = audioCache.getPosition(audioItem.uri);
+					progressPosition = audioCache.getProgress(audioItem.uri);
 					if (progressPosition > 0) {
 						seekBar.setProgress(progressPosition);
-						setCurrentTime(TimeFormatter.formatMillis(progressPosition));
+						setCurrentTime(TimeFormatter.formatTime(progressPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -627,16 +627,16 @@ public class Podcast28210_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					boolean active;
 					if (fromUser && audioService != null) {
-						active = playlist != null && playlist.isSame(audioService.getPlaylist())
+						active = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 
 						if (active) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCache != null)
-							audioCache.setPosition(getCurrentFile(), progress);
+							audioCache.setProgress(getCurrentFile(), progress);
 					}
 				}
 			});
@@ -681,14 +681,14 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				active = playlist != null && playlist.isSame(audioService.getPlaylist())
+				active = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& audioService.currentTrackIndex == trackIndex;
 
 				if (active) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -748,7 +748,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityRegistry.getIndex(this, "com.mivorio.dev245803.app709073.Podcast28210");
+			themeIndex = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app709073.Podcast28210");
 		}
 
 		if (savedInstanceState != null) {
@@ -762,12 +762,12 @@ public class Podcast28210_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int itemIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28210_PlaylistManager.getPlaylist();
+				playlist = Podcast28210_PlaylistManager.getLoadedPlaylist();
 				loadItem(itemIndex);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		applyToolbarColor(-1);
@@ -788,7 +788,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCache != null && playlist != null) {
 				audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isRemote() && !audioCache.isCached(getCurrentFile())) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioCache.isCached(getCurrentFile())) {
 					if (downloadEnabled && canDownload(getCurrentFile())) {
 						addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 
@@ -907,7 +907,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -919,7 +919,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (audioCache != null) {
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1015,7 +1015,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCache != null) {
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteCachedFile(getCurrentFile());
 				} else {
 					serviceIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1030,7 +1030,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1060,7 +1060,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 						title = audioItem.title;
 						artist = audioItem.artist;
 						album = audioItem.album;
-						dateString = audioItem.pubDate;
+						dateString = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1126,7 +1126,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				isActive = playlist.isSame(audioService.getPlaylist());
+				isActive = playlist.isSameAs(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 				newVisible = isActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
 				gotoCurrentTrackItem.setVisible(newVisible);
@@ -1138,7 +1138,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			currentFile = getCurrentFile();
 			audioItem = playlist.getItem(trackIndex);
-			boolean itemIfNotCached = audioItem != null && audioItem.isRemote() && !audioCache.isCached(currentFile);
+			boolean itemIfNotCached = audioItem != null && audioItem.isDownloadable() && !audioCache.isCached(currentFile);
 			if (downloadItem != null) {
 				newVisible = itemIfNotCached && canDownload(currentFile);
 				downloadItem.setVisible(newVisible);
@@ -1170,7 +1170,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist selectedPlaylist = Podcast28210_PlaylistManager.getPlaylist();
+			Playlist selectedPlaylist = Podcast28210_PlaylistManager.getLoadedPlaylist();
 			if (selectedPlaylist != null) {
 				playlist = selectedPlaylist;
 			}
@@ -1200,9 +1200,9 @@ public class Podcast28210_Episode extends MivorioActivity {
 		Intent intent;
 
 		if (playlist == null) {
-			playlist = Podcast28210_PlaylistManager.getPlaylist();
+			playlist = Podcast28210_PlaylistManager.getLoadedPlaylist();
 
-			playlist = Podcast28210_PlaylistManager.getPlaylist();
+			playlist = Podcast28210_PlaylistManager.getLoadedPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1220,7 +1220,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlaybackMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			audioServiceBindRequested = true;
@@ -1347,7 +1347,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get(); // the binder holds a reference to the service
+			audioService = (AudioService) binder.serviceReference.get(); // the binder holds a reference to the service
 			if (audioService != null) {
 				audioServiceBound = true;
 				updatePlaybackControls(); // update seek bar
@@ -1357,7 +1357,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					if (newPlaylist == null || newPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSame(newPlaylist)) {
+					} else if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
 					} else {
 						PlaybackState playbackState = newPlaylist.playbackState;
@@ -1372,7 +1372,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == PlaybackState.Paused) {
+						if (audioService.state == PlaybackState.Paused) {
 							AudioItem newAudioItem = playlist.getCurrentItem();
 							if (newAudioItem != null && newAudioItem.isSameAs(audioService.getCurrentItem())) {
 								stopTitleBlink();
@@ -1384,7 +1384,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					if (newPlaylist != null && newPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String className1 = getClass().getName();
-							if (className1.equals(newPlaylist.ownerClassName) || className1.contains(newPlaylist.ownerTag)) {
+							if (className1.equals(newPlaylist.itemClassName) || className1.contains(newPlaylist.classNamePart)) {
 								playlist = newPlaylist;
 								loadItem(playlist.getCurrentIndex());
 							}
@@ -1405,7 +1405,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get(); // the binder holds a reference to the service
+			audioCache = (AudioCacheService) binder.serviceReference.get(); // the binder holds a reference to the service
 			audioCacheBound = true;
 
 			if (audioCache != null) {
@@ -1415,7 +1415,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						refreshCacheStatus(audioItem.uri);
 						if (audioService != null) {
-							boolean active = playlist.isSame(audioService.getPlaylist())
+							boolean active = playlist.isSameAs(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 							if (!active)
 								restoreDownloadProgress(audioItem.uri);
@@ -1458,7 +1458,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1493,8 +1493,8 @@ public class Podcast28210_Episode extends MivorioActivity {
 							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
 									totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							int progress = TimeFormatter.toProgressValue(progressBytes);
-							int total = TimeFormatter.toProgressValue(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -1504,7 +1504,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 										? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -1591,9 +1591,9 @@ public class Podcast28210_Episode extends MivorioActivity {
 								showCacheStatus(CacheStatus.PLAYING);
 								if (fromUri != null && audioCache != null && playlist != null) {
 									int progress = audioService != null
-											? audioService.getCurrentPosition() : -1;
+											? audioService.getPosition() : -1;
 									if (progress != -1) {
-										audioCache.setStatus(fromUri, progress, CacheStatus.PLAYING);
+										audioCache.setProgressStatus(fromUri, progress, CacheStatus.PLAYING);
 									} else {
 										audioCache.setStatus(fromUri, CacheStatus.PLAYING);
 									}
@@ -1605,9 +1605,9 @@ public class Podcast28210_Episode extends MivorioActivity {
 							} else {
 								showCacheStatus(CacheStatus.DOWNLOADED);
 								if (fromUri != null && audioCache != null && playlist != null) {
-									int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+									int progress = audioService != null ? audioService.getPosition() : -1;
 									if (progress != -1) {
-										audioCache.setStatus(fromUri, progress, CacheStatus.DOWNLOADED);
+										audioCache.setProgressStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 									} else {
 										audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 									}
@@ -1734,7 +1734,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 						startTitleBlink();
 						if (playlist != null) {
 							audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote()
+							if (audioItem != null && audioItem.isDownloadable()
 									&& (audioCache == null || !audioCache.isCached(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1755,10 +1755,10 @@ public class Podcast28210_Episode extends MivorioActivity {
 					int progress = intent.getIntExtra("com.mivorio.dev245803.app709073.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCache != null) {
-						audioCache.setPosition(fromUri, progress);
+						audioCache.setProgress(fromUri, progress);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -15,9 +15,9 @@ public class Podcast28210_PlaylistManager extends IntentService {
 	// Last known status, also persisted in the shared preferences.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 
 	public Podcast28210_PlaylistManager() {
@@ -53,11 +53,11 @@ public class Podcast28210_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -67,7 +67,7 @@ public class Podcast28210_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if(loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED; 			// Cancel immediately
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 			// Cancel immediately
 			}
 			if(expander != null) {
 				expander.cancel();	// Cancel immediately
@@ -133,7 +133,7 @@ public class Podcast28210_PlaylistManager extends IntentService {
 						if(localPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {
-								expander = new Playlist.Expander(localPlaylist.id, localPlaylist.title);
+								expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 								if(expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -143,7 +143,7 @@ public class Podcast28210_PlaylistManager extends IntentService {
 									expander.imageUrl = localPlaylist.imageUrl;
 									expander.description = localPlaylist.description;
 									expander.link = localPlaylist.link;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -187,15 +187,15 @@ public class Podcast28210_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist retval = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					// curtailed
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -216,12 +216,12 @@ public class Podcast28210_PlaylistManager extends IntentService {
 	private void savePlaylistFile(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	private static final int ACTIVITY_RESULT__SETTINGS = 50;
 	private static final int TRACK_INFO_DIALOG = 2, TRACK_INFO_PROGRESS_DIALOG = 3;
 	private Playlist playlist;
-	private CacheData cacheSnapshot;
+	private CacheStore cacheSnapshot;
 	private boolean serviceBound = false, serviceStartRequested = false;
 	private AudioService audioService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -105,18 +106,18 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			if(playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayOnReady(true);
+					audioService.setAutoPlay(true);
 				} else if(playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 2;
-					audioService.setPlayOnReady(true);
+					audioService.setAutoPlay(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -141,18 +142,18 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Tell the service which cache file to use
 			cacheService.switchCache("Podcast28211_cache.dat");
 			if(audioService != null && playlist != null) {
 				if(playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setPlayOnReady(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCacheStore(cacheService);
 			}
 			syncTask = new SyncCacheTask();
 			if(syncTask != null) {
@@ -165,7 +166,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSnapshot((CacheData)null);
+				adapter.setCacheStore((CacheStore)null);
 			}
 		}
 	};
@@ -194,7 +195,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								timeCurrentView = (TextView)findViewById(R.id.time_current);
 							}
 							if(timeCurrentView != null) {
-								timeCurrentView.setText(TimeFormatter.format(position));
+								timeCurrentView.setText(TimeFormatter.formatTime(position));
 							}
 						} else {
 							seekBar.setProgress(position);
@@ -252,8 +253,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.share: {
 				String shareText = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if(audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
@@ -268,7 +269,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityRegistry.getSwatchName(this, swatchColor));
+					shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, swatchColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -384,8 +385,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
-		if(playlist != null && playlist.hasItem(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
@@ -396,24 +397,24 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				boolean canDownload = (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri));
 				if(canDownload) {
 					if(downloadEnabled) {
-						CacheItem.Status status = cacheService.getStatus(item.uri);
-						boolean notDownloaded = cacheService != null && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+						boolean notDownloaded = cacheService != null && status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+								&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 						if(notDownloaded) {
-							if(cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// Show cancel download group
-					boolean downloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+					boolean downloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if(downloading) {
 						menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamStatus = cacheService.getStatus(item.uri);
-					boolean canStream = cacheService != null && streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+					CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
+					boolean canStream = cacheService != null && streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
 					if(canStream) {
 						menu.add(STREAM_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
 					}
@@ -456,6 +457,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			if(shareMenuEnabled) {
 				menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
 			}
@@ -507,7 +509,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 							String shareText = "";
 							shareText = getNowPlayingText(item2);
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityRegistry.getSwatchName(this, swatchColor));
+								shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, swatchColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -593,7 +595,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			case PAUSE_MENU_GROUP:
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 2;
-					audioService.setPlayOnReady(true);
+					audioService.setAutoPlay(true);
 					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 				}
@@ -602,7 +604,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			case STOP_MENU_GROUP:
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 2;
-					audioService.setPlayOnReady(true);
+					audioService.setAutoPlay(true);
 					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 				}
@@ -614,15 +616,15 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if(isPlaying) {
 						audioService.playerType = 2;
-						audioService.setPlayOnReady(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getFileAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						handledRewind = true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getFileAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							handledRewind = true;
 						}
 					}
@@ -640,7 +642,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
 						if(cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent delete = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
@@ -665,12 +667,12 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItemAt(position);
+			item = (AudioItem)adapter.getItem(position);
 		}
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnReady(true);
+			audioService.setAutoPlay(true);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", position);
 			if(cacheService != null) {
@@ -689,7 +691,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onEpisodeClick(int position) {
 		if(position >= 0) {
 			Intent intent = new Intent (this, Podcast28211_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -699,7 +701,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -712,8 +714,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if(metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+						if(metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -734,10 +736,6 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
-	}
-
-	static void access$2600(Podcast28211 podcast, AudioItem item, StreamMetadata metadata) {
-		podcast.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -859,7 +857,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		boolean trackInfoExists = false;
 		if(swatchColor == -1) {
 			// Get default color swatch
-			swatchColor = ActivityRegistry.getDefaultSwatch(this);
+			swatchColor = ActivityRegistry.getThemeIndex(this);
 		}
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -888,13 +886,13 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				needRefreshAction = true;
 				loadPlaylistIfStale((showingTrackInfo || trackInfoExists) ? 0L : 86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Podcast28211/podcast_playlist_709073_245803_28211";
-				builder = builder.withTracks(this, R.array.Podcast28211_track_files, R.array.Podcast28211_track_titles, R.array.Podcast28211_track_descriptions, R.array.Podcast28211_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistKey = "Podcast28211/podcast_playlist_709073_245803_28211";
+				builder = builder.withResources(this, R.array.Podcast28211_track_files, R.array.Podcast28211_track_titles, R.array.Podcast28211_track_descriptions, R.array.Podcast28211_track_types);
 				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = "com.mivorio.dev245803.app709073.Podcast28211_Episode";
+				builder.itemClassName = "com.mivorio.dev245803.app709073.Podcast28211_Episode";
 				playlist = builder.build();
 				bindPlaylistAdapter();
 			}
@@ -929,7 +927,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast28211_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -1049,7 +1047,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSnapshot((CacheData)null);
+			adapter.setCacheStore((CacheStore)null);
 		}
 		if(cacheServiceBound) {
 			unbindService(cacheServiceConnection);
@@ -1135,7 +1133,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if(timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 				} else if("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1166,13 +1164,13 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				if(uri != null && uri.length() > 0) {
 					int position = -1;
 					if(playlist != null) {
-						position = playlist.indexOfUri(uri);
+						position = playlist.indexOf(uri);
 					}
 					if(position != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false)) {
 						if(audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setPlayOnReady(true);
+							audioService.setAutoPlay(true);
 						}
 						Intent play = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, Podcast28211.this, AudioService.class);
 						play.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", position);
@@ -1185,7 +1183,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
 				if(uri != null && uri.length() > 0) {
 					boolean isInList = false;
-					if(playlist != null && playlist.indexOfUri(uri) != -1) {
+					if(playlist != null && playlist.indexOf(uri) != -1) {
 						isInList = true;
 					}
 					if(isInList) {
@@ -1289,24 +1287,23 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
                 if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if(newPlaylist.hasItem(index)) {
+                    if(newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1335,12 +1332,12 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
     private void reloadPlaylist() {
         // Expand playlist
         Intent expand = new Intent("com.mivorio.dev245803.app709073.Podcast28211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28211_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast28211/podcast_playlist_709073_245803_28211";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistKey = "Podcast28211/podcast_playlist_709073_245803_28211";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev245803.app709073.Podcast28211_Episode";
+        builder.itemClassName = "com.mivorio.dev245803.app709073.Podcast28211_Episode";
         Podcast28211_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28211_track_files);
         expand.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28211_track_titles);
@@ -1362,7 +1359,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
                 if(adapter != null) {
                     adapter.setPlaylist(playlist);
                     if(cacheService != null) {
-                        adapter.setCacheSnapshot(cacheService);
+                        adapter.setCacheStore(cacheService);
                     }
                 }
             }
@@ -1375,7 +1372,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
             }
             if(pendingPlayback && playlist != null && audioService != null) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if(audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 pendingPlayback = false;
@@ -1419,7 +1416,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
         return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     private boolean hasCachedFile(String uri) {
-        return(cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists());
+        return(cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists());
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1474,7 +1471,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
         if(storageMounted) {
             AudioItem item = null;
             if(playlist != null) {
-                if(playlist.hasItem(position)) {
+                if(playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if(item != null) {
@@ -1514,7 +1511,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
             text = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -1646,8 +1643,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
         }
     }
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(R.string.ok, onClick).setNegativeButton(R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
     private void showTrackTitle(String text) {
         statusText = text;
@@ -1669,7 +1666,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1678,7 +1675,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressOnReady = false;
     }
@@ -1702,22 +1699,22 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		switch(which) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dlg, int btn) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dlg) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1951,8 +1948,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... params) {
 			boolean modified = false;
 			if(playlist != null && cacheService != null) {
-				boolean keepCached = CachePreferences.keepCachedFiles();
-				boolean download = CachePreferences.autoDownloadQueued();
+				boolean keepCached = CachePreferences.shouldDeleteUnused();
+				boolean download = CachePreferences.shouldDownloadQueued();
 				if(audioService != null) {
 					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem current = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1961,34 +1958,34 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameAs(current);
 							if(cacheService.contains(uri)) {
 								CacheItem cached = cacheService.getItem(uri);
 								if(cached.completed && !(keepCached && hasCachedFile(uri))) {
 									cacheService.setCompleted(uri, false);
 									modified = true;
 								}
-								CacheItem.Status status = cached.status;
-								if(download && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheStatus status = cached.status;
+								if(download && status == CacheItem.CacheStatus.QUEUED) {
 									if(item.isDownloadable() && !item.source.isLive()) {
 										cacheService.download(item.uri, false, false);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSameList || !isCurrent)) {
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isSameList || !isCurrent)) {
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									modified = true;
 								}
 							}
 							if(isSameList && isCurrent) {
 								if(audioService.isPlaying()) {
 									if(audioService.isStreaming()) {
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										modified = true;
 									} else {
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										modified = true;
 									}
 								} else if(audioService.isPaused()) {
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									modified = true;
 								}
 							}

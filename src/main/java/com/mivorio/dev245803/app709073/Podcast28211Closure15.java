@@ -7,10 +7,10 @@ final class Podcast28211Closure15 implements MetadataFetchTask.DownloadCallback 
 		this.podcast = podcast;
 		this.item = item;
 	}
-	@Override public final void onDownloadComplete(DownloadResult result) {
-		Podcast28211.access$2600(podcast, item, result);
+	@Override public final void onDownloaded(StreamMetadata result) {
+		podcast.showTrackInfo(item, result);
 	}
-	@Override public final void onDownloadError(String error, int code) {
+	@Override public final void onDownloadFailed(String error, int code) {
 		// Only error codes -3 and -1 keep the message
 		switch(code) {
 			case -3:

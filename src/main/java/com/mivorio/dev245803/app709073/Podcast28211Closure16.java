@@ -10,9 +10,9 @@ final class Podcast28211Closure16 implements TrackInfoListener {
 	/**
 	 * @param track Track metadata, or null
 	 */
-	@Override public final void onTrackInfo(TrackInfo track) {
+	@Override public final void onTrackInfoReady(TrackInfo track) {
 		podcast.removeDialog(3);
-		Podcast28211.access$4600(podcast);
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		if(track != null) {
 			podcast.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Podcast28211Closure16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast28211.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast28211.access$4800(podcast);
+		podcast.trackInfoTask = null;
 		podcast.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Podcast28211Closure17 implements Runnable {
 	}
 	@Override public final void run() {
 		podcast.removeDialog(3);
-		Podcast28211.access$4600(podcast);
-		Podcast28211.access$4800(podcast);
+		podcast.pendingTrackItem = null;
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast28211.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -146,18 +146,18 @@ public class Podcast28211_PlaylistManager extends IntentService {
 			} else if (masterPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expandTask = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+					expandTask = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 					if (expandTask != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						// Copied fields from the masterPlaylist
-						expandTask.status = masterPlaylist.status;
-						expandTask.entryCountLimit = masterPlaylist.entryCountLimit;
-						expandTask.isAdultContent = masterPlaylist.isAdultContent;
-						expandTask.isAlphabetised = masterPlaylist.isAlphabetised;
-						newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+						expandTask.description = masterPlaylist.description;
+						expandTask.imageUrl = masterPlaylist.imageUrl;
+						expandTask.link = masterPlaylist.link;
+						expandTask.language = masterPlaylist.language;
+						newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -207,10 +207,10 @@ public class Podcast28211_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			this.storage.read(this, filename);
+			this.storage.load(this, filename);
 			if (this.storage.isCancelled() || this.storage.isFailed()) {
 				// Cancelled or failed. Do nothing
-			} else if (maxAgeMillisecs > 0 && ((now - this.storage.status < 0) || (now - this.storage.status > maxAgeMillisecs))) {
+			} else if (maxAgeMillisecs > 0 && ((now - this.storage.lastModified < 0) || (now - this.storage.lastModified > maxAgeMillisecs))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				playlist = this.storage.toPlaylist(this);
@@ -238,7 +238,7 @@ public class Podcast28211_PlaylistManager extends IntentService {
 			if (this.storage == null)
 				return;
 			try {
-				this.storage.write(this, filename);
+				this.storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				{

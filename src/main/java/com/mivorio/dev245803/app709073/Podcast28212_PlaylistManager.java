@@ -76,11 +76,11 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
     @Override
     public void onDestroy(){
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistStore != null) && (this.playlistStore.isRunning() || this.playlistStore.isCancelledState())) {
-                this.playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+            if ((this.playlistStore != null) && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -93,7 +93,7 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                .equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -117,7 +117,7 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist p = this.loadPlaylist(filename, expiryMillis);
                     if (this.cancelled
-                        || ((this.playlistStore != null) && this.playlistStore.isStopped())
+                        || ((this.playlistStore != null) && this.playlistStore.isCancelled())
                         || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -170,17 +170,17 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                     } else if (playlist != null) {
                         resources = this.getResources();
                         if (resources != null) {
-                            expander = this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.status = playlist.status;
-                                expander.mode = playlist.mode;
-                                expander.extension = playlist.extension;
-                                expander.sort = playlist.sort;
-                                expandedPlaylist = expander.setEntries(fileNames, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expander.language = playlist.language;
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,12 +243,12 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.open(this, filename);
-                if (!this.playlistStore.isStopped() && !this.playlistStore.isFailed()) {
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     // A stored playlist older than expiryMillis (when positive) is reported as stale.
                     long age = currentTimeMillis - this.playlistStore.lastModified;
                     if ((expiryMillis <= 0) || ((age >= 0) && (age <= expiryMillis))) {
-                        p = this.playlistStore.read(this);
+                        p = this.playlistStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -273,7 +273,7 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                 return;
             }
             try {
-                this.playlistStore.write(this, filename);
+                this.playlistStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 i = new Intent();
                 i.setAction(

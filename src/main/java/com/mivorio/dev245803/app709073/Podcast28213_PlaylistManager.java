@@ -95,7 +95,7 @@ public class Podcast28213_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -110,7 +110,7 @@ public class Podcast28213_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -181,11 +181,11 @@ public class Podcast28213_PlaylistManager extends IntentService {
                                 String [] titles = res.getStringArray(rawTitlesResId);
                                 String [] descriptions = res.getStringArray(rawDescsResId);
                                 String [] types = res.getStringArray(rawTypesResId);
-                                playlistExpander.location = l.location;
-                                playlistExpander.serverUrl = l.serverUrl;
-                                playlistExpander.playlistDescription = l.playlistDescription;
-                                playlistExpander.coverImageFileName = l.coverImageFileName;
-                                test = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                playlistExpander.language = l.language;
+                                playlistExpander.link = l.link;
+                                playlistExpander.description = l.description;
+                                playlistExpander.imageUrl = l.imageUrl;
+                                test = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -230,12 +230,12 @@ public class Podcast28213_PlaylistManager extends IntentService {
             try {
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillis = nowMillis - playlistLoader.lastModified;
                     if (maxAgeMilliseconds > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        l = playlistLoader.readPlaylist(this);
+                        l = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -104,13 +104,13 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isRunning() || store.isSaving())) {
 
-				store.state = PlaylistLoader.State.CANCELLED;
+				store.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStopped())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 
 			expander.cancel();
 		}
@@ -131,7 +131,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 				if (store != null) {
 
-					store.state = PlaylistLoader.State.CANCELLED;
+					store.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -215,7 +215,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 				if (incomplete != null) {
 
-					String playlistId = incomplete.playlistId;
+					String playlistId = incomplete.id;
 
 					int playlistFilesId = intent.getIntExtra(
 							"com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -240,7 +240,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, incomplete.playlistId);
+						broadcastError(null, incomplete.id);
 
 					} else if (incomplete != null) {
 
@@ -248,7 +248,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 						if (r != null) {
 
-							expander = new PlaylistExpander(incomplete.playlistId, incomplete.name);
+							expander = new PlaylistExpander(incomplete.id, incomplete.title);
 
 							if (expander != null) {
 
@@ -257,11 +257,11 @@ public class Podcast28214_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(playlistDescriptionsId);
 								String[] trackTypes = r.getStringArray(playlistTrackTypesId);
 
-								expander.mode = incomplete.mode;
-								expander.repeat = incomplete.repeat;
-								expander.order = incomplete.order;
-								expander.shuffle = incomplete.shuffle;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = incomplete.description;
+								expander.repeatMode = incomplete.repeatMode;
+								expander.link = incomplete.link;
+								expander.shuffleMode = incomplete.shuffleMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expanded);
 
 							intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.PLAYLIST_ID",
-									expanded.playlistId);
+									expanded.id);
 							sendBroadcast(intent2);
 						}
 
@@ -383,7 +383,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = store.build(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -52,7 +52,7 @@ public class Podcast28215_PlaylistManager extends IntentService {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
         }
-    	if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+    	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Podcast28215_PlaylistManager extends IntentService {
 	        	String playlistId = null;
 	        	Playlist expandedPlaylist = null;
 	        	if (playlist != null) {
-	        		playlistId = playlist.playlistId;
+	        		playlistId = playlist.id;
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
 	            	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
 	            	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
@@ -116,22 +116,22 @@ public class Podcast28215_PlaylistManager extends IntentService {
 	            			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String)null, playlist.playlistId);
+		            	broadcastError((String)null, playlist.id);
 		            }
 		            else if (playlist != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 			    				final String[] titles = res.getStringArray(titlesResId);
 			    				final String[] descriptions = res.getStringArray(descriptionsResId);
 			    	        	final String[] trackTypes = res.getStringArray(trackTypesResId);
-			    	        	expander.lastModified = playlist.lastModified;
-			    	        	expander.fileType = playlist.fileType;
-			    	        	expander.sortOrder = playlist.sortOrder;
-			    	        	expander.version = playlist.version;
-								expandedPlaylist = expander.expandWith(
+			    	        	expander.description = playlist.description;
+			    	        	expander.imageUrl = playlist.imageUrl;
+			    	        	expander.link = playlist.link;
+			    	        	expander.language = playlist.language;
+								expandedPlaylist = expander.expand(
 			    	        			files, titles, descriptions, trackTypes).build();
 							}
 				    	}
@@ -147,7 +147,7 @@ public class Podcast28215_PlaylistManager extends IntentService {
 			    			broadcastIntent.setAction("com.mivorio.dev245803.app709073.Podcast28215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = expandedPlaylist;
-			    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    			sendBroadcast(broadcastIntent);
             	    	}
             	    	if (saveAfterExpanding) {
@@ -201,10 +201,10 @@ public class Podcast28215_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = timeNow - loader.lastModified;
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -12,8 +12,8 @@ import java.io.IOException;
 public class Podcast28216_PlaylistManager extends android.app.IntentService
 {
 	private static Playlist loadedPlaylist = null;
-	private volatile Playlist.FileTask fileTask = null;
-	private volatile Playlist.ExpandTask expandTask = null;
+	private volatile Playlist.PlaylistLoader fileTask = null;
+	private volatile Playlist.PlaylistExpander expandTask = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false; 
 
@@ -33,7 +33,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 	{
 		Playlist p = null;
 		
-		fileTask = new Playlist.FileTask();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null)
 		{
 			try
@@ -43,10 +43,10 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 				
 				// Load the playlist
 				fileTask.load(this, filename);
-				if (!(fileTask.isCancelled() || fileTask.hasFailed()))
+				if (!(fileTask.isCancelled() || fileTask.isFailed()))
 				{
 					// Check whether the file is too old
-					long fileAge = now - fileTask.timestamp;
+					long fileAge = now - fileTask.lastModified;
 					if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge))
 					{
 						// The file is too old
@@ -55,7 +55,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 					else
 					{
 						// The file is not too old - load the playlist!
-						p = fileTask.createPlaylist(this);
+						p = fileTask.toPlaylist(this);
 						
 						// Update our status
 						setStatus(PlaylistStatus.FRESH);
@@ -123,7 +123,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 			// Update our status
 			setStatus(PlaylistStatus.SAVING);
 			
-			fileTask = new Playlist.FileTask(p);
+			fileTask = new Playlist.PlaylistLoader(p);
 			if (fileTask != null)
 			{
 				try
@@ -255,7 +255,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 			{
 				if (fileTask.isPending() || fileTask.isRunning())
 				{
-					fileTask.state = Playlist.FileTask.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							expandTask = new Playlist.ExpandTask(loadedP.id, loadedP.title);
+							expandTask = new Playlist.PlaylistExpander(loadedP.id, loadedP.title);
 							if (expandTask != null)
 							{
 								// Try to expand
@@ -377,7 +377,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 								expandTask.imageUrl = loadedP.imageUrl;
 								expandTask.description = loadedP.description;
 								expandTask.link = loadedP.link;
-								expandedP = expandTask.expand(ids, titles, descriptions, tt).getPlaylist();
+								expandedP = expandTask.expand(ids, titles, descriptions, tt).build();
 							}
 						}
 					}
@@ -448,7 +448,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 			
 			if (fileTask != null)
 			{
-				fileTask.state = Playlist.FileTask.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expandTask != null)

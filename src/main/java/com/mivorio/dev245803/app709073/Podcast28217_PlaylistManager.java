@@ -111,13 +111,13 @@ public class Podcast28217_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
 
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = loader.load(this);
+                        result = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Podcast28217_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -297,11 +297,11 @@ public class Podcast28217_PlaylistManager extends IntentService {
                                 String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 
                                 expander.author = basePlaylist.author;
-                                expander.artworkUrl = basePlaylist.artworkUrl;
+                                expander.imageUrl = basePlaylist.imageUrl;
                                 expander.description = basePlaylist.description;
                                 expander.link = basePlaylist.link;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Podcast28217_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -8,7 +8,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Restart from the beginning if a sound is already playing
-        if(status == PlaybackState.Playing) {
+        if(state == PlaybackState.Playing) {
             if (commands != null && commands.supports(PlaybackController.Command.SEEK_TO))
                 commands.seekTo(0);
         }
@@ -31,27 +31,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev245803.app709073.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev245803.app709073.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev245803.app709073.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev245803.app709073.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPrevAction() {
         return "com.mivorio.dev245803.app709073.soundboard.action.REWIND";
     }
 
@@ -66,7 +66,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
 
         // Update UI
-        String detail = getTrackTitle();
+        String detail = getNowPlayingText();
         setStatusText(detail + " (" + getString(R.string.audio_notification_playing) + ')');
         updateNotification();
     }
@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void releaseAudioFocus() {
         if (focusState != FocusState.Released) {
-            if(focusRequest != null && focusRequest.changeFocus(3)) {
+            if(focusRequest != null && focusRequest.requestFocus(3)) {
                 focusState = FocusState.Released;
             }
         }

@@ -1,13 +1,13 @@
 package com.mivorio.dev245803.app709073.layout;
 
-import android.databinding.k;
-import android.databinding.l;
+import android.databinding.ViewDataBinding;
+import android.databinding.ViewStubProxy;
 import android.view.View;
 
 import com.mivorio.dev245803.app709073.R;
 
-public final class AudioMainBinding extends k {
-    private static final k.b sIncludes = null;
+public final class AudioMainBinding extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();
 
     static {
@@ -21,7 +21,7 @@ public final class AudioMainBinding extends k {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public final l appBarStub;
+    public final ViewStubProxy appBarStub;
     public final android.widget.ImageView backgroundImage;
     public final android.widget.FrameLayout bannerAdStaticContainer;
     public final android.view.View bannerDivider;
@@ -30,14 +30,14 @@ public final class AudioMainBinding extends k {
     public final android.widget.LinearLayout contentAdLayout;
     public final android.support.v4.widget.DrawerLayout drawerLayout;
     public final android.support.design.widget.CoordinatorLayout coordinatorLayout;
-    public final l musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long mDirtyFlags = -1;
 
-    private AudioMainBinding(android.databinding.d bindingComponent, View root_) {
+    private AudioMainBinding(android.databinding.DataBindingComponent bindingComponent, View root_) {
         super(bindingComponent, root_, 0);
-        final Object[] bindings = a(bindingComponent, root_, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new l((android.view.ViewStub) bindings[3]);
-        this.appBarStub.e_3 = this;
+        final Object[] bindings = mapBindings(bindingComponent, root_, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((android.view.ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (android.widget.ImageView) bindings[2];
         this.bannerAdStaticContainer = (android.widget.FrameLayout) bindings[8];
         this.bannerDivider = (android.view.View) bindings[7];
@@ -48,13 +48,13 @@ public final class AudioMainBinding extends k {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (android.support.design.widget.CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new l((android.view.ViewStub) bindings[4]);
-        this.musicControlsStub.e_3 = this;
-        b_(root_);
-        d();
+        this.musicControlsStub = new ViewStubProxy((android.view.ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root_);
+        invalidateAll();
     }
 
-    public static AudioMainBinding bind(View view, android.databinding.d bindingComponent) {
+    public static AudioMainBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/audio_main_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -62,7 +62,7 @@ public final class AudioMainBinding extends k {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             default:
                 return false;
@@ -70,35 +70,35 @@ public final class AudioMainBinding extends k {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
         }
         return false;
     }
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
-        if (this.appBarStub.b != null) {
-            this.appBarStub.b.b();
+        if (this.appBarStub.getBinding() != null) {
+            this.appBarStub.getBinding().executePendingBindings();
         }
-        if (this.musicControlsStub.b != null) {
-            this.musicControlsStub.b.b();
+        if (this.musicControlsStub.getBinding() != null) {
+            this.musicControlsStub.getBinding().executePendingBindings();
         }
     }
 
     @Override
-    public final void d() {
+    public final void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;

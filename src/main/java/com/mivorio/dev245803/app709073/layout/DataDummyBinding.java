@@ -1,25 +1,25 @@
 package com.mivorio.dev245803.app709073.layout;
 
-import android.databinding.k;
+import android.databinding.ViewDataBinding;
 import android.view.View;
 
-public final class DataDummyBinding extends k {
-    private static final k.b sIncludes = null;
+public final class DataDummyBinding extends ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = null;
 
     public final android.widget.LinearLayout root;
     private long mDirtyFlags = -1;
 
-    private DataDummyBinding(android.databinding.d bindingComponent, View root_) {
+    private DataDummyBinding(android.databinding.DataBindingComponent bindingComponent, View root_) {
         super(bindingComponent, root_, 3);
-        final Object[] bindings = a(bindingComponent, root_, 1, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root_, 1, sIncludes, sViewsWithIds);
         this.root = (android.widget.LinearLayout) bindings[0];
         this.root.setTag(null);
-        b_(root_);
-        d();
+        setRootTag(root_);
+        invalidateAll();
     }
 
-    public static DataDummyBinding bind(View view, android.databinding.d bindingComponent) {
+    public static DataDummyBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/data_dummy_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }
@@ -63,7 +63,7 @@ public final class DataDummyBinding extends k {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onFirstFieldChange(fieldId);
@@ -76,7 +76,7 @@ public final class DataDummyBinding extends k {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
             case 18:
             case 23:
@@ -92,22 +92,22 @@ public final class DataDummyBinding extends k {
     }
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public final void d() {
+    public final void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x80L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
