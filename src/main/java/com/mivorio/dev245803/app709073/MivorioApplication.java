@@ -46,7 +46,6 @@ public class MivorioApplication extends AirBopApplication {
                 flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
                 "YOUR_FLURRY_API_KEY");
 
-        AppSetup.init();
         Singleton serviceFirst = Singleton.Holder.instance;
         Singleton serviceSecond = Singleton.Holder.instance;
     }

@@ -247,7 +247,7 @@ public class Podcast28211_Episode extends MivorioActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (cacheService != null)
           {
@@ -300,7 +300,7 @@ public class Podcast28211_Episode extends MivorioActivity
             long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0);
             if (totalBytes > 0)
             {
-              setStatusMessage(TimeFormatter.formatByteProgress(context, progress, totalBytes,
+              setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes,
                   context.getString(R.string.downloading_x_of_y_bytesize)));
               int currentProgress = TimeFormatter.toProgressUnits(progress);
               int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
@@ -317,7 +317,7 @@ public class Podcast28211_Episode extends MivorioActivity
             }
             else
             {
-              setStatusMessage(TimeFormatter.formatByteCount(context, progress,
+              setStatusMessage(TimeFormatter.formatBytes(context, progress,
                   context.getString(R.string.downloading_x_bytesize)));
             }
             updateDownloadMenu();
@@ -483,7 +483,7 @@ public class Podcast28211_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -534,10 +534,10 @@ public class Podcast28211_Episode extends MivorioActivity
     // Resolve the title color from the toolbar theme when none is given.
     if (titleColor == -1)
     {
-      int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-        iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledColors(this, resId));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else
@@ -637,7 +637,7 @@ public class Podcast28211_Episode extends MivorioActivity
     {
       if (playlist != null && audioService != null)
       {
-        boolean relevantPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean relevantPlaylist = playlist.isSameAs(audioService.getPlaylist());
         int playlistIndex = playlist.getCurrentIndex();
         gotoCurrentItem.setVisible(relevantPlaylist && playlistIndex != -1 && playlistIndex != trackIndex);
       }
@@ -842,7 +842,7 @@ public class Podcast28211_Episode extends MivorioActivity
       case R.id.delete:
         if (cacheService != null)
         {
-          cacheService.deleteFile(getCurrentUri());
+          cacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -876,7 +876,7 @@ public class Podcast28211_Episode extends MivorioActivity
         if (cacheService != null && playlist != null)
         {
           AudioItem currentItem = playlist.getItem(trackIndex);
-          if (currentItem != null && currentItem.canDownload() && !cacheService.isCached(getCurrentUri()))
+          if (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentUri()))
           {
             if (downloadEnabled && isDownloadable(getCurrentUri()))
             {
@@ -1067,7 +1067,7 @@ public class Podcast28211_Episode extends MivorioActivity
       case 19:
         if (cacheService != null)
         {
-          cacheService.deleteFile(getCurrentUri());
+          cacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -1148,7 +1148,7 @@ public class Podcast28211_Episode extends MivorioActivity
         showTrack(newTrackIndex);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Ensure that the volume level change uses MUSIC as the stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1282,12 +1282,12 @@ public class Podcast28211_Episode extends MivorioActivity
         // Check for this file's progress in cache.
         restoreSavedProgress(item.uri);
 
-        if (item.durationSeconds > 0)
+        if (item.duration > 0)
         {
-          setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null)
           {
-            seekBar.setMax(item.durationSeconds * 1000);
+            seekBar.setMax(item.duration * 1000);
           }
         }
 
@@ -1299,7 +1299,7 @@ public class Podcast28211_Episode extends MivorioActivity
         {
           // Toggle playback buttons as required.
           updatePlayButtons(audioService.isPlaying());
-          PlaybackState state = audioService.getState();
+          PlaybackState state = audioService.getPlaybackState();
           if (state == PlaybackState.Playing)
           {
             syncPlaybackUi();
@@ -1325,7 +1325,7 @@ public class Podcast28211_Episode extends MivorioActivity
             {
               item = playlist.getItem(trackIndex);
               // This is only appropriate for online streaming files.
-              if (item != null && item.canDownload() && (cacheService == null || !cacheService.isCached(item.uri)))
+              if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri)))
               {
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -1370,7 +1370,7 @@ public class Podcast28211_Episode extends MivorioActivity
       {
         AudioItem item = playlist.getItem(trackIndex);
         // This is only appropriate for online streaming files.
-        if (item != null && item.canDownload() && (cacheService == null || !cacheService.isCached(item.uri)))
+        if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri)))
         {
           setStatusMessage(getString(R.string.buffering));
         }
@@ -1422,13 +1422,13 @@ public class Podcast28211_Episode extends MivorioActivity
 
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private boolean isCurrentTrackPlaying()
   {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService
-        .trackIndex == trackIndex);
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService
+        .currentTrackIndex == trackIndex);
   }
 
   // Shows the "go to current track" item only while another track of this playlist is playing.
@@ -1455,9 +1455,9 @@ public class Podcast28211_Episode extends MivorioActivity
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null)
     {
-      boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-      boolean sameTrack = (audioService.trackIndex == trackIndex);
-      if (audioService.isActive() && samePlaylist && sameTrack)
+      boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
+      if (audioService.isPrepared() && samePlaylist && sameTrack)
       {
         // Set up the seekbar behavior.
         seekBar.setMax(audioService.getDuration());
@@ -1465,7 +1465,7 @@ public class Podcast28211_Episode extends MivorioActivity
         if (position > 0)
         {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatMillis(position));
+          setCurrentTime(TimeFormatter.formatTime(position));
         }
         else
         {
@@ -1475,7 +1475,7 @@ public class Podcast28211_Episode extends MivorioActivity
         position = audioService.getDuration();
         if (position > 0)
         {
-          setTotalTime(TimeFormatter.formatMillis(position));
+          setTotalTime(TimeFormatter.formatTime(position));
         }
         else
         {
@@ -1501,7 +1501,7 @@ public class Podcast28211_Episode extends MivorioActivity
           if (position > 0)
           {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           else
           {
@@ -1522,13 +1522,13 @@ public class Podcast28211_Episode extends MivorioActivity
           {
             if (audioService != null)
             {
-              boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-              boolean sameTrack = (audioService.trackIndex == trackIndex);
+              boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+              boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
               if (samePlaylist && sameTrack)
               {
                 audioService.seekTo(newPosition);
               }
-              setCurrentTime(TimeFormatter.formatMillis(newPosition));
+              setCurrentTime(TimeFormatter.formatTime(newPosition));
               if (cacheService != null)
               {
                 cacheService.setProgress(getCurrentUri(), newPosition);
@@ -1555,20 +1555,20 @@ public class Podcast28211_Episode extends MivorioActivity
    */
   private void playTrack(PlaybackMode playMode)
   {
-    if (playlist != null && playlist.selectTrack(trackIndex))
+    if (playlist != null && playlist.isValidIndex(trackIndex))
     {
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistUpdated(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null)
       {
-        if (!item.isLocalFile() && !item.isAsset())
+        if (!item.isLocal() && !item.isAsset())
         {
-          if (!item.isLiveStream() && item.canDownload())
+          if (!item.isLiveStream() && item.isDownloadable())
           {
             if (cacheService != null)
             {
@@ -1602,7 +1602,7 @@ public class Podcast28211_Episode extends MivorioActivity
                 int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", position);
                 cacheService.setProgress(item.uri, position);
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                 {
                   setStatusText(CacheItem.CacheStatus.PLAYING);
                 }
@@ -1618,7 +1618,7 @@ public class Podcast28211_Episode extends MivorioActivity
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                  if (StorageUtils.isExternalStorageAvailable())
+                  if (CachePreferences.isExternalStorageAvailable())
                   {
                     cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.download(uri, false, true))
@@ -1661,7 +1661,7 @@ public class Podcast28211_Episode extends MivorioActivity
 
   private void pausePlayback()
   {
-    boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+    boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     if (isPlayingCurrentTrack)
     {
       if (cacheService != null)
@@ -1681,7 +1681,7 @@ public class Podcast28211_Episode extends MivorioActivity
     {
       String uri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean showOptions = (audioItem != null && audioItem.canDownload() && !cacheService.isCached(uri));
+      boolean showOptions = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri));
       if (downloadItem != null)
       {
         downloadItem.setVisible(showOptions && isDownloadable(uri));
@@ -1821,7 +1821,7 @@ public class Podcast28211_Episode extends MivorioActivity
       if (position > 0 && getSeekBar() != null)
       {
         seekBar.setProgress(position);
-        setCurrentTime(TimeFormatter.formatMillis(position));
+        setCurrentTime(TimeFormatter.formatTime(position));
       }
     }
   }
@@ -1916,7 +1916,7 @@ public class Podcast28211_Episode extends MivorioActivity
       }
     }
 
-    playbackSource = PodcastPreferences.getPlaybackMode(this);
+    playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !audioBindRequested)
     {
@@ -2078,8 +2078,8 @@ public class Podcast28211_Episode extends MivorioActivity
       {
         if (audioService.isPlaying() || audioService.isPaused())
         {
-          boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-          boolean sameTrack = (audioService.trackIndex == trackIndex);
+          boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+          boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
           if (samePlaylist && sameTrack)
           {
             // Update the progress bar and time_current TextView.
@@ -2087,7 +2087,7 @@ public class Podcast28211_Episode extends MivorioActivity
             if (position > 0)
             {
               seekBar.setProgress(position);
-              setCurrentTime(TimeFormatter.formatMillis(position));
+              setCurrentTime(TimeFormatter.formatTime(position));
             }
             else
             {
@@ -2170,7 +2170,7 @@ public class Podcast28211_Episode extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       if (audioService != null)
       {
         audioBound = true;
@@ -2181,11 +2181,11 @@ public class Podcast28211_Episode extends MivorioActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
             {
               playlist = servicePlaylist;
             }
-            else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
+            else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
             {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
@@ -2211,10 +2211,10 @@ public class Podcast28211_Episode extends MivorioActivity
         {
           // Take over the service's playlist if it was set up by this activity.
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getStreamType() == 2)
+          if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
           {
             String calledFrom = Podcast28211_Episode.this.getClass().getName();
-            if (calledFrom.equals(servicePlaylist.className) || calledFrom.contains(servicePlaylist.classNameSuffix))
+            if (calledFrom.equals(servicePlaylist.itemClassName) || calledFrom.contains(servicePlaylist.classNamePart))
             {
               playlist = servicePlaylist;
               showTrack(playlist.getCurrentIndex());
@@ -2241,7 +2241,7 @@ public class Podcast28211_Episode extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       if (cacheService != null)
       {
@@ -2256,8 +2256,8 @@ public class Podcast28211_Episode extends MivorioActivity
             boolean playing = false;
             if (audioService != null)
             {
-              boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-              playing = (samePlaylist && audioService.trackIndex == trackIndex);
+              boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+              playing = (samePlaylist && audioService.currentTrackIndex == trackIndex);
             }
             if (!playing)
             {
@@ -2284,7 +2284,7 @@ public class Podcast28211_Episode extends MivorioActivity
     {
       String uri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean showOptions = (audioItem != null && audioItem.canDownload() && !cacheService.isCached(uri));
+      boolean showOptions = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri));
       if (downloadItem != null)
       {
         if (downloadItem.isVisible() != (showOptions && isDownloadable(uri)))

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +40,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -112,7 +114,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     private final Handler handler = new Handler();
     private boolean startProgressWhenReady;
     private boolean needRefresh;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean downloadsEnabled = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -131,16 +133,16 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean deleteOnPlayComplete = CachePreferences.isCacheCleanupEnabled();
-                boolean downloadMissingOnStart = CachePreferences.isQueuedDownloadEnabled();
+                boolean deleteOnPlayComplete = CachePreferences.shouldDeleteUnused();
+                boolean downloadMissingOnStart = CachePreferences.shouldDownloadQueued();
                 if (audioService != null) {
                     boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count=playlist.size(); i < count && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.path;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String path = item.uri;
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.contains(path)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.completed) {
@@ -153,15 +155,15 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                final CacheItem.CacheState currentStatus = cacheItem.state;
-                                if (downloadMissingOnStart && currentStatus == CacheItem.CacheState.QUEUED) {
+                                final CacheItem.CacheStatus currentStatus = cacheItem.status;
+                                if (downloadMissingOnStart && currentStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.download(item.path, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (currentStatus == CacheItem.CacheState.PLAYING ||
-                                        currentStatus == CacheItem.CacheState.STREAMING) {
+                                } else if (currentStatus == CacheItem.CacheStatus.PLAYING ||
+                                        currentStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!playlistActive || !isCurrentTrack) {
-                                        audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -169,14 +171,14 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                             if (playlistActive && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -186,7 +188,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0, count=playlist.size(); i < count && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             if (audioCacheService.contains(path)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.completed) {
@@ -321,7 +323,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoStart(true);
+                                audioService.setAutoPlay(true);
                             }
                             Intent playIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, Podcast28212.this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
@@ -381,7 +383,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                             currentTimeText = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeText != null) {
-                            currentTimeText.setText(TimeFormatter.format(seekPosition));
+                            currentTimeText.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -407,7 +409,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             if (item.title != null && item.title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String year = item.year;
+                final String year = item.date;
                 hasArtist = artist != null && artist.length() > 0;
                 hasAlbum = album != null && album.length() > 0;
                 hasYear = year != null && year.length() > 0;
@@ -435,9 +437,9 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.path;
-            } else if (item.path != null && item.path.length() > 0) {
-                nowPlaying = item.path;
+                nowPlaying += item.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -506,7 +508,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -518,13 +520,10 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewError(item.path);
+                    isNewError(item.uri);
                 }
             });
         }
-    }
-    static void access$2600(Podcast28212 podcast, AudioItem item, StreamMetadata metadata) {
-        podcast.showTrackInfo(item, metadata);
     }
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -535,7 +534,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -560,18 +559,17 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -611,7 +609,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     }
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -619,7 +617,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -657,11 +655,11 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast28212.this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(Podcast28212.this).setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -692,7 +690,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheData(audioCacheService);
+                        adapter.setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -906,14 +904,14 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeText == null) {
                             currentTimeText = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeText != null) {
-                            currentTimeText.setText(TimeFormatter.format(currentPosition));
+                            currentTimeText.setText(TimeFormatter.formatTime(currentPosition));
                         }
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -942,11 +940,11 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 if (p2 == null || p2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist.isSameAs(p2)) {
                     playlist = p2;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p2);
@@ -1041,11 +1039,11 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.path);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", progress);
                 }
@@ -1065,7 +1063,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast28212_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new ActivityIntentAction(this, intent));
+            AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
         }
     }
     @Override
@@ -1078,32 +1076,32 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.path)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         boolean showDownload = false;
-                        CacheItem.CacheState state;
-                        final String path = item.path;
-                        if (audioCacheService != null && (state = audioCacheService.getStatus(path)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
+                        CacheItem.CacheStatus state;
+                        final String path = item.uri;
+                        if (audioCacheService != null && (state = audioCacheService.getStatus(path)) != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
                             showDownload = true;
                         }
                         if (showDownload) {
-                            if (audioCacheService.getStatus(item.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean downloading = false;
-                    final String path = item.path;
-                    if (audioCacheService != null && audioCacheService.getStatus(path) == CacheItem.CacheState.DOWNLOADING) {
+                    final String path = item.uri;
+                    if (audioCacheService != null && audioCacheService.getStatus(path) == CacheItem.CacheStatus.DOWNLOADING) {
                         downloading = true;
                     }
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean showStream = false;
-                    CacheItem.CacheState state;
-                    if (audioCacheService != null && (state = audioCacheService.getStatus(path)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
+                    CacheItem.CacheStatus state;
+                    if (audioCacheService != null && (state = audioCacheService.getStatus(path)) != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
                         showStream = true;
                     }
                     if (showStream) {
@@ -1118,10 +1116,10 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isThisPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1140,17 +1138,18 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         if (currentState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCached(item.path)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1197,7 +1196,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ActivityRegistry.getName(Podcast28212.this, analyticsId));
+                                    nowPlayingText = getString(R.string.listening_to, ActivityRegistry.getActivityName(Podcast28212.this, analyticsId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1228,10 +1227,10 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1245,10 +1244,10 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1259,7 +1258,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1284,7 +1283,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         }
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1299,7 +1298,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         }
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1315,14 +1314,14 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         boolean updated = false;
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1338,10 +1337,10 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.path);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1360,7 +1359,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Podcast28212/podcast_playlist_709073_245803_28212";
+        expander.playlistKey = "Podcast28212/podcast_playlist_709073_245803_28212";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1384,7 +1383,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (analyticsId == -1) {
-            analyticsId = ActivityRegistry.getId(this);
+            analyticsId = ActivityRegistry.getThemeIndex(this);
         }
         boolean hasTrackItem = false;
         if (savedInstanceState != null) {
@@ -1412,7 +1411,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
 
         if (!Podcast28212_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast28212_track_types, R.array.Podcast28212_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28212_track_types, R.array.Podcast28212_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 long ageAllowed = 86400000;
@@ -1422,7 +1421,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(ageAllowed);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Podcast28212/podcast_playlist_709073_245803_28212";
+                expander.playlistKey = "Podcast28212/podcast_playlist_709073_245803_28212";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast28212_track_files, R.array.Podcast28212_track_titles, R.array.Podcast28212_track_descriptions, R.array.Podcast28212_track_types);
                 resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1433,7 +1432,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast28212_track_types, R.array.Podcast28212_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28212_track_types, R.array.Podcast28212_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Podcast28212_PlaylistManager.isExpanding(this)) {
@@ -1442,7 +1441,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
         final WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display sDisplay = mWindowManager.getDefaultDisplay();
         if (sDisplay != null) {
@@ -1455,22 +1454,22 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(
+                Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a(
+                    ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 return trackInfoDialog;
             case DIALOG_GETTING_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1732,12 +1731,12 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewError(item.path)) {
+                    if (isNewError(item.uri)) {
                         pendingTrackItem = item;
                         Podcast28212Closure15 callback = new Podcast28212Closure15(this, item);
                         CachedTrackInfoTask cachedTask = new CachedTrackInfoTask(callback);
                         trackInfoTask = cachedTask;
-                        cachedTask.execute(new String[] { item.path });
+                        cachedTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1748,7 +1747,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -1763,7 +1762,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     } else {
                         PlaylistLoadTask loadTask = new PlaylistLoadTask(callback);
                         trackInfoTask = loadTask;
-                        loadTask.execute(new String[] { item.path });
+                        loadTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1779,7 +1778,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
@@ -1789,14 +1788,14 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.path;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = getNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ActivityRegistry.getName(Podcast28212.this, analyticsId));
+                    nowPlaying = getString(R.string.listening_to, ActivityRegistry.getActivityName(Podcast28212.this, analyticsId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1906,7 +1905,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast28212_PlaylistManager.getStatus(Podcast28212.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1934,7 +1933,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected void onStart() {
@@ -2012,7 +2011,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapt = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapt != null) {
-            adapt.setCacheData((CacheStore) null);
+            adapt.setCacheStore((CacheStore) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2049,11 +2048,11 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             cacheBound = true;
             audioCacheService.switchCache(CACHE_FILE);
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapt = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapt != null) {
-                adapt.setCacheData(audioCacheService);
+                adapt.setCacheStore(audioCacheService);
             }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
@@ -2066,7 +2065,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             cacheStore = null;
             PlaylistAdapter adapt = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapt != null) {
-                adapt.setCacheData((CacheStore) null);
+                adapt.setCacheStore((CacheStore) null);
             }
         }
     };

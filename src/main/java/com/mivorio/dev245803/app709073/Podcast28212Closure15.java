@@ -10,16 +10,16 @@ final class Podcast28212Closure15 implements MetadataFetchTask.DownloadCallback 
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
-		Podcast28212.access$2600(this.podcast, this.item, result);
+	public void onDownloaded(StreamMetadata result) {
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public void onTaskResult(String message, int taskResult) {
+	public void onDownloadFailed(String message, int taskResult) {
 		switch (taskResult) {
 			case -3:
 			case -1:
-				this.podcast.downloadErrorMessage = message;
+				this.podcast.lastErrorHtml = message;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28212Closure16 implements TrackInfoCallback {
+final class Podcast28212Closure16 implements TrackInfoListener {
 	final AudioItem item;
 	final Podcast28212 podcast;
 	
@@ -10,25 +10,25 @@ final class Podcast28212Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo track) {
+	public void onTrackInfoReady(final TrackInfo track) {
 		this.podcast.removeDialog(3);
-		Podcast28212.access$4600(this.podcast);
+		this.podcast.pendingTrackItem = null;
 		
-		this.podcast.streamingTitle = this.item.title;
+		this.podcast.trackInfoTitle = this.item.title;
 		if (track != null) {
-			this.podcast.streamingArtist = track.artist;
-			this.podcast.streamingTrackTitle = track.title;
-			this.podcast.streamingAlbum = track.album;
+			this.podcast.trackInfoArtist = track.artist;
+			this.podcast.trackInfoYear = track.year;
+			this.podcast.trackInfoAlbum = track.album;
 		} else {
-			this.podcast.streamingArtist = "";
-			this.podcast.streamingTrackTitle = "";
-			this.podcast.streamingAlbum = "";
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoYear = "";
+			this.podcast.trackInfoAlbum = "";
 		}
-		this.podcast.streamingComment = "";
-		this.podcast.streamingUrl = this.item.url;
-		Podcast28212.access$4400(this.podcast);
-		this.podcast.showingStreamingDialog = true;
-		Podcast28212.access$4800(this.podcast);
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.scrollY = 0;
+		this.podcast.showingTrackInfo = true;
+		this.podcast.trackInfoTask = null;
 		this.podcast.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Podcast28212Closure17 implements Runnable {
 	@Override
 	public void run() {
 		this.podcast.removeDialog(3);
-		Podcast28212.access$4600(this.podcast);
-		Podcast28212.access$4800(this.podcast);
-		this.podcast.streamingTitle = this.item.title;
-		this.podcast.streamingArtist = "";
-		this.podcast.streamingTrackTitle = "";
-		this.podcast.streamingAlbum = "";
-		this.podcast.streamingComment = "";
-		this.podcast.streamingUrl = this.item.url;
-		Podcast28212.access$4400(this.podcast);
-		this.podcast.showingStreamingDialog = true;
+		this.podcast.pendingTrackItem = null;
+		this.podcast.trackInfoTask = null;
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.scrollY = 0;
+		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}
 }

@@ -29,7 +29,7 @@ import java.util.Date;
 
 public class Podcast28212_Episode extends MivorioActivity {
 	private static boolean downloadsEnabled = false;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 	private TextView currentTimeText;
 	private ProgressBar downloadProgress;
 	private MenuItem downloadItem;
@@ -89,9 +89,9 @@ public class Podcast28212_Episode extends MivorioActivity {
 	
 	private void applyToolbarColor(final int textColor) {
 		if (textColor == 0xffffffff) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			accentColor = textColor;
@@ -129,7 +129,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -207,7 +207,7 @@ public class Podcast28212_Episode extends MivorioActivity {
         	registerForContextMenu(buttonsView);
         }
         if (analyticsId == -1)
-        	analyticsId = ActivityRegistry.getId(this, "com.mivorio.dev245803.app709073.Podcast28212");
+        	analyticsId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app709073.Podcast28212");
         if (savedInstanceState != null) {
         	trackIndex = savedInstanceState.getInt("Track");
         	if ((playlist != null) && (trackIndex != -1)) {
@@ -223,7 +223,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(0xffffffff);
     }
@@ -362,7 +362,7 @@ public class Podcast28212_Episode extends MivorioActivity {
     private final ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
                 syncWithService();
@@ -375,9 +375,9 @@ public class Podcast28212_Episode extends MivorioActivity {
 	                else {
 	                	if (playlist.isSameAs(audioServicePlaylist))
 	                		playlist = audioServicePlaylist;
-	                	else if ((audioServicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-	                			 (audioServicePlaylist.state != AudioService.PlaybackState.Playing) &&
-	                			 (audioServicePlaylist.state != AudioService.PlaybackState.Paused)) {
+	                	else if ((audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+	                			 (audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+	                			 (audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 	                		audioService.setPlaylist(playlist);
 	                		audioService.playerType = 2;
 	                	}
@@ -397,7 +397,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                     if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0) &&
                     	(audioService.getPlayerType() == 2)) {
                     	String playlistClassName = getClass().getName();
-                    	if (playlistClassName.equals(audioServicePlaylist.className) ||
+                    	if (playlistClassName.equals(audioServicePlaylist.itemClassName) ||
                     		playlistClassName.contains(audioServicePlaylist.classNamePart)) {
 	                		playlist = audioServicePlaylist;
 	                		loadTrack(playlist.getCurrentIndex());
@@ -416,14 +416,14 @@ public class Podcast28212_Episode extends MivorioActivity {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.switchCache("Podcast28212_cache.dat");
                 if (playlist != null) {
                 	final AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        updateCacheStatus(currentTrack.url);
+                        updateCacheStatus(currentTrack.uri);
                         boolean isPlayingCurrentTrack = false;
                         if (audioService != null) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -431,7 +431,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                             						 (audioService.currentTrackIndex == trackIndex));
                         }
                         if (!isPlayingCurrentTrack)
-                            restoreDownloadProgress(currentTrack.url);
+                            restoreDownloadProgress(currentTrack.uri);
                     }
                     updateMenuItems();
                 }
@@ -573,7 +573,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             	if (audioCacheService != null && playlist != null) {
             		AudioItem currentItem = playlist.getCurrentItem();
             		if (currentItem != null)
-                    	audioCacheService.setProgress(currentItem.url, 0);
+                    	audioCacheService.setProgress(currentItem.uri, 0);
             	}
 				if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -584,7 +584,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 		    break;
 		case R.id.delete:
 		    if (audioCacheService != null)
-		        audioCacheService.deleteFile(getCurrentFileUrl());
+		        audioCacheService.deleteCachedFile(getCurrentFileUrl());
 		    else {
 		        Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null,
 		                                   getApplicationContext(), AudioCacheService.class);
@@ -610,7 +610,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 					String title = currentTrack.title;
 					String artist = currentTrack.artist;
 					String album = currentTrack.album;
-					String dateText = currentTrack.dateText;
+					String dateText = currentTrack.date;
 					boolean hasArtist = (artist != null) && (artist.length() > 0);
 					boolean hasAlbum = (album != null) && (album.length() > 0);
 					boolean hasPubDate = (dateText != null) && (dateText.length() > 0);
@@ -647,7 +647,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 						}
 						title += ")";
 					}
-					shareText = title + " " + currentTrack.url;
+					shareText = title + " " + currentTrack.uri;
 				}
 			}
 			else
@@ -736,7 +736,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             	if (audioCacheService != null && playlist != null) {
             		AudioItem currentItem = playlist.getCurrentItem();
             		if (currentItem != null)
-                    	audioCacheService.setProgress(currentItem.url, 0);
+                    	audioCacheService.setProgress(currentItem.uri, 0);
             	}
 				if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -747,7 +747,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	    	break;
 	    case 19:
 		    if (audioCacheService != null)
-		        audioCacheService.deleteFile(getCurrentFileUrl());
+		        audioCacheService.deleteCachedFile(getCurrentFileUrl());
 		    else {
 		        Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null,
 		                								getApplicationContext(), AudioCacheService.class);
@@ -849,7 +849,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                     	if (playlist != null) {
     	                    AudioItem item = playlist.getItem(trackIndex);
     	                    if ((item != null) && item.isDownloadable() &&
-    	                    	((audioCacheService == null) || (!audioCacheService.isCached(item.url))))
+    	                    	((audioCacheService == null) || (!audioCacheService.isCached(item.uri))))
     						{
     	                    	setStatusMessage(getString(R.string.buffering));
     						}
@@ -870,7 +870,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             		final int position = intent.getIntExtra("com.mivorio.dev245803.app709073.extra.SEEK_POSITION", 0);
             		if (getSeekBar() != null) {
             			seekBar.setProgress(position);
-            			setCurrentTimeText(TimeFormatter.formatMillis(position));
+            			setCurrentTimeText(TimeFormatter.formatTime(position));
             		}
             		
             		// Save the position in the download cache
@@ -903,7 +903,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             		long progress = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.PROGRESS_BYTES", 0);
             		long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0);
             		if (totalBytes > 0) {
-            			setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, totalBytes,
+            			setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes,
             							 context.getString(R.string.downloading_x_of_y_bytesize)));
             			if (downloadProgress == null)
             				downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1076,12 +1076,12 @@ public class Podcast28212_Episode extends MivorioActivity {
             if ((playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()))
                 isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
-            if (audioService.isMediaLoaded() && isPlayingCurrentTrack) {
+            if (audioService.isPrepared() && isPlayingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1089,7 +1089,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0)
-                	setTotalTimeText(TimeFormatter.formatMillis(duration));
+                	setTotalTimeText(TimeFormatter.formatTime(duration));
                 else
                     setTotalTimeText("0:00");
                 if (audioService.isPlaying())
@@ -1098,10 +1098,10 @@ public class Podcast28212_Episode extends MivorioActivity {
             else {
             	AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             	if ((audioCacheService != null) && (item != null)) {
-            		int cachedPosition = audioCacheService.getProgress(item.url);
+            		int cachedPosition = audioCacheService.getProgress(item.uri);
             		if (cachedPosition > 0) {
             			seekBar.setProgress(cachedPosition);
-            			setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+            			setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
             		}
             		else {
             			seekBar.setProgress(0);
@@ -1119,7 +1119,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	                							 (audioService.currentTrackIndex == trackIndex);
 	                	if (isPlayingCurrentTrack)
 	                		audioService.seekTo(progress);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+	                	setCurrentTimeText(TimeFormatter.formatTime(progress));
         	            if (audioCacheService != null)
         	            	audioCacheService.setProgress(getCurrentFileUrl(), progress);
 	                }
@@ -1188,7 +1188,7 @@ public class Podcast28212_Episode extends MivorioActivity {
     }
     
     private String getCurrentFileUrl() {
-        return (playlist != null) ? playlist.getItem(trackIndex).url : "";
+        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
     }
     
     private void restoreDownloadProgress(String audioFile) {
@@ -1196,7 +1196,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             final int position = audioCacheService.getProgress(audioFile);
             if (position > 0 && getSeekBar() != null) {
             	seekBar.setProgress(position);
-            	setCurrentTimeText(TimeFormatter.formatMillis(position));
+            	setCurrentTimeText(TimeFormatter.formatTime(position));
         	}
         }
     }
@@ -1330,7 +1330,7 @@ public class Podcast28212_Episode extends MivorioActivity {
         	statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
         	if ((state != CacheItem.CacheStatus.STOPPED) && (state != CacheItem.CacheStatus.READY))
-        		statusText.setText(state.getLabel(this));
+        		statusText.setText(state.getDisplayText(this));
         	else
         		statusText.setText("");
         }
@@ -1356,29 +1356,29 @@ public class Podcast28212_Episode extends MivorioActivity {
 			}
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if ((item.isLocal()) || (item.isDownloaded())) {
+                if ((item.isLocal()) || (item.isAsset())) {
                     Intent playIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null,
                             					   getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     setStatusState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 }
-                else if (!item.isStreamOnly() && item.isDownloadable()) {
+                else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
 		                    Intent playIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null,
 		                    							   getApplicationContext(), AudioService.class);
 		                    playIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
 		                    playIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
 		                    int seekPosition = getSeekPosition();
 		                    playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
-                           	audioCacheService.setProgress(item.url, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                audioService.isStreamingNow()) {
+                           	audioCacheService.setProgress(item.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isStreaming()) {
                                 setStatusState(CacheItem.CacheStatus.STREAMING);
                             }
                             else {
@@ -1394,9 +1394,9 @@ public class Podcast28212_Episode extends MivorioActivity {
 			                    playIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
 			                    int seekPosition = getSeekPosition();
 			                    playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
-                            	audioCacheService.setProgress(item.url, seekPosition);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                	audioService.isPlayingCached()) {
+                            	audioCacheService.setProgress(item.uri, seekPosition);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                	audioService.isPlayingFromCache()) {
 			                        setStatusState(CacheItem.CacheStatus.PLAYING);
                                 }
                                 else {
@@ -1404,11 +1404,11 @@ public class Podcast28212_Episode extends MivorioActivity {
                                 }
 			                    startAudioService(playIntent);
 	                        }
-	                        else if (isDownloadable(item.url)) {
-                                String audioFile = item.url;
+	                        else if (isDownloadable(item.uri)) {
+                                String audioFile = item.uri;
 	                            if (audioFile != null && audioFile.length() > 0) {
-                                    if (CachePreferences.isStorageAvailable()) {
-                                		audioCacheService.setProgress(item.url, getSeekPosition());
+                                    if (CachePreferences.isExternalStorageAvailable()) {
+                                		audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(audioFile, false, true))
                                             Toast.makeText(this,
                                                     		R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1439,7 +1439,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	}
 	
 	protected boolean isParentReachable() {
-		return themeHelper.matches(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	private void loadTrack(int trackIndex) {
@@ -1449,7 +1449,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	            this.trackIndex = trackIndex;
 			    final String title = item.title;
                 final String description = item.description;
-                final String pubDateText = item.dateText;
+                final String pubDateText = item.date;
                 String dateText = "";
                 String artistText = "";
                 if (pubDateText != null && pubDateText.length() > 0) {
@@ -1517,8 +1517,8 @@ public class Podcast28212_Episode extends MivorioActivity {
                 	if (artistTextView != null)
                 		artistTextView.setVisibility(View.GONE);
                 }
-                updateCacheStatus(item.url);
-                restoreDownloadProgress(item.url);
+                updateCacheStatus(item.uri);
+                restoreDownloadProgress(item.uri);
                 if (item.duration > 0) {
                 	setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                 	if (getSeekBar() != null)
@@ -1528,7 +1528,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                 updateMenuItems();
                 if (audioService != null) {
                 	updateButtons(audioService.isPlaying());
-                	AudioService.PlaybackState playbackState = audioService.getState();
+                	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 	if (playbackState == AudioService.PlaybackState.Playing) {
                     	syncWithService();
                     	startBlinking();
@@ -1548,7 +1548,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                     	if (playlist != null) {
 	                        AudioItem currentItem = playlist.getItem(trackIndex);
 	                        if ((currentItem != null) && currentItem.isDownloadable() &&
-	                        	((audioCacheService == null) || (!audioCacheService.isCached(currentItem.url))))
+	                        	((audioCacheService == null) || (!audioCacheService.isCached(currentItem.uri))))
 							{
 	                        	setStatusMessage(getString(R.string.buffering));
 							}
@@ -1556,7 +1556,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                 	}
                 }
                 getActivityTitleForAnalytics();
-                String analyticsCategory = "Podcast (" + ActivityRegistry.getName(this, analyticsId) + ")";
+                String analyticsCategory = "Podcast (" + ActivityRegistry.getActivityName(this, analyticsId) + ")";
 	        }
 	    }
 	}

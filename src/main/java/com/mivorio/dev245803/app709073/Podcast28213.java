@@ -39,6 +39,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -130,9 +131,9 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			String title = pendingTrack.title;
 
 			if (title == null || title.length() == 0) {
-				String path = pendingTrack.path;
+				String path = pendingTrack.uri;
 				if (path!=null && path.length() > 0) {
-					trackId = pendingTrack.path;
+					trackId = pendingTrack.uri;
 				}
 			} else {
 				trackId = title;
@@ -172,7 +173,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				if (trackId.length() > 0) {
 					trackId += " ";
 				}
-				trackId += pendingTrack.path;
+				trackId += pendingTrack.uri;
 			}
 		}
 
@@ -248,7 +249,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<?> binder = (ServiceBinder<?>) service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -257,12 +258,12 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -295,14 +296,14 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<?> binder = (ServiceBinder<?>) service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchCache("Podcast28213_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setAutoStart(true);
+				if (playlist.isSameAs(audioService.getPlaylist())) {
+					audioService.setAutoPlay(true);
 				}
 			}
 
@@ -331,7 +332,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -400,14 +401,14 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(pos));
+							currentTimeView.setText(TimeFormatter.formatTime(pos));
 						}
 					} else {
 						seekBar.setProgress(pos);
@@ -452,7 +453,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(pos));
+							currentTimeView.setText(TimeFormatter.formatTime(pos));
 						}
 					}
 
@@ -500,7 +501,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setAutoStart(true);
+							audioService.setAutoPlay(true);
 						}
 
 						Intent serviceIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY",
@@ -581,7 +582,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				boolean usingServicePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					usingServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					usingServicePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -613,7 +614,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				boolean usingServicePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					usingServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					usingServicePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -663,11 +664,11 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -680,25 +681,24 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -709,7 +709,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(AudioItem pendingTrack, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem pendingTrack, StreamMetadata metadata) {
 		trackInfoTask = null;
 		this.pendingTrack = null;
 		if (handler != null) {
@@ -750,14 +750,14 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 					showDialog(TRACK_INFO_DLOG);
 
-					hasNewHtml(pendingTrack.path);
+					hasNewHtml(pendingTrack.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onEpisodeClick(int position) {
 		if (position >= 0) {
 
 			Intent intent = new Intent(this, Podcast28213_Episode.class);
@@ -772,7 +772,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		boolean isCurrent = true;
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -781,10 +781,10 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocalFile()
-						&& !audioCacheService.isCached(item.path)) {
+				if (item != null && item.isDownloadable() && !item.isLocal()
+						&& !audioCacheService.isCached(item.uri)) {
 					if (downloadsAllowed) {
-						String path = item.path;
+						String path = item.uri;
 						CacheItem.CacheStatus status;
 						boolean canDownload = audioCacheService != null
 								&& (status = audioCacheService.getStatus(path)) != CacheItem.CacheStatus.QUEUED
@@ -792,20 +792,20 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 								&& status != CacheItem.CacheStatus.DOWNLOADED
 								&& status != CacheItem.CacheStatus.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.path) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					String path = item.path;
+					String path = item.uri;
 					if (audioCacheService != null
 							&& audioCacheService.getStatus(path) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamPath = item.path;
+					String streamPath = item.uri;
 					CacheItem.CacheStatus status;
 					boolean canStream = audioCacheService != null
 							&& (status = audioCacheService.getStatus(streamPath)) != CacheItem.CacheStatus.STREAMING
@@ -816,7 +816,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 							|| !playlist.isCurrent(position)) {
 						isCurrent = false;
 					}
@@ -825,14 +825,14 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					}
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.path) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 							|| !playlist.isCurrent(position)) {
 						isCurrent = false;
 					}
@@ -848,18 +848,19 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.path) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isCached(item.path)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -893,11 +894,11 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
-				Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(true);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
-					int seekpos = audioCacheService.getPosition(pendingItem.path);
+					int seekpos = audioCacheService.getProgress(pendingItem.uri);
 					if (seekpos >= 0) {
 						intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekpos);
 					}
@@ -952,7 +953,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null) {
 				AudioItem saveItem = null;
-				if (playlist.isValid(itemIndex)) {
+				if (playlist.isValidIndex(itemIndex)) {
 					saveItem = playlist.getItem(itemIndex);
 				}
 				if (saveItem != null) {
@@ -1073,7 +1074,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (playlistLoadPending && playlist != null && audioService != null) {
-				boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 				boolean waitingForService = audioService.isPreparing()
 						|| (audioService.isPaused() && !servicePlaylistMatches);
 				if (waitingForService) {
@@ -1142,7 +1143,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
 			progressWhenReady = false;
 		} else {
@@ -1152,7 +1153,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1221,7 +1222,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1318,7 +1319,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ActivityRegistry.getThemeColor(this);
+			themeColor = ActivityRegistry.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1361,7 +1362,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistKey = "Podcast28213/podcast_playlist_709073_245803_28213";
 				Playlist.PlaylistExpander trackBuilder = builder
-						.withTracks(this,
+						.withResources(this,
 								R.array.Podcast28213_track_files,
 								R.array.Podcast28213_track_titles,
 								R.array.Podcast28213_track_descriptions,
@@ -1388,7 +1389,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1455,14 +1456,14 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.path;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityRegistry.getThemeName(this, themeColor));
+					shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1521,7 +1522,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (matches && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast28213_Episode.class);
@@ -1556,21 +1557,21 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GETTING_TRACK_INFO_DLOG:
@@ -1764,11 +1765,11 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item = pendingTrack;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (hasNewHtml(item.path)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrack = item;
 						CachedTrackInfoTask task = new CachedTrackInfoTask(new Podcast28213Closure15(this, item));
 						trackInfoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1781,7 +1782,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -1798,7 +1799,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					} else {
 						PlaylistLoadTask task = new PlaylistLoadTask(listener);
 						trackInfoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1986,7 +1987,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resumeAds();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast28213_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2094,7 +2095,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
 
-				visible = playlist.matches(audioService.getPlaylist());
+				visible = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				visible = visible && currentIndex != -1;
 			}
@@ -2134,17 +2135,17 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							String path = item2.path;
+							String path = item2.uri;
 							audioCacheService.cancelDownload(path);
 						}
 					}
 					break;
 				case 16:
 
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrent(index)) {
 							audioService.playerType = 2;
-							audioService.setAutoStart(true);
+							audioService.setAutoPlay(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2158,13 +2159,13 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								String path = item2.path;
+								String path = item2.uri;
 
-								audioCacheService.deleteFile(path);
+								audioCacheService.deleteCachedFile(path);
 							} else {
 								intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.path);
+								intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -2177,7 +2178,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						if (item2 != null) {
 							String path;
 							if (item2.isDownloadable() && !item2.source.isLive()) {
-								path = item2.path;
+								path = item2.uri;
 								if (audioCacheService != null) {
 									audioCacheService.download(path, false, true);
 								} else {
@@ -2200,7 +2201,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						if (item2 != null) {
 							String path;
 							if (item2.isDownloadable() && !item2.source.isLive()) {
-								path = item2.path;
+								path = item2.uri;
 								if (audioCacheService != null) {
 									audioCacheService.download(path, false, false);
 								} else {
@@ -2218,19 +2219,19 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 					if (audioService != null && playlist != null) {
 						boolean saved = false;
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(index)) {
 							audioService.playerType = 2;
-							audioService.setAutoStart(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getPath(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							saved = true;
 						} else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getPath(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							saved = true;
 						}
 						if (saved) {
@@ -2243,9 +2244,9 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 17:
 
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2261,7 +2262,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 								String trackId = describeTrack(item2);
 
 								if (trackId.length() == 0) {
-									String titleId = ActivityRegistry.getThemeName(this, themeColor);
+									String titleId = ActivityRegistry.getActivityName(this, themeColor);
 									trackId = getString(R.string.listening_to, titleId);
 								}
 
@@ -2349,25 +2350,25 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null) {
 
-				boolean enableDelete = CachePreferences.isDeleteEnabled();
-				boolean enableDownloads = CachePreferences.isAutoDownloadEnabled();
+				boolean enableDelete = CachePreferences.shouldDeleteUnused();
+				boolean enableDownloads = CachePreferences.shouldDownloadQueued();
 
 				if (audioService != null) {
-					boolean serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = serviceIsPlayingPlaylist
 							? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackUri = item.path;
-							boolean sameItem = item.isSameTrack(currentItem);
+							String trackUri = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 
 							if (audioCacheService.contains(trackUri)) {
 
 								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								boolean deleted = false;
-								if (cacheItem.stale) {
+								if (cacheItem.completed) {
 
 									if (enableDelete && audioCacheService != null
 											&& trackUri != null && trackUri.length() > 0) {
@@ -2384,7 +2385,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheStatus downloadStatus = cacheItem.status;
 								if (enableDownloads && downloadStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										audioCacheService.download(item.path, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if (downloadStatus == CacheItem.CacheStatus.PLAYING
 										|| downloadStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2420,13 +2421,13 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String trackUri = item.path;
+							String trackUri = item.uri;
 							if (audioCacheService != null
 									&& audioCacheService.contains(trackUri)) {
 
 								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								deleted = false;
-								if (cacheItem.stale) {
+								if (cacheItem.completed) {
 
 									if (enableDelete && trackUri != null && trackUri.length() > 0) {
 										deleted = new File(

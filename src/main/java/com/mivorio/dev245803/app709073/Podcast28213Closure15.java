@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28213Closure15 implements Downloader.DownloadCallback {
+final class Podcast28213Closure15 implements MetadataFetchTask.DownloadCallback {
     final Podcast28213 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast28213Closure15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
-        Podcast28213.access$2600(owner, item, result);
+    public final void onDownloaded(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String details, int error) {
+    public final void onDownloadFailed(String details, int error) {
         switch (error) {
             case -3:
             case -1:

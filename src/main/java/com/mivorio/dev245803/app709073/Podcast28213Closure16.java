@@ -10,9 +10,9 @@ final class Podcast28213Closure16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Podcast28213.access$4600(owner);
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast28213Closure16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28213.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast28213.access$4800(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

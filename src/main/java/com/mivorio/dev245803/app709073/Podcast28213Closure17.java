@@ -12,15 +12,15 @@ final class Podcast28213Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast28213.access$4600(owner);
-        Podcast28213.access$4800(owner);
+        owner.pendingTrack = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28213.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -130,7 +130,7 @@ public class Podcast28213_Episode extends MivorioActivity {
         }
 
         // Initialize the ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Use the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -309,7 +309,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                         }
                         shareText = trackTitle + " ";
 
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else {
                     shareText = title;
@@ -372,7 +372,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -385,7 +385,7 @@ public class Podcast28213_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", getCurrentFile());
@@ -436,7 +436,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 boolean inCache = false;
                 if (item != null) {
-                    if (item.isRemote()) {
+                    if (item.isDownloadable()) {
                         inCache = audioCache.isCached(
                                 currentFile);
                         // We can cache if it's a remote item and it's not already in the cache
@@ -657,9 +657,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                     } else if (playlist.isSameAs(serviceCurrentPlaylist)) {
                         // Use the Service's copy of the same playlist
                         playlist = serviceCurrentPlaylist;
-                    } else if (serviceCurrentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            serviceCurrentPlaylist.state != AudioService.PlaybackState.Playing &&
-                            serviceCurrentPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (serviceCurrentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            serviceCurrentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            serviceCurrentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Otherwise, if the service is idle, put the current playlist in the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -676,8 +676,8 @@ public class Podcast28213_Episode extends MivorioActivity {
                 } else {
                     Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                     if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String className = getClass().getName();
-                        if (className.equals(serviceCurrentPlaylist.activityClassName) || className.contains(serviceCurrentPlaylist.activityName)) {
+                        String activityClassName = getClass().getName();
+                        if (activityClassName.equals(serviceCurrentPlaylist.itemClassName) || activityClassName.contains(serviceCurrentPlaylist.classNamePart)) {
                             // Pick up the current AudioService playlist data
                             playlist = serviceCurrentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -705,16 +705,16 @@ public class Podcast28213_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         if (audioService != null) {
                             Playlist playingPlaylist = audioService.getPlaylist();
                             boolean playing = playlist.isSameAs(playingPlaylist) && (audioService.currentTrackIndex == trackIndex);
                             if (!playing) {
-                                updateProgressFor(item.url);
+                                updateProgressFor(item.uri);
                             }
                         } else {
-                            updateProgressFor(item.url);
+                            updateProgressFor(item.uri);
                         }
                     }
                     updateDownloadMenu();
@@ -767,9 +767,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                         // If the item is being streamed display the message "Buffering"
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 // Only show buffering if the item isn't in the cache
-                                if (audioCache == null || !audioCache.isCached(item.url)) {
+                                if (audioCache == null || !audioCache.isCached(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -792,7 +792,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app709073.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCache != null) {
                         audioCache.setProgress(file, seekPosition);
@@ -854,10 +854,10 @@ public class Podcast28213_Episode extends MivorioActivity {
                         if (fileURL != null && audioCache != null && playlist != null) {
                             int seekTo = -1;
                             if (audioService != null) {
-                                seekTo = audioService.getCurrentPosition();
+                                seekTo = audioService.getPosition();
                             }
                             if (seekTo != -1) {
-                                audioCache.setProgressAndStatus(fileURL, seekTo, CacheItem.CacheStatus.PLAYING);
+                                audioCache.setProgressStatus(fileURL, seekTo, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 audioCache.setStatus(fileURL, CacheItem.CacheStatus.PLAYING);
                             }
@@ -871,10 +871,10 @@ public class Podcast28213_Episode extends MivorioActivity {
                         if (fileURL != null && audioCache != null && playlist != null) {
                             int seekTo = -1;
                             if (audioService != null) {
-                                seekTo = audioService.getCurrentPosition();
+                                seekTo = audioService.getPosition();
                             }
                             if (seekTo != -1) {
-                                audioCache.setProgressAndStatus(fileURL, seekTo, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCache.setProgressStatus(fileURL, seekTo, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCache.setStatus(fileURL, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -952,10 +952,10 @@ public class Podcast28213_Episode extends MivorioActivity {
                     long fileProgress = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, fileProgress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, fileProgress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int fileProgressKb = TimeFormatter.toKilobytes(fileProgress);
-                        int fileSizeKb = TimeFormatter.toKilobytes(totalBytes);
+                        int fileProgressKb = TimeFormatter.toProgressUnits(fileProgress);
+                        int fileSizeKb = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -965,7 +965,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                             downloadProgressBar.setVisibility((fileProgressKb < fileSizeKb) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, fileProgress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, fileProgress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenu();
@@ -1055,18 +1055,18 @@ public class Podcast28213_Episode extends MivorioActivity {
 
             if (audioService.isPrepared() && playing) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalPosition = audioService.getDuration();
                 if (totalPosition > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(totalPosition));
+                    setTotalTime(TimeFormatter.formatTime(totalPosition));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1081,10 +1081,10 @@ public class Podcast28213_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCache != null && item != null) {
-                    int savedPosition = audioCache.getProgress(item.url);
+                    int savedPosition = audioCache.getProgress(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1108,7 +1108,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                             // Direct the service to seek to the new position
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         // Also update the cache
                         if (audioCache != null) {
                             audioCache.setProgress(getCurrentFile(), progress);
@@ -1136,10 +1136,10 @@ public class Podcast28213_Episode extends MivorioActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                     if (playing) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1244,8 +1244,8 @@ public class Podcast28213_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(item.url);
-                updateProgressFor(item.url);
+                updateStatusFor(item.uri);
+                updateProgressFor(item.uri);
 
                 if (item.duration > 0) {
                     // Use the item's own duration for the total time and the SeekBar range
@@ -1261,7 +1261,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updateButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
@@ -1280,9 +1280,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                         // If the item is being streamed display the message "Buffering"
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 // Only show buffering if the item isn't in the cache
-                                if (audioCache == null || !audioCache.isCached(item.url)) {
+                                if (audioCache == null || !audioCache.isCached(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1357,7 +1357,7 @@ public class Podcast28213_Episode extends MivorioActivity {
     private String getCurrentFile() {
         String currentFile = "";
         if (playlist != null) {
-            currentFile = playlist.getItem(trackIndex).url;
+            currentFile = playlist.getItem(trackIndex).uri;
         }
         return currentFile;
     }
@@ -1388,7 +1388,7 @@ public class Podcast28213_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1426,7 +1426,7 @@ public class Podcast28213_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean inCache = false;
-            if (item != null && item.isRemote()) {
+            if (item != null && item.isDownloadable()) {
                 // We can cache if it's a remote item and it's not already in the cache
                 inCache = audioCache.isCached(currentFile);
                 canCache = !inCache;
@@ -1503,13 +1503,13 @@ public class Podcast28213_Episode extends MivorioActivity {
                     // Update the audio service to use the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 final Intent intent;
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isResource()) {
+                    if (item.isLocal() || item.isAsset()) {
                         // The file is already on the device. Play it directly
                         intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1521,20 +1521,20 @@ public class Podcast28213_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
 
                         if (audioCache != null) {
-                            audioCache.setProgress(item.url, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                         }
 
                         setStatusText(CacheItem.CacheStatus.PLAYING);
 
                         launchAudioService(intent);
-                    } else if (item.isUnplayable()) {
+                    } else if (item.isLiveStream()) {
                         // Nothing to play
 
-                    } else if (item.isRemote()) {
+                    } else if (item.isDownloadable()) {
                         // The URL is an Internet link
                         if (audioCache != null) {
 
-                            boolean inCache = audioCache.isCached(item.url);
+                            boolean inCache = audioCache.isCached(item.uri);
                             if (inCache) {
                                 // The file is in the cache. Tell the AudioService to play it
                                 intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1546,9 +1546,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                                 final int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
 
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
-                                boolean isCurrentFileDone = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                                boolean isCurrentFileDone = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                                 if (isCurrentFileDone && audioService.isStreaming()) {
                                     // The desired item is already being streamed
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -1568,9 +1568,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                                 final int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
 
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
-                                boolean isCurrentFileDone = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                                boolean isCurrentFileDone = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                                 if (isCurrentFileDone && audioService.isPlayingFromCache()) {
                                     // The desired item is already being played from the cache
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1579,13 +1579,13 @@ public class Podcast28213_Episode extends MivorioActivity {
                                 }
 
                                 launchAudioService(intent);
-                            } else if (isDownloadable(item.url)) {
+                            } else if (isDownloadable(item.uri)) {
                                 // Attempt to initiate a download
-                                String urlString = item.url;
+                                String urlString = item.uri;
                                 if (urlString != null && urlString.length() > 0) {
                                     if (CachePreferences.isExternalStorageAvailable()) {
                                         // Update the seek position
-                                        audioCache.setProgress(item.url,
+                                        audioCache.setProgress(item.uri,
                                                 getSeekPosition());
                                         // Start a download
                                         final boolean result = audioCache.download(urlString, false, true);
@@ -1656,12 +1656,12 @@ public class Podcast28213_Episode extends MivorioActivity {
             if (audioCache != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 boolean inCache = false;
-                if (item != null && item.isRemote()) {
+                if (item != null && item.isDownloadable()) {
                     inCache = audioCache.isCached(
                             getCurrentFile());
                 }
 
-                boolean canCache = item != null && item.isRemote() && !inCache;
+                boolean canCache = item != null && item.isDownloadable() && !inCache;
                 if (canCache) {
                     if (downloadsAllowed && isDownloadable(getCurrentFile())) {
                         // Only add one each of these menu items to the menu
@@ -1810,7 +1810,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -1824,7 +1824,7 @@ public class Podcast28213_Episode extends MivorioActivity {
 
             case 19:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", getCurrentFile());
@@ -1895,9 +1895,9 @@ public class Podcast28213_Episode extends MivorioActivity {
     private void applyTint(int textColor) {
         if (textColor == -1) {
             // Derive the color from the Toolbar theme
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             tintColor = textColor;

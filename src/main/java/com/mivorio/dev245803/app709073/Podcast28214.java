@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -35,6 +37,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -120,7 +123,7 @@ public class Podcast28214	extends
 		    if (Podcast28214.this.audioService == null)
 		    	return;
 			if (Podcast28214.this.seekBar != null) {
-				int i = Podcast28214.this.audioService.getCurrentPosition();
+				int i = Podcast28214.this.audioService.getPosition();
 				if (i != -1) {
 					Podcast28214.this.seekBar.setProgress(i);
 					if (Podcast28214.this.currentTimeView == null)
@@ -173,7 +176,7 @@ public class Podcast28214	extends
     {
        public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
        {
-          Podcast28214.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+          Podcast28214.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
           Podcast28214.this.audioBound = true;
           Playlist localPlaylist;
           if ((Podcast28214.this.playlist != null) && (Podcast28214.this.audioService != null))
@@ -183,15 +186,15 @@ public class Podcast28214	extends
               {
                   Podcast28214.this.audioService.setPlaylist(Podcast28214.this.playlist);
                   Podcast28214.this.audioService.playerType = 2;
-                  Podcast28214.this.audioService.setUseCache(true);
+                  Podcast28214.this.audioService.setAutoPlay(true);
               }
               else
               {
-                  if (Podcast28214.this.playlist.isSamePlaylist(localPlaylist))
+                  if (Podcast28214.this.playlist.isSameAs(localPlaylist))
                   {
                       Podcast28214.this.playlist = localPlaylist;
                       Podcast28214.this.audioService.playerType = 2;
-                      Podcast28214.this.audioService.setUseCache(true);
+                      Podcast28214.this.audioService.setAutoPlay(true);
                       PlaylistAdapter localPlaylistAdapter2 = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
                       if (localPlaylistAdapter2 != null)
                       {
@@ -224,14 +227,14 @@ public class Podcast28214	extends
         public void onServiceConnected(ComponentName paramAnonymousComponentName,
                                        IBinder paramAnonymousIBinder)
         {
-            Podcast28214.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            Podcast28214.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
             Podcast28214.this.cacheBound = true;
             Podcast28214.this.cacheService.switchCache("Podcast28214_cache.dat");
             if ((Podcast28214.this.audioService != null)
                     && (Podcast28214.this.playlist != null)
-                    && (Podcast28214.this.playlist.isSamePlaylist(Podcast28214.this.audioService.getPlaylist())))
+                    && (Podcast28214.this.playlist.isSameAs(Podcast28214.this.audioService.getPlaylist())))
             {
-                Podcast28214.this.audioService.setUseCache(true);
+                Podcast28214.this.audioService.setAutoPlay(true);
             }
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
@@ -380,7 +383,7 @@ public class Podcast28214	extends
 		localIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
 		startService(localIntent);
 	}
-	private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
+	void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
 	{
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -403,7 +406,7 @@ public class Podcast28214	extends
 								str + metadata.getSongTitle());
 					else
 						Podcast28214.this.trackInfoTitle = item.title;
-					Podcast28214.this.trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+					Podcast28214.this.trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
 				}
 				Podcast28214.this.trackInfoArtist = "";
 				Podcast28214.this.trackInfoAlbum = "";
@@ -415,10 +418,6 @@ public class Podcast28214	extends
 				Podcast28214.this.isNewBadHtml(item.uri);
 			}
 		  });
-	}
-	static void access$2600(Podcast28214 podcast, AudioItem item, StreamMetadata metadata)
-	{
-		podcast.onTrackInfoLoaded(item, metadata);
 	}
 	private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
 	{
@@ -450,7 +449,7 @@ public class Podcast28214	extends
 	}
 	private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(R.string.ok, paramOnClickListener).setNegativeButton(R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
 	}
 	private boolean isNewBadHtml(String paramString)
 	{
@@ -461,7 +460,7 @@ public class Podcast28214	extends
 	}
 	private boolean cachedFileExists(String uri)
 	{
-		return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getCachedFilePath(uri)).exists());
+		return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getFilePath(uri)).exists());
 	}
 	private void showTrackTitle(String paramString)
 	{
@@ -514,13 +513,12 @@ public class Podcast28214	extends
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist musicPlaylist = this.audioService.getPlaylist();
 			if (musicPlaylist != null) {
-				Playlist.getMatcher();
-				if (!musicPlaylist.isSameAs(this.playlist)) {
-					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!musicPlaylist.isEqualTo(this.playlist)) {
+					if (!musicPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = musicPlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || (!AudioItem.isSameItem(musicPlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))) {
+					if ((trackIndex == -1) || (!AudioItem.areSame(musicPlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))) {
 						AudioItem musicTrack = this.audioService.getCurrentItem();
 						if (musicTrack != null) {
 							trackIndex = newPlaylist.indexOf(musicTrack);
@@ -558,7 +556,7 @@ public class Podcast28214	extends
 			return;
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 2;
-		this.audioService.setUseCache(true);
+		this.audioService.setAutoPlay(true);
 		Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		localIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
         int seekPosition;
@@ -587,7 +585,7 @@ public class Podcast28214	extends
 					localAudioItem = this.playlist.getItem(paramInt1);
 				if (localAudioItem != null)
 				{
-					if (localAudioItem.trackType.isLiveStream())
+					if (localAudioItem.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
 					else
 					{
@@ -604,7 +602,7 @@ public class Podcast28214	extends
 						{
 							Intent localIntent = new Intent(this, SetRingtoneService.class);
 							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", paramInt2);
 							startService(localIntent);
 						}
@@ -640,11 +638,11 @@ public class Podcast28214	extends
 	{
 		Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28214_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast28214/podcast_playlist_709073_245803_28214";
+		expander.playlistKey = "Podcast28214/podcast_playlist_709073_245803_28214";
 		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
+		expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
 		Podcast28214_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28214_track_files);
 		intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28214_track_titles);
@@ -676,7 +674,7 @@ public class Podcast28214	extends
 					this.layoutManager.scrollToPosition(index);
 			}
 			if ((this.playPending) && (this.playlist != null) && (this.audioService != null)) {
-				boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
 					playTrack(0);
 				this.playPending = false;
@@ -722,7 +720,7 @@ public class Podcast28214	extends
 	}
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result=this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		boolean result=this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	    return result;
 	}
 	private boolean canWriteSettings()
@@ -735,7 +733,7 @@ public class Podcast28214	extends
 	private void showRefreshSpinner() {
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			this.refreshSpinnerPending=false;
 		}
 		else
@@ -743,7 +741,7 @@ public class Podcast28214	extends
 	}
 	private void hideRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.refreshSpinnerPending= false;
 	}
@@ -786,7 +784,7 @@ public class Podcast28214	extends
 	     	   menu.setHeaderTitle(audioItem.title);
 			if (cacheService != null)
 			{
-                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isUncacheable()) && (!cacheService.isCached(audioItem.uri)))
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.isLocal()) && (!cacheService.isCached(audioItem.uri)))
 				{
 					if (downloadEnabled)
 					{
@@ -827,14 +825,14 @@ public class Podcast28214	extends
 					}
 					if (canStream)
 						menu.add(14, id, 0, R.string.audio_context_menu_stream);
-					if ((this.audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(id)))
+					if ((this.audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrent(id)))
 						bool = false;
 					if ((bool) && (this.audioService.isPlaying()))
 						menu.add(16, id, 0, R.string.audio_context_menu_pause);
 					if ((bool) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
 					{
 						menu.add(17, id, 0, R.string.audio_context_menu_stop);
-						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+						if ((this.audioService != null) && (this.audioService.getPosition() > 0))
 							menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 					}
 		            else if (cacheService.getProgress(audioItem.uri) > 0)
@@ -842,7 +840,7 @@ public class Podcast28214	extends
 				}
 				else
 				{
-					if ((this.audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(id)))
+					if ((this.audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrent(id)))
 						bool = false;
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if ((!bool)|| (playbackState != AudioService.PlaybackState.Playing))
@@ -853,7 +851,7 @@ public class Podcast28214	extends
 							menu.add(16, id, 0, R.string.audio_context_menu_pause);
 						if (playbackState != AudioService.PlaybackState.Stopped)
 							menu.add(17, id, 0, R.string.audio_context_menu_stop);
-						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+						if ((this.audioService != null) && (this.audioService.getPosition() > 0))
 							menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 					}
                     else if (cacheService.getProgress(audioItem.uri) > 0)
@@ -862,6 +860,7 @@ public class Podcast28214	extends
 						menu.add(19, id, 0, R.string.audio_context_menu_delete);
 				}
       	     }
+			menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (this.shareEnabled)
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
 		}
@@ -944,7 +943,7 @@ public class Podcast28214	extends
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			} else if (i == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -958,7 +957,7 @@ public class Podcast28214	extends
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1032,7 +1031,7 @@ public class Podcast28214	extends
 							if (audioItem != null) {
 								sharedText = buildNowPlayingText(audioItem);
 								if (sharedText.length() == 0)
-									sharedText = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityTitle(this, this.themeIndex)});
+									sharedText = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityName(this, this.themeIndex)});
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", sharedText);
@@ -1050,7 +1049,7 @@ public class Podcast28214	extends
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLive();
 							this.trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1059,7 +1058,7 @@ public class Podcast28214	extends
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
-						if ((audioItem != null) && (audioItem.isRemote()) && (audioItem.trackType.isLiveStream() != true)) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.source.isLive() != true)) {
 							if (this.cacheService != null) {
 								this.cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1076,7 +1075,7 @@ public class Podcast28214	extends
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
-						if ((audioItem != null) && (audioItem.isRemote()) && (audioItem.trackType.isLiveStream() != true)) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.source.isLive() != true)) {
 							if (this.cacheService != null) {
 								this.cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1102,26 +1101,26 @@ public class Podcast28214	extends
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
+					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(id))) {
 						this.audioService.playerType = 2;
-						this.audioService.setUseCache(true);
+						this.audioService.setAutoPlay(true);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
-					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
+					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(id))) {
 						this.audioService.playerType = 2;
-						this.audioService.setUseCache(true);
+						this.audioService.setAutoPlay(true);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 18:
 					if ((this.audioService != null) && (this.playlist != null)) {
 						int j = 0;
-						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
+						if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(id))) {
 							j = 1;
 							this.audioService.playerType = 2;
-							this.audioService.setUseCache(true);
+							this.audioService.setAutoPlay(true);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null)
 								this.cacheService.setProgress(this.playlist.getUri(id), 0);
@@ -1167,7 +1166,7 @@ public class Podcast28214	extends
 
 		boolean wasShowingTrackInfo=false;
 		if (this.themeIndex == -1)
-			this.themeIndex = ActivityRegistry.getActivityIndex(this);
+			this.themeIndex = ActivityRegistry.getThemeIndex(this);
 		if (savedInstanceState != null) {
           wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		  lastBadHtml=savedInstanceState.getString("LastBad7Html");
@@ -1204,12 +1203,12 @@ public class Podcast28214	extends
 			else
 			{
 				Playlist.PlaylistExpander localPlaylistExpander= new Playlist.PlaylistExpander(this);
-				localPlaylistExpander.id="Podcast28214/podcast_playlist_709073_245803_28214";
-				localPlaylistExpander=localPlaylistExpander.fromResources(this, R.array.Podcast28214_track_files, R.array.Podcast28214_track_titles, R.array.Podcast28214_track_descriptions, R.array.Podcast28214_track_types);
+				localPlaylistExpander.playlistKey="Podcast28214/podcast_playlist_709073_245803_28214";
+				localPlaylistExpander=localPlaylistExpander.withResources(this, R.array.Podcast28214_track_files, R.array.Podcast28214_track_titles, R.array.Podcast28214_track_descriptions, R.array.Podcast28214_track_types);
 				localPlaylistExpander.origin=Playlist.PlaylistOrigin.MANUAL;
 				localPlaylistExpander.shuffleMode=getPlayOrder();
 				localPlaylistExpander.repeatMode=Playlist.RepeatMode.OFF;
-				localPlaylistExpander.detailActivityClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
+				localPlaylistExpander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
 				this.playlist=localPlaylistExpander.build();
 				updatePlaylistView();
 			}
@@ -1239,15 +1238,15 @@ public class Podcast28214	extends
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						Podcast28214.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						Podcast28214.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1337,7 +1336,7 @@ public class Podcast28214	extends
 				}
 
 				if (str.length() == 0) {
-					str = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityTitle(this, this.themeIndex)});
+					str = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityName(this, this.themeIndex)});
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1386,7 +1385,7 @@ public class Podcast28214	extends
 				break;
 			case R.id.goto_current_track:
 				if ((this.playlist != null) && (this.audioService != null)) {
-					boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					int currentTrackIndex = this.playlist.getCurrentIndex();
 					if ((!currentPlaylist) || (currentTrackIndex == -1)) {
 						Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1545,7 +1544,7 @@ public class Podcast28214	extends
 		} else if (id == 3) {
 			AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
 						Podcast28214Closure15 callback = new Podcast28214Closure15(this, item);
@@ -1566,7 +1565,7 @@ public class Podcast28214	extends
 						try {
 							String itemFileName = item.uri;
 							String finalFilePath = itemFileName;
-							String audioFolder = this.playlist.audioFolder;
+							String audioFolder = this.playlist.folder;
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								finalFilePath = audioFolder + "/" + itemFileName;
 							}
@@ -1602,7 +1601,7 @@ public class Podcast28214	extends
 		{
 			if ((this.playlist != null) &&  (this.audioService != null))
 			{
-				boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				int trackIndex = this.playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(currentPlaylist && trackIndex != -1);
 			}
@@ -1827,7 +1826,7 @@ public class Podcast28214	extends
 			boolean playlistIsPlaying;
 			String action = intent.getAction();
 			if ("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist currentPlaylist;
@@ -1851,7 +1850,7 @@ public class Podcast28214	extends
 				if ("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 					expandPlaylist();
 				} else if ("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+					playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist currentPlaylist;
@@ -1919,7 +1918,7 @@ public class Podcast28214	extends
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setAutoPlay(true);
 							}
 							Intent playIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY",null,Podcast28214.this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", itemIndex);
@@ -2003,11 +2002,11 @@ public class Podcast28214	extends
           boolean modified = false;
           if ((Podcast28214.this.playlist != null) && (Podcast28214.this.cacheService != null))
           {
-             boolean isTrackCachingEnabled = CachePreferences.isTrackCachingEnabled();
-             boolean autoResumeDownloads = CachePreferences.isAutoResumeDownloads();
+             boolean isTrackCachingEnabled = CachePreferences.shouldDeleteUnused();
+             boolean autoResumeDownloads = CachePreferences.shouldDownloadQueued();
              if (Podcast28214.this.audioService != null)
              {
-                boolean sameTrackQueued = Podcast28214.this.playlist.isSamePlaylist(Podcast28214.this.audioService.getPlaylist());
+                boolean sameTrackQueued = Podcast28214.this.playlist.isSameAs(Podcast28214.this.audioService.getPlaylist());
                 AudioItem queuedMusicItem = sameTrackQueued ? Podcast28214.this.audioService.getCurrentItem() : AudioItem.empty();
 
                 for (int i=0; i<Podcast28214.this.playlist.size();i++)
@@ -2018,7 +2017,7 @@ public class Podcast28214	extends
                    AudioItem playlistItem = Podcast28214.this.playlist.getItem(i);
                    if (playlistItem != null) {
                       String fileUri = playlistItem.uri;
-                      boolean sameTrack = playlistItem.matches(queuedMusicItem);
+                      boolean sameTrack = playlistItem.isSameAs(queuedMusicItem);
 
                       if (Podcast28214.this.cacheService.contains(fileUri)) {
                          CacheItem cacheItem = Podcast28214.this.cacheService.getItem(fileUri);
@@ -2031,7 +2030,7 @@ public class Podcast28214	extends
                          }
                          CacheItem.CacheStatus status = cacheItem.status;
                          if ((autoResumeDownloads) && (status == CacheItem.CacheStatus.QUEUED)) {
-                            if ((playlistItem.isRemote()) && (!playlistItem.trackType.isLiveStream())) {
+                            if ((playlistItem.isDownloadable()) && (!playlistItem.source.isLive())) {
                                Podcast28214.this.cacheService.download(playlistItem.uri, false, false);
                             }
                          }

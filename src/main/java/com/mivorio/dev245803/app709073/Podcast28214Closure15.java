@@ -10,12 +10,12 @@ final class Podcast28214Closure15 implements MetadataFetchTask.DownloadCallback 
     }
 
     @Override
-    public final void onTrackLoaded( final DownloadResult dR ) {
-        Podcast28214.access$2600(outer, this.audioItem, dR);
+    public final void onDownloaded( final StreamMetadata dR ) {
+        outer.onTrackInfoLoaded(this.audioItem, dR);
     }
     
     @Override
-    public final void onTrackError( final String error, final int respCode ) {
+    public final void onDownloadFailed( final String error, final int respCode ) {
         switch (respCode) {
              case -3:
              case -1:

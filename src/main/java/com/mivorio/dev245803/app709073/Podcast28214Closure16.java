@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28214Closure16 implements TrackInfoCallback {
+final class Podcast28214Closure16 implements TrackInfoListener {
     final Podcast28214 outer;
     final AudioItem audioItem;
 
@@ -10,10 +10,10 @@ final class Podcast28214Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded( final TrackInfo trackInfo ) {
+    public final void onTrackInfoReady( final TrackInfo trackInfo ) {
         // 3 is the loading dialog, 2 the track info dialog
         outer.removeDialog(3);
-        Podcast28214.access$4600(outer);
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast28214Closure16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.audioItem.description;
-        Podcast28214.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast28214.access$4800(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Podcast28214Closure17 implements Runnable {
     public final void run() {
         // 3 is the loading dialog, 2 the track info dialog
         outer.removeDialog(3);
-        Podcast28214.access$4600(outer);
-        Podcast28214.access$4800(outer);
+        outer.trackInfoItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = this.audioItem.title;
         outer.trackInfoArtist = ""; 
         outer.trackInfoAlbum = ""; 
         outer.trackInfoYear = ""; 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.audioItem.description;
-        Podcast28214.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     } 

@@ -87,7 +87,7 @@ public class Podcast28214_Episode extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -127,7 +127,7 @@ public class Podcast28214_Episode extends MivorioActivity {
     }
   
     if (podcastId == -1) {
-      podcastId = ActivityRegistry.findId(this, "com.mivorio.dev245803.app709073.Podcast28214");
+      podcastId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app709073.Podcast28214");
     }
     if (savedInstanceState != null) {
         trackIndex = savedInstanceState.getInt("Track");
@@ -147,7 +147,7 @@ public class Podcast28214_Episode extends MivorioActivity {
             }
         }
     }
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     setAccent(-1);
   }
@@ -196,7 +196,7 @@ public class Podcast28214_Episode extends MivorioActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentTrackItem != null) {
         if (playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             int currentIndex = playlist.getCurrentIndex();
             gotoCurrentTrackItem.setVisible((samePlaylist && currentIndex != -1 && currentIndex != trackIndex));
         }
@@ -307,7 +307,7 @@ public class Podcast28214_Episode extends MivorioActivity {
      case R.id.delete:
         handled = true;
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else {
           intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
@@ -325,7 +325,7 @@ public class Podcast28214_Episode extends MivorioActivity {
             title = item2.title;
             String artist = item2.artist;
             String album = item2.album;
-            String date = item2.pubDate;
+            String date = item2.date;
             boolean useArtist = (artist != null && artist.length() > 0);
             boolean useAlbum = (album != null && album.length() > 0);
             boolean useDate = (date != null && date.length() > 0);
@@ -411,7 +411,7 @@ public class Podcast28214_Episode extends MivorioActivity {
     if (color == -1) {
       int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        accentColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, resId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else {
@@ -589,7 +589,7 @@ public class Podcast28214_Episode extends MivorioActivity {
          break;
       case 19:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else {
           Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
@@ -605,7 +605,7 @@ public class Podcast28214_Episode extends MivorioActivity {
   }
 
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void startPlayback(PlaybackMode playbackMode) {
@@ -613,11 +613,11 @@ public class Podcast28214_Episode extends MivorioActivity {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlayOnLoad(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocal() || item.isDownloaded()) {
+        if (item.isLocal() || item.isAsset()) {
           Intent audioIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           audioIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
           audioIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
@@ -627,7 +627,7 @@ public class Podcast28214_Episode extends MivorioActivity {
           setStatusState(CacheStatus.PLAYING);
           startAudioService(audioIntent);
         }
-        else if (!item.isStreamOnly() && item.isDownloadable()) {
+        else if (!item.isLiveStream() && item.isDownloadable()) {
           if (audioCacheService != null) {
             if (audioCacheService.isCached(item.uri)) {
               Intent audioIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -654,7 +654,7 @@ public class Podcast28214_Episode extends MivorioActivity {
                 audioIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
                 audioCacheService.setProgress(item.uri, seekTo);
 
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     setStatusState(CacheStatus.PLAYING);
                 }
                 else {
@@ -666,7 +666,7 @@ public class Podcast28214_Episode extends MivorioActivity {
                 if (isDownloadable(item.uri)) {
                   String fromUri = item.uri;
                   if (fromUri != null && fromUri.length() > 0) {
-                    if (CachePreferences.isStorageAvailable()) {
+                    if (CachePreferences.isExternalStorageAvailable()) {
                       audioCacheService.setProgress(item.uri, getSeekPosition());
                       if (!audioCacheService.download(fromUri, false, true)) {
                           Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();          
@@ -795,11 +795,11 @@ public class Podcast28214_Episode extends MivorioActivity {
   }
 
   private boolean isCurrentTrackPlaying() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
   }
 
   private void pausePlayback() {
-    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
       if (audioCacheService != null) {
         audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
       }
@@ -864,7 +864,7 @@ public class Podcast28214_Episode extends MivorioActivity {
     }
   }
 
-  private Blinker blinkTimer = new Blinker(new Runnable() {
+  private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeText != null) {
@@ -882,7 +882,7 @@ public class Podcast28214_Episode extends MivorioActivity {
   private void syncPlaybackUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-       boolean trackMatch = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+       boolean trackMatch = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
        if (audioService.isPrepared() && trackMatch) {
          seekBar.setMax(audioService.getDuration());
          int position = audioService.getPosition();
@@ -937,7 +937,7 @@ public class Podcast28214_Episode extends MivorioActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser) {
               if (audioService != null) {
-                boolean trackMatch = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+                boolean trackMatch = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
                 if (trackMatch) {
                   audioService.seekTo(progress);
                 }
@@ -990,7 +990,7 @@ public class Podcast28214_Episode extends MivorioActivity {
     public void run() {
       if (seekBar != null && audioService != null) {
           if (audioService.isPlaying() || audioService.isPaused()) {
-            boolean trackMatch = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+            boolean trackMatch = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
             if (trackMatch) {
               int position = audioService.getPosition();
               if (position > 0) {
@@ -1012,7 +1012,7 @@ public class Podcast28214_Episode extends MivorioActivity {
   private final ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       if (audioService != null) {
         serviceBound = true;
         syncPlaybackUi();
@@ -1022,11 +1022,11 @@ public class Podcast28214_Episode extends MivorioActivity {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
           }
-          else if (playlist.isSamePlaylist(servicePlaylist)) {
+          else if (playlist.isSameAs(servicePlaylist)) {
               playlist = servicePlaylist;
           }
-          else if (servicePlaylist.state != PlaybackState.Preparing && 
-                           servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+          else if (servicePlaylist.playbackState != PlaybackState.Preparing && 
+                           servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -1044,7 +1044,7 @@ public class Podcast28214_Episode extends MivorioActivity {
           if (servicePlaylist != null && servicePlaylist.size() > 0) {
               if (audioService.getPlayerType() == 2) {
                   String className = Podcast28214_Episode.this.getClass().getName();
-                  if (className.equals(servicePlaylist.className) || (className.contains(servicePlaylist.classNameFragment))) {
+                  if (className.equals(servicePlaylist.itemClassName) || (className.contains(servicePlaylist.classNamePart))) {
                       playlist = servicePlaylist;
                       showTrack(playlist.getCurrentIndex());
                   }
@@ -1064,7 +1064,7 @@ public class Podcast28214_Episode extends MivorioActivity {
   private final ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         cacheServiceBound = true;
         if (audioCacheService != null) {
           audioCacheService.switchCache("Podcast28214_cache.dat");
@@ -1074,7 +1074,7 @@ public class Podcast28214_Episode extends MivorioActivity {
               updateCacheStatus(item.uri);
               boolean syncProgress = false;
               if (audioService != null) {
-                 boolean sameFile = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                 boolean sameFile = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                  if (!sameFile) {
                      syncProgress = true;
                  }
@@ -1127,7 +1127,7 @@ public class Podcast28214_Episode extends MivorioActivity {
         statusText.setText("");
       }
       else {
-          statusText.setText(status.getLabel(this));
+          statusText.setText(status.getDisplayText(this));
       }
     }
   }
@@ -1361,8 +1361,8 @@ public class Podcast28214_Episode extends MivorioActivity {
            long size = intent.getLongExtra("com.mivorio.dev245803.app709073.extra.TOTAL_BYTES", 0);
             if (size > 0) {
                 setStatusMessage(TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
-                int progressInt = TimeFormatter.toProgressValue(progress);
-                int sizeInt = TimeFormatter.toProgressValue(size);
+                int progressInt = TimeFormatter.toProgressUnits(progress);
+                int sizeInt = TimeFormatter.toProgressUnits(size);
                 if (downloadProgressBar == null) {
                   downloadProgressBar = ((ProgressBar) findViewById(R.id.download_progress));
                 }
@@ -1373,7 +1373,7 @@ public class Podcast28214_Episode extends MivorioActivity {
                 }
             }
             else {
-               setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+               setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
             }
             updateCacheMenuItems();
           }
@@ -1577,8 +1577,8 @@ public class Podcast28214_Episode extends MivorioActivity {
         String description = item.description;
 
         String info = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-          Date d = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+          Date d = DateParser.parse(item.date);
           Date now = new Date();
           if (d != null) {
             CharSequence cs = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 
@@ -1586,7 +1586,7 @@ public class Podcast28214_Episode extends MivorioActivity {
             info = cs.toString();
           }
           else {
-              info = item.pubDate;
+              info = item.date;
           }
         }
         
@@ -1660,7 +1660,7 @@ public class Podcast28214_Episode extends MivorioActivity {
         updateCacheStatus(item.uri);
         restoreCachedProgress(item.uri);
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
             seekBar.setMax(item.duration * 1000);
           }
@@ -1669,7 +1669,7 @@ public class Podcast28214_Episode extends MivorioActivity {
         updateCacheMenuItems();
         if (audioService != null) {
           updatePlayPauseButtons(audioService.isPlaying());
-           PlaybackState playbackState2 = audioService.getState();
+           PlaybackState playbackState2 = audioService.getPlaybackState();
             if (playbackState2 == PlaybackState.Playing) {
               syncPlaybackUi();
               startBlinking();
@@ -1697,7 +1697,7 @@ public class Podcast28214_Episode extends MivorioActivity {
           }
         }
         String currentShowName = getActivityTitleForAnalytics();
-        String currentShowReport = "Podcast (" + ActivityRegistry.getName(this, podcastId) + ")";
+        String currentShowReport = "Podcast (" + ActivityRegistry.getActivityName(this, podcastId) + ")";
       }
     }
   }

@@ -41,6 +41,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -112,20 +113,20 @@ public class Podcast28215 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	@Override
-	public void onEpisodeSelected(int index) {
+	public void onEpisodeClick(int index) {
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast28215_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 
-			Podcast28215_PlaylistManager.setPlaylist(playlist);
-			AdLoader.startAction(this,
+			Podcast28215_PlaylistManager.setCurrentPlaylist(playlist);
+			AdLoader.showInterstitial(this,
 					new ActivityIntentAction(this, intent));
 		}
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -138,9 +139,9 @@ public class Podcast28215 extends MivorioActivity
 			if (audioCacheService != null) {
 				boolean canDownload =
 						item != null &&
-						item.isRemote() &&
+						item.isDownloadable() &&
 						!item.isLocal() &&
-						!audioCacheService.isDownloaded(item.uri);
+						!audioCacheService.isCached(item.uri);
 				if (canDownload) {
 					if (downloadActionEnabled) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
@@ -169,7 +170,7 @@ public class Podcast28215 extends MivorioActivity
 					boolean isPlaying =
 							audioService != null &&
 									playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isCurrentIndex(index);
+									playlist.isCurrent(index);
 					if (isPlaying && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -187,19 +188,19 @@ public class Podcast28215 extends MivorioActivity
 					boolean isPlaying =
 							audioService != null &&
 									playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isCurrentIndex(index);
+									playlist.isCurrent(index);
 					boolean isPaused =
 							isPlaying &&
-									(playlist.playerState == AudioService.PlaybackState.Playing ||
-											playlist.playerState == AudioService.PlaybackState.Preparing);
-					if (!isPlaying || playlist.playerState != AudioService.PlaybackState.Playing) {
+									(playlist.playbackState == AudioService.PlaybackState.Playing ||
+											playlist.playbackState == AudioService.PlaybackState.Preparing);
+					if (!isPlaying || playlist.playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isPlaying) {
 						if (isPaused) {
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playlist.playerState != AudioService.PlaybackState.Stopped) {
+						if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -209,12 +210,13 @@ public class Podcast28215 extends MivorioActivity
 					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (shareActionEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
@@ -248,7 +250,7 @@ public class Podcast28215 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -324,7 +326,7 @@ public class Podcast28215 extends MivorioActivity
 			}
 			else if (id == R.id.prev) {
 				if (isPlayerActiveForPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -454,7 +456,7 @@ public class Podcast28215 extends MivorioActivity
 									nonLocalizedString = buildNowPlayingText(playlistItem);
 									if (nonLocalizedString.length() == 0) {
 										nonLocalizedString = getString(R.string.listening_to,
-												ActivityRegistry.getActivityTitle(this, menuShareIconRes));
+												ActivityRegistry.getActivityName(this, menuShareIconRes));
 									}
 								}
 								else {
@@ -480,7 +482,7 @@ public class Podcast28215 extends MivorioActivity
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(index);
 							if (playlistItem != null) {
-								playlistItem.source.isStream();
+								playlistItem.source.isLive();
 								pendingTrackInfoItem = playlistItem;
 								showDialog(3);
 							}
@@ -490,8 +492,8 @@ public class Podcast28215 extends MivorioActivity
 						// download and play
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(index);
-							if (playlistItem != null && playlistItem.isRemote() &&
-									!playlistItem.source.isStream()) {
+							if (playlistItem != null && playlistItem.isDownloadable() &&
+									!playlistItem.source.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(playlistItem.uri, false, true);
 								}
@@ -515,8 +517,8 @@ public class Podcast28215 extends MivorioActivity
 						// download
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(index);
-							if (playlistItem != null && playlistItem.isRemote() &&
-									!playlistItem.source.isStream()) {
+							if (playlistItem != null && playlistItem.isDownloadable() &&
+									!playlistItem.source.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(playlistItem.uri, false, false);
 								}
@@ -560,10 +562,10 @@ public class Podcast28215 extends MivorioActivity
 								audioService != null &&
 										playlist != null &&
 										playlist.isSameAs(audioService.getPlaylist()) &&
-										playlist.isCurrentIndex(index);
+										playlist.isCurrent(index);
 						if (isPlaying) {
 							audioService.playerType = 2;
-							audioService.setAttached(true);
+							audioService.setAutoPlay(true);
 							intent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -577,10 +579,10 @@ public class Podcast28215 extends MivorioActivity
 								audioService != null &&
 										playlist != null &&
 										playlist.isSameAs(audioService.getPlaylist()) &&
-										playlist.isCurrentIndex(index);
+										playlist.isCurrent(index);
 						if (isPlaying) {
 							audioService.playerType = 2;
-							audioService.setAttached(true);
+							audioService.setAutoPlay(true);
 							intent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -593,11 +595,11 @@ public class Podcast28215 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							isPlaying =
 									playlist.isSameAs(audioService.getPlaylist()) &&
-											playlist.isCurrentIndex(index);
+											playlist.isCurrent(index);
 							boolean updateRequired = false;
 							if (isPlaying) {
 								audioService.playerType = 2;
-								audioService.setAttached(true);
+								audioService.setAutoPlay(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -624,7 +626,7 @@ public class Podcast28215 extends MivorioActivity
 							AudioItem playlistItem = playlist.getItem(index);
 							if (playlistItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(playlistItem.uri);
+									audioCacheService.deleteCachedFile(playlistItem.uri);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE",
@@ -659,7 +661,7 @@ public class Podcast28215 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (menuShareIconRes == -1) {
-			menuShareIconRes = ActivityRegistry.getActivityIndex(this);
+			menuShareIconRes = ActivityRegistry.getThemeIndex(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -688,7 +690,7 @@ public class Podcast28215 extends MivorioActivity
 
 		needsActionRefresh = false;
 
-		if (!Podcast28215_PlaylistManager.isRefreshing(this)) {
+		if (!Podcast28215_PlaylistManager.isLoadingOrExpanding(this)) {
 			// load the playlist asynchronously
 			playlistExpandable =
 					Playlist.isExpandable(
@@ -704,7 +706,7 @@ public class Podcast28215 extends MivorioActivity
 			else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.filePath = "Podcast28215" + "/" + "podcast_playlist_709073_245803_28215";
+				expander.playlistKey = "Podcast28215" + "/" + "podcast_playlist_709073_245803_28215";
 				expander = expander.withResources(
 						this,
 						R.array.Podcast28215_track_files,
@@ -714,7 +716,7 @@ public class Podcast28215 extends MivorioActivity
 				expander.origin = Playlist.PlaylistOrigin.MANUAL;
 				expander.shuffleMode = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.mivorio.dev245803.app709073.Podcast28215_Episode";
+				expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28215_Episode";
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -737,7 +739,7 @@ public class Podcast28215 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -755,21 +757,21 @@ public class Podcast28215 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog bar = new ProgressDialog(this);
@@ -870,7 +872,7 @@ public class Podcast28215 extends MivorioActivity
 
 				if (nonLocalizedString.length() == 0) {
 					nonLocalizedString = getString(R.string.listening_to,
-							ActivityRegistry.getActivityTitle(this, menuShareIconRes));
+							ActivityRegistry.getActivityName(this, menuShareIconRes));
 				}
 				if (nonLocalizedString != null) {
 					intent = new Intent(Intent.ACTION_SEND);
@@ -944,7 +946,7 @@ public class Podcast28215 extends MivorioActivity
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
 
-						Podcast28215_PlaylistManager.setPlaylist(playlist);
+						Podcast28215_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					}
 				}
@@ -1139,7 +1141,7 @@ public class Podcast28215 extends MivorioActivity
 			case 3:
 				AudioItem infoItem = pendingTrackInfoItem;
 				if (infoItem != null) {
-					if (infoItem.source.isStream()) {
+					if (infoItem.source.isLive()) {
 						if (isNewLastBadHtml(infoItem.uri)) {
 							pendingTrackInfoItem = infoItem;
 							Podcast28215Closure15 callbacks = new Podcast28215Closure15(this, infoItem);
@@ -1148,7 +1150,7 @@ public class Podcast28215 extends MivorioActivity
 							task.execute(new String[]{infoItem.uri});
 						}
 						else {
-							showTrackInfo(infoItem, StreamMetadata.none());
+							showTrackInfo(infoItem, StreamMetadata.empty());
 						}
 					}
 					else {
@@ -1246,7 +1248,7 @@ public class Podcast28215 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Podcast28215_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1309,7 +1311,7 @@ public class Podcast28215 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindAudioService();
 		if (!cacheServiceBound && !cacheServiceBinding) {
@@ -1382,7 +1384,7 @@ public class Podcast28215 extends MivorioActivity
 
 		// save playlist to JSON
 		if (playlistExpandable) {
-			if (!Podcast28215_PlaylistManager.isSaving(this)) {
+			if (!Podcast28215_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1486,7 +1488,7 @@ public class Podcast28215 extends MivorioActivity
 					if (playlist.isSameAs(serviceLinkedPlaylist)) {
 						playlist = serviceLinkedPlaylist;
 						audioService.playerType = 2;
-						audioService.setAttached(true);
+						audioService.setAutoPlay(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1498,7 +1500,7 @@ public class Podcast28215 extends MivorioActivity
 					// no playlist yet; assign the one we loaded
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAttached(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// start the cache check task
@@ -1531,7 +1533,7 @@ public class Podcast28215 extends MivorioActivity
 
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setAttached(true);
+				audioService.setAutoPlay(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1584,7 +1586,7 @@ public class Podcast28215 extends MivorioActivity
 
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -1624,11 +1626,11 @@ public class Podcast28215 extends MivorioActivity
 			DialogInterface.OnClickListener onButtonClick,
 			DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onButtonClick)
-				.b(onButtonClick)
-				.a(onCancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, onButtonClick)
+				.setNegativeButton(R.string.cancel, onButtonClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1640,13 +1642,13 @@ public class Podcast28215 extends MivorioActivity
 				Podcast28215_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filePath = "Podcast28215" + "/" + "podcast_playlist_709073_245803_28215";
+		expander.playlistKey = "Podcast28215" + "/" + "podcast_playlist_709073_245803_28215";
 		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = getPlayMode();
 
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev245803.app709073.Podcast28215_Episode";
-		Podcast28215_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28215_Episode";
+		Podcast28215_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID",
@@ -1686,11 +1688,7 @@ public class Podcast28215 extends MivorioActivity
 		startService(intent);
 	}
 
-	static void access$2600(Podcast28215 podcast, AudioItem item, StreamMetadata metadata) {
-		podcast.showTrackInfo(item, metadata);
-	}
-
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1698,7 +1696,7 @@ public class Podcast28215 extends MivorioActivity
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					if (metadata == null || metadata == StreamMetadata.none()) {
+					if (metadata == null || metadata == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -1717,7 +1715,7 @@ public class Podcast28215 extends MivorioActivity
 										getString(R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners,
 								metadata.currentListeners,
-								metadata.totalListeners);
+								metadata.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1759,7 +1757,7 @@ public class Podcast28215 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1776,13 +1774,13 @@ public class Podcast28215 extends MivorioActivity
 		intent.putExtra(
 				"com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME",
 				"Podcast28215" + "_playlist.json");
-		Podcast28215_PlaylistManager.setPlaylist(playlist);
+		Podcast28215_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshProgressPending = false;
 		}
 		else {
@@ -1792,7 +1790,7 @@ public class Podcast28215 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1821,8 +1819,7 @@ public class Podcast28215 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1831,9 +1828,9 @@ public class Podcast28215 extends MivorioActivity
 							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1844,7 +1841,7 @@ public class Podcast28215 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1860,8 +1857,8 @@ public class Podcast28215 extends MivorioActivity
 			boolean anyUpdates = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean isOnline = ConnectivityUtil.isOnline();
-				boolean isOnWifi = ConnectivityUtil.isOnWifi();
+				boolean isOnline = CachePreferences.shouldDeleteUnused();
+				boolean isOnWifi = CachePreferences.shouldDownloadQueued();
 				if (audioService != null) {
 					boolean isPlaylistLoadedToPlayer = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistLoadedToPlayer ?
@@ -1877,7 +1874,7 @@ public class Podcast28215 extends MivorioActivity
 							String itemUri = item.uri;
 							boolean isPlaying = item.isSameAs(currentItem);
 
-							if (audioCacheService.hasItem(itemUri)) {
+							if (audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.completed) {
 									boolean fileExists = isOnline && cachedFileExists(itemUri);
@@ -1888,7 +1885,7 @@ public class Podcast28215 extends MivorioActivity
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (isOnWifi && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -1931,7 +1928,7 @@ public class Podcast28215 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (audioCacheService.hasItem(itemUri)) {
+							if (audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.completed) {
 									boolean fileExists = isOnline && cachedFileExists(itemUri);
@@ -1967,7 +1964,7 @@ public class Podcast28215 extends MivorioActivity
 		}
 	}
 
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2073,7 +2070,7 @@ public class Podcast28215 extends MivorioActivity
 
 				if (itemUri != null && itemUri.length() > 0) {
 					int index = (playlist != null) ?
-							playlist.indexOfUri(itemUri) :
+							playlist.indexOf(itemUri) :
 							-1;
 					if (index != -1) {
 						boolean autoplay =
@@ -2085,7 +2082,7 @@ public class Podcast28215 extends MivorioActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setAttached(true);
+								audioService.setAutoPlay(true);
 							}
 
 							Intent playIntent = new Intent(
@@ -2108,7 +2105,7 @@ public class Podcast28215 extends MivorioActivity
 				String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					int index = (playlist != null) ?
-							playlist.indexOfUri(uri) :
+							playlist.indexOf(uri) :
 							-1;
 					if (index != -1) {
 						Toast.makeText(
@@ -2295,7 +2292,7 @@ public class Podcast28215 extends MivorioActivity
 		if (playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAttached(true);
+			audioService.setAutoPlay(true);
 
 			// play this item
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -2500,7 +2497,7 @@ public class Podcast28215 extends MivorioActivity
 							playlist.getItem(index) :
 							null;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLive()) {
 					isPlayable = false;
 
 					String ringtoneTypeName = getRingtoneTypeName(ringtoneType);

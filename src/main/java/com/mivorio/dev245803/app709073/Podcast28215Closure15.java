@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28215Closure15 implements Downloader.DownloadCallback {
+final class Podcast28215Closure15 implements MetadataFetchTask.DownloadCallback {
 
 	final Podcast28215 podcast;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Podcast28215Closure15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public void onDownloaded(DownloadResult result) {
-		Podcast28215.access$2600(this.podcast, this.item, result);
+	public void onDownloaded(StreamMetadata result) {
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public void onFailed(String source, int reason) {
+	public void onDownloadFailed(String source, int reason) {
 		// Only these failure codes record the failed source.
 		switch (reason) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28215Closure16 implements TrackInfoCallback {
+final class Podcast28215Closure16 implements TrackInfoListener {
 
 	final Podcast28215 podcast;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Podcast28215Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfoReady(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		Podcast28215.access$4600(podcast);
+		podcast.pendingTrackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast28215Closure16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast28215.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast28215.access$4800(podcast);
+		podcast.trackInfoTask = null;
 		podcast.showDialog(2);
 	}
 

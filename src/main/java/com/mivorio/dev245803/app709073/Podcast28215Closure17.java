@@ -13,16 +13,16 @@ final class Podcast28215Closure17 implements Runnable {
 	@Override
 	public void run() {
 		podcast.removeDialog(3);
-		Podcast28215.access$4600(podcast);
+		podcast.pendingTrackInfoItem = null;
 
-		Podcast28215.access$4800(podcast);
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast28215.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

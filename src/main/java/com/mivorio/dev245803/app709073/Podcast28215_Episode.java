@@ -161,7 +161,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.matches(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					
 					// Enum valueOf throws if newState is null or is not a PlaybackState constant
 					// name, so the service must always send a valid name.
@@ -232,7 +232,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 						// Positions are on the seek bar's scale. loadTrack sets the bar's max to
 						// item.duration * 1000, so a 90 duration gives a max of 90000.
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					
                     if (cacheService != null) {
@@ -290,8 +290,8 @@ public class Podcast28215_Episode extends MivorioActivity  {
         	            
         	            // Both counts go through the same conversion, so the bar compares like
         	            // with like.
-        	            int progress = TimeFormatter.toProgressValue(progressBytes);
-        	            int max = TimeFormatter.toProgressValue(totalBytes);
+        	            int progress = TimeFormatter.toProgressUnits(progressBytes);
+        	            int max = TimeFormatter.toProgressUnits(totalBytes);
         	            
                         // The download bar is not looked up in onCreate, so the first broadcast
                         // that needs it finds it. Each later broadcast reuses that reference.
@@ -578,15 +578,15 @@ public class Podcast28215_Episode extends MivorioActivity  {
         				audioService.playerType = 2;
                 	} else {
                 		// If the playlists match, use the service copy.
-                		if (playlist.isSamePlaylist(servicePlaylist)) {
+                		if (playlist.isSameAs(servicePlaylist)) {
                 			// Switching to the service's own instance means getCurrentIndex and
                 			// state now read the service's live data.
                 			playlist = servicePlaylist;
                 		} else {
                 			// The playlists don't match. If the service isn't currently playing, update the playlist.
-                			if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                				servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                				servicePlaylist.state != AudioService.PlaybackState.Paused) { 
+                			if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                				servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                				servicePlaylist.playbackState != AudioService.PlaybackState.Paused) { 
                 				audioService.setPlaylist(playlist);
                 				audioService.playerType = 2;
                 			}
@@ -604,7 +604,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                 		audioService.state == AudioService.PlaybackState.Paused) {
                 		AudioItem currentItem = playlist.getCurrentItem();
                 		
-                		if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                		if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                 			stopBlinking();
                 		}
                 	}
@@ -620,7 +620,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                 		audioService.getPlayerType() == 2) {
                 		String className = Podcast28215_Episode.this.getClass().getName();
                 		
-                		if (className.equals(servicePlaylist.className) ||
+                		if (className.equals(servicePlaylist.itemClassName) ||
                 			className.contains(servicePlaylist.classNamePart)) {
                 				playlist = servicePlaylist;
                 			loadTrack(playlist.getCurrentIndex());
@@ -664,7 +664,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                         if (audioService != null) {
                             // The episode counts as "current" only when the service holds the same
                             // playlist and is on the same index.
-                            boolean isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                            boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                             
                             if (!isCurrentFile) {
                                 restoreCachedProgress(item.uri);
@@ -721,7 +721,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	    		boolean isCurrentTrack = false;
 	    		
 	    		if (playlist != null) {
-	    			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    			isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	    			if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex)
 	    				isCurrentTrack = true;
 	    		}
@@ -732,7 +732,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 		            // A position of 0 or below, such as before playback starts, shows as "0:00".
 		            if (position > 0) {
 		    			seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormatter.formatPosition(position));
+		    			setCurrentTimeText(TimeFormatter.formatTime(position));
 		            } else {
 		    			seekBar.setProgress(0);
 		    			setCurrentTimeText("0:00");
@@ -803,16 +803,16 @@ public class Podcast28215_Episode extends MivorioActivity  {
     }
     
     private void applyToolbarColor(int color) {
-    	// -1 means "use the theme": the toolbar_theme attribute gives a theme reference, which is
-    	// read as a colour string. If the attribute resolves to 0, the previous toolbarColor is
+    	// -1 means "use the theme": the toolbar_theme attribute gives a theme reference, whose
+    	// primary text colour is used. If the attribute resolves to 0, the previous toolbarColor is
     	// kept.
     	if (color == -1) {
-        	color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        	color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		
 	    	if (color != 0) {
-		    	String toolbarTheme = ThemeUtils.getThemeValue(this, color);
+		    	Context toolbarTheme = ThemeUtils.getThemedContext(this, color);
 	
-		    	toolbarColor = ThemeUtils.readColor(toolbarTheme); 
+		    	toolbarColor = ThemeUtils.getTextColor(toolbarTheme); 
 	    	}
     	} else {
     		toolbarColor = color;
@@ -911,13 +911,13 @@ public class Podcast28215_Episode extends MivorioActivity  {
     			// so the intent's TRACK_INDEX refers to this playlist.
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-    			audioService.setAutoStart(true);
+    			audioService.setAutoPlay(true);
     		}
 
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-        		if (item.isLocal() || item.isEmbedded()) {
+        		if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
@@ -932,7 +932,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
-        		} else if (!item.isLive() && item.isDownloadable()) {
+        		} else if (!item.isLiveStream() && item.isDownloadable()) {
             		if (cacheService != null) {
                 		if (cacheService.isCached(item.uri)) {
                             // Just play the cached version if it's cached.
@@ -972,7 +972,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 
                                 // The status shows PLAYING rather than STREAMING when the service
                                 // is already on this uri and reports isPlayingCached.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     showCacheStatus(CacheStatus.PLAYING);
                                 } else {
                                     showCacheStatus(CacheStatus.STREAMING);
@@ -989,7 +989,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 									// external storage. The current seek position is stored first,
 									// so playback can start there once the download finishes.
 									if (fromUri != null && fromUri.length() > 0) {
-		                        		if (CachePreferences.isExternalStorageReady()) {
+		                        		if (CachePreferences.isExternalStorageAvailable()) {
 		    		                    cacheService.setProgress(item.uri, getSeekPosition());
 		                                // A false return means the cache service did not start the
 		                                // download, and the user is told so.
@@ -1053,21 +1053,21 @@ public class Podcast28215_Episode extends MivorioActivity  {
 
 	private boolean isPlaylistActive() {
 		// Whether the service holds this playlist, whichever track it is on.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackPlaying() {
 		// Narrower than isPlaylistActive: the service must also be on this screen's track. It does
 		// not check whether playback is running.
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private void pausePlayback() {
 		// Only the service's playback of this exact track is paused. The cache is marked PAUSED
 		// before the PAUSE intent is sent.
 		if (audioService != null && playlist != null &&
-				(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+				(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -1132,7 +1132,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
     		boolean isCurrentTrack = false;
     		
     		if (playlist != null) {
-    			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
     			if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex)
     				isCurrentTrack = true;
     		}
@@ -1146,7 +1146,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	            
 	            if (position > 0) {
 		    		seekBar.setProgress(position);
-		    		setCurrentTimeText(TimeFormatter.formatPosition(position));
+		    		setCurrentTimeText(TimeFormatter.formatTime(position));
 	            } else {
 		    		seekBar.setProgress(0);
 		    		setCurrentTimeText("0:00");
@@ -1156,7 +1156,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	            
 	            // A duration of 0 or below, when none is known yet, shows "0:00".
 	            if (duration > 0) {
-	            	setTotalTimeText(TimeFormatter.formatPosition(duration));
+	            	setTotalTimeText(TimeFormatter.formatTime(duration));
 	            } else {
 	    			setTotalTimeText("0:00");
 	            }
@@ -1177,7 +1177,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 		            
 		            if (position > 0) {
 		    			seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormatter.formatPosition(position));
+		    			setCurrentTimeText(TimeFormatter.formatTime(position));
 		            } else {
 		    			seekBar.setProgress(0);
 		    			setCurrentTimeText("0:00");
@@ -1206,7 +1206,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 			    		boolean isCurrentTrack = false;
 			    		
 			    		if (playlist != null) {
-			    			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			    			isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			    			if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex)
 			    				isCurrentTrack = true;
 			    		}
@@ -1218,7 +1218,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 			    			audioService.seekTo(progress);
 			    		}
 		    			
-		    			setCurrentTimeText(TimeFormatter.formatPosition(progress));
+		    			setCurrentTimeText(TimeFormatter.formatTime(progress));
                         
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUri(), progress);
@@ -1293,7 +1293,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             if (position > 0) {
             	if (getSeekBar() != null) {
             		seekBar.setProgress(position);
-            		setCurrentTimeText(TimeFormatter.formatPosition(position));
+            		setCurrentTimeText(TimeFormatter.formatTime(position));
             	}
             }
 		}
@@ -1430,7 +1430,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             	// Only a positive duration sets the total time and the bar's max. For example, a
             	// duration of 1800 gives a max of 1800000, the same scale the positions use.
             	if (item.duration > 0) {
-                	setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                	setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
                 	if (getSeekBar() != null) {
                 		seekBar.setMax(item.duration * 1000);
@@ -1479,7 +1479,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             	String analyticsTitle = getActivityTitleForAnalytics();
             	// The category name is looked up from categoryId, which is still -1 if onCreate
             	// has not run yet.
-            	String analyticsCategory = "Podcast (" + ActivityRegistry.lookupName(this, categoryId) + ")";
+            	String analyticsCategory = "Podcast (" + ActivityRegistry.getActivityName(this, categoryId) + ")";
         	}
         }
     }
@@ -1530,7 +1530,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	@Override
     protected boolean isParentReachable() {
     	// The check runs with the "material" key through the shared static helper.
-    	return parentChecker.check(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1574,7 +1574,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 
         if (categoryId == -1) {
         	// The parent podcast's category id is found by its class name.
-        	categoryId = ActivityRegistry.lookup(this, "com.mivorio.dev245803.app709073.Podcast28215");
+        	categoryId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app709073.Podcast28215");
         }
 
         if (savedInstanceState != null) {
@@ -1601,7 +1601,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             }        
         }
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
@@ -2153,7 +2153,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                 // Deletes the cached file, calling the cache service directly or sending a DELETE
                 // intent when it is not bound. The DELETED broadcast then updates the screen.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // Send a delete file message to the cache service
                     Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2290,7 +2290,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             {
                 // Same as the options-menu delete.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // Send a delete file message to the cache service
                     Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2317,7 +2317,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
     	if (gotoTrackItem != null) {
     		// Only allow "Go to track" when this playlist is the service's playlist
     		if (playlist != null && audioService != null) {
-    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
     			int index = playlist.getCurrentIndex();
     			
     			gotoTrackItem.setVisible(isCurrentPlaylist && index != -1 && index != trackIndex);    		

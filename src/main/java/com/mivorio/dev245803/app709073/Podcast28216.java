@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +70,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 	private static boolean downloadEnabled = false;
     private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     // TrackInfo dialog variables
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -89,7 +90,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // Called when the connection is made to audio service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             // synchronize playlist
             if (playlist != null && audioService != null) {
@@ -98,7 +99,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                } else if (playlist.isSamePlaylist(loaded)) {
+                } else if (playlist.isSameAs(loaded)) {
                     playlist = loaded;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
@@ -127,10 +128,10 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCache.switchCache("Podcast28216_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -168,7 +169,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    int index = playlist != null ? playlist.indexOfUri(uri) : -1;
+                    int index = playlist != null ? playlist.indexOf(uri) : -1;
                     if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false)) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
@@ -189,7 +190,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
                     Toast.makeText(Podcast28216.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -224,17 +225,17 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean canDownload = ConnectivityUtil.isDownloadAllowed();
-                boolean autoDownload = ConnectivityUtil.isDownloadQueueEnabled();
+                boolean canDownload = CachePreferences.shouldDeleteUnused();
+                boolean autoDownload = CachePreferences.shouldDownloadQueued();
                 // If the AudioService is bound, check if it is playing the current playlist
                 // and update the cache status of the current item accordingly.
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // Synchronize cache with playlist
                     final int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -249,7 +250,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                             }
                             status = cacheItem.status;
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     audioCache.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -261,7 +262,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                         }
                         if (isThisPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
-                                if (audioService.isStream()) {
+                                if (audioService.isStreaming()) {
                                     audioCache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     changed = true;
                                 } else {
@@ -278,7 +279,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     // Synchronize cache with playlist when audioservice not available
                     final int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -315,7 +316,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 	private static String trackEvent() {
         return "Podcast".toLowerCase() + "_event";
     }
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -330,7 +331,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
     });
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 	private boolean isNewHtml(final String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -349,7 +350,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     pe.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         pe.putString("playerState", playlist.playbackState.name());
-                        pe.putInt("currentTrack", playlist.currentIndex());
+                        pe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     pe.commit();
                 }
@@ -357,7 +358,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         }
     }
 	private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private void setSound(final int index, final int type) {
         boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -368,9 +369,9 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
 					Toast.makeText(Podcast28216.this,
 							getString(R.string.unable_to_set_live_stream, soundName(type)), Toast.LENGTH_LONG)
 							.show();
@@ -661,12 +662,12 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
     }
 	private void showPermissionRationale(final String message,
 	        final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickListener)
+			.setNegativeButton(R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
     private boolean canWriteSettings() {
@@ -722,7 +723,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
@@ -735,18 +736,17 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -768,7 +768,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             boolean hasBoundService = false;
             String action = intent.getAction();
             if ("com.mivorio.dev245803.app709073.Podcast28216.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                hasBoundService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                hasBoundService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast28216_PlaylistManager.getLoadedPlaylist();
@@ -789,7 +789,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev245803.app709073.Podcast28216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist manager has expanded the playlist and saved it to file.
-                hasBoundService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                hasBoundService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast28216_PlaylistManager.getLoadedPlaylist();
@@ -875,7 +875,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeText == null) {
@@ -901,7 +901,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             }
         }
     };
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -911,8 +911,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String newline = System.getProperty("line.separator");
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -943,9 +943,6 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             });
         }
     }
-    static void access$2600(Podcast28216 podcast, AudioItem item, StreamMetadata metadata) {
-        podcast.showTrackInfo(item, metadata);
-    }
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private static final int DIALOG_TRACK_INFO = 2;
 	protected RecyclerView recyclerView;
@@ -966,7 +963,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (podcastId == -1) {
-			podcastId = ActivityRegistry.getId(this);
+			podcastId = ActivityRegistry.getThemeIndex(this);
 		}
 		// Determine if there is an audio state bundle
         boolean gettingTrackInfo;
@@ -1003,7 +1000,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistKey = "Podcast28216/podcast_playlist_709073_245803_28216";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
 					R.array.Podcast28216_track_files,
 					R.array.Podcast28216_track_titles,
 					R.array.Podcast28216_track_descriptions,
@@ -1125,7 +1122,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
                 startIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
@@ -1201,21 +1198,21 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast28216_PlaylistManager.setLoadedPlaylist(playlist);
-			AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
 		}
 	}
 	// Create a context menu showing the options available
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCache != null) {
-                if (item != null && item.isDownloadable() && !item.isCached() && !audioCache.hasFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         boolean canDownload = false;
@@ -1244,13 +1241,13 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
+                    boolean isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(position);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCache.getProgress(item.uri) > 0) {
@@ -1258,7 +1255,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // If this item is the current item and is playing, show pause or stop
-                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
+                    boolean isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1270,7 +1267,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1278,11 +1275,12 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCache.hasFile(item.uri)) {
+                    if (item != null && audioCache.isCached(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(CONTEXT_MENU_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
@@ -1339,11 +1337,11 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String listeningText = getListeningText(audioItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, ActivityRegistry.getName(this, podcastId));
+								listeningText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, podcastId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1361,7 +1359,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 				break;
 			case CONTEXT_MENU_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1380,8 +1378,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 break;
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			    if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 			            if (audioCache != null) {
                             audioCache.download(audioItem.uri, false, true);
                         } else {
@@ -1397,8 +1395,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 break;
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 			            if (audioCache != null) {
                             audioCache.download(audioItem.uri, false, false);
                         } else {
@@ -1412,7 +1410,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 				break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCache != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCache.cancelDownload(audioItem.uri);
                     }
@@ -1420,8 +1418,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_MENU_PAUSE:
 			    if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isThisPlaylist && playlist.isCurrentTrack(index)) {
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isThisPlaylist && playlist.isCurrent(index)) {
                         // Make sure the same playlist gets loaded
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1433,8 +1431,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 				break;
 			case CONTEXT_MENU_STOP:
 			    if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isThisPlaylist && playlist.isCurrentTrack(index)) {
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isThisPlaylist && playlist.isCurrent(index)) {
                         // Make sure the same playlist gets loaded
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1447,18 +1445,18 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         // Make sure the same playlist gets loaded
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress(playlist.uriAt(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCache != null) {
-                            audioCache.setProgress(playlist.uriAt(index), 0);
+                            audioCache.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1472,10 +1470,10 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 break;
 			case CONTEXT_MENU_DELETE:
 				if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(audioItem.uri);
+                            audioCache.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent outIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             outIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
@@ -1498,22 +1496,22 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         switch (id) {
 		case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 			break;
         case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,7 +1692,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Podcast28216Closure15 callback = new Podcast28216Closure15(this, item);
@@ -1767,8 +1765,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 				gotoItem.setVisible(isThisPlaylist && index != -1);
 			} else {
 				gotoItem.setVisible(false);
@@ -1810,8 +1808,8 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             handled = false;
 			break;
         case R.id.goto_current_track:
-			boolean isPlayingThisPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			int index = playlist != null ? playlist.currentIndex() : -1;
+			boolean isPlayingThisPlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+			int index = playlist != null ? playlist.getCurrentIndex() : -1;
             if (isPlayingThisPlaylist && index != -1) {
                 Intent startIntent = new Intent(this, Podcast28216_Episode.class);
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1829,9 +1827,9 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             break;
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				// Use the now playing text and the link of the current item
-				String nowPlaying = audioService.getNowPlaying();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
@@ -1842,12 +1840,12 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 					String uri_ = audioItem.uri;
 					shareText = uri + uri_;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem currentItem = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem currentItem = playlist.getCurrentItem();
 				shareText = getListeningText(currentItem);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ActivityRegistry.getName(this, podcastId));
+				shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, podcastId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1911,7 +1909,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast28216_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1922,7 +1920,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
     }
 	private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -1930,7 +1928,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
     }
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshAnimationPending = false;
     }

@@ -11,12 +11,12 @@ final class Podcast28216Closure15 implements MetadataFetchTask.DownloadCallback 
 	final AudioItem item;
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		Podcast28216.access$2600(outer, item, downloadResult);
+	public final void onDownloaded(StreamMetadata downloadResult) {
+		outer.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onError(String message, int statusCode) {
+	public final void onDownloadFailed(String message, int statusCode) {
 		switch (statusCode) {
 		case -1:
 		case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
-final class Podcast28216Closure16 implements TrackInfoCallback {
+final class Podcast28216Closure16 implements TrackInfoListener {
 	
 	Podcast28216Closure16(Podcast28216 parent, AudioItem item) {
 		super();
@@ -12,25 +12,25 @@ final class Podcast28216Closure16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Podcast28216.access$4600(outer);
-		outer.trackInfoTitle = item.title;
+		outer.pendingItem = null;
+		outer.trackTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-    	Podcast28216.access$4400(outer);
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+    	outer.scrollY = 0;
 		outer.showingTrackInfo = true;
-		Podcast28216.access$4800(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

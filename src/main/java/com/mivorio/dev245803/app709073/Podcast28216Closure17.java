@@ -14,15 +14,15 @@ final class Podcast28216Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast28216.access$4600(outer);
-		Podcast28216.access$4800(outer);
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-    	Podcast28216.access$4400(outer);
+		outer.pendingItem = null;
+		outer.trackInfoTask = null;
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+    	outer.scrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

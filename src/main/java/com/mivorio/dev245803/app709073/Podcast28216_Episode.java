@@ -84,8 +84,8 @@ public class Podcast28216_Episode extends MivorioActivity
 		
 		if( playlist == null )
 		{
-			playlist = Podcast28216_PlaylistManager.getPlaylist();
-			playlist = Podcast28216_PlaylistManager.getPlaylist();
+			playlist = Podcast28216_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast28216_PlaylistManager.getLoadedPlaylist();
 		}
 		if( playlist != null )
 		{
@@ -204,7 +204,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		
 		if( this.podcastId == -1 )
 		{
-			this.podcastId = ActivityRegistry.getActivityIndex(this, "com.mivorio.dev245803.app709073.Podcast28216");
+			this.podcastId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app709073.Podcast28216");
 		}
 
 		if( savedInstanceState != null )
@@ -222,12 +222,12 @@ public class Podcast28216_Episode extends MivorioActivity
 			if( intent != null )
 			{
 				int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28216_PlaylistManager.getPlaylist();
+				playlist = Podcast28216_PlaylistManager.getLoadedPlaylist();
 				loadTrack(newIndex);
 			}			
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -261,11 +261,11 @@ public class Podcast28216_Episode extends MivorioActivity
 	{
 		if( color == 0xffffffff )
 		{
-			int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if( themeRes != 0 )
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, themeRes);
-				this.textColor = ThemeUtils.getContrastColor(themeColor);
+				int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				this.textColor = themeColor;
 			}
 		}
 		else
@@ -375,7 +375,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			case com.mivorio.dev245803.app709073.R.id.delete:
 				if( audioCache != null )
 				{
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -423,7 +423,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					if( audioItem != null )
 					{
 						final String title = audioItem.title;
-						final String subTitle = audioItem.subtitle;
+						final String subTitle = audioItem.album;
 						final String artist = audioItem.artist;
 						final String dateString = audioItem.date;
 						
@@ -502,7 +502,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		{
 			if( this.playlist != null && this.audioService != null )
 			{
-				boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 				int playingTrack = this.playlist.getCurrentIndex();
 				
 				gotoTrackItem.setVisible(isPlayingThis && playingTrack != -1 && playingTrack != this.trackIndex);
@@ -517,7 +517,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(this.trackIndex);
-			boolean downloadable = item != null && item.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(uri);
 			if( downloadItem != null )
 			{
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
@@ -639,7 +639,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			case 19:
 				if( audioCache != null )
 				{
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -665,7 +665,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			if( audioCache != null && playlist != null )
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				boolean downloadable = item != null && item.isRemote() && !audioCache.isCached(getCurrentUri());
+				boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(getCurrentUri());
 				if( downloadable )
 				{
 					if( canDownload )
@@ -788,7 +788,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			}
 			else
 			{
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -838,7 +838,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			audioService = (AudioService)((ServiceBinder)arg1).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)arg1).serviceReference.get();
 			if( audioService != null )
 			{
 				audioServiceBound = true;
@@ -855,7 +855,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					}
 					else
 					{
-						if( playlist.isSamePlaylist(playingPlaylist) )
+						if( playlist.isSameAs(playingPlaylist) )
 						{
 							playlist = playingPlaylist;
 						}
@@ -874,11 +874,11 @@ public class Podcast28216_Episode extends MivorioActivity
 					if( audioService != null )
 					{
 						int serviceTrack = playlist.getCurrentIndex();
-						AudioService.PlaybackState serviceState = audioService.playbackState;
+						AudioService.PlaybackState serviceState = audioService.state;
 						if( serviceTrack == trackIndex && serviceState == AudioService.PlaybackState.Paused )
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
-							if( currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()) )
+							if( currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()) )
 							{
 								stopBlink();
 							}
@@ -891,7 +891,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					if( playingPlaylist != null && playingPlaylist.size() > 0 && audioService.getPlayerType() == 2 )
 					{
 						final String activityName = Podcast28216_Episode.this.getClass().getName();
-						if( activityName.equals(playingPlaylist.ownerClassName) || activityName.contains(playingPlaylist.ownerName) )
+						if( activityName.equals(playingPlaylist.itemClassName) || activityName.contains(playingPlaylist.classNamePart) )
 						{
 							playlist = playingPlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -914,7 +914,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			audioCache = (AudioCacheService)((ServiceBinder)arg1).serviceRef.get();
+			audioCache = (AudioCacheService)((ServiceBinder)arg1).serviceReference.get();
 			cacheServiceBound = true;
 			if( audioCache != null )
 			{
@@ -931,7 +931,7 @@ public class Podcast28216_Episode extends MivorioActivity
 						if( audioService != null )
 						{
 							Playlist playingPlaylist = audioService.getPlaylist();
-							currentTrack = playlist.isSamePlaylist(playingPlaylist) && audioService.currentTrackIndex == trackIndex;
+							currentTrack = playlist.isSameAs(playingPlaylist) && audioService.currentTrackIndex == trackIndex;
 						}
 						
 						if( !currentTrack )
@@ -966,7 +966,7 @@ public class Podcast28216_Episode extends MivorioActivity
 						boolean currentTrack = false;
 						if( playlist != null )
 						{
-							currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							currentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if( currentTrack )
 						{
@@ -974,7 +974,7 @@ public class Podcast28216_Episode extends MivorioActivity
 							if( currentPosition > 0 )
 							{
 								seekBar.setProgress(currentPosition);
-								setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+								setCurrentTime(TimeFormatter.formatTime(currentPosition));
 							}
 							else
 							{
@@ -994,18 +994,18 @@ public class Podcast28216_Episode extends MivorioActivity
 
 	private void playItem(PlaybackMode playbackMode)
 	{
-		if( playlist != null && playlist.hasItem(trackIndex) )
+		if( playlist != null && playlist.isValidIndex(trackIndex) )
 		{
 			if( audioService != null )
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if( item != null )
 			{
-				if( item.isLocalFile() || item.isAsset() )
+				if( item.isLocal() || item.isAsset() )
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
@@ -1020,7 +1020,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					showCacheStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
-				else if( !item.isLiveStream() && item.isRemote() )
+				else if( !item.isLiveStream() && item.isDownloadable() )
 				{
 					if( audioCache != null )
 					{
@@ -1115,19 +1115,19 @@ public class Podcast28216_Episode extends MivorioActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void pausePlayback()
 	{
 		if( audioService != null && playlist != null )
 		{
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if( currentTrack )
 			{
 				if( audioCache != null )
@@ -1148,7 +1148,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			boolean currentTrack = false;
 			if( playlist != null )
 			{
-				currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				currentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			}
 
 			boolean playing = false;
@@ -1159,7 +1159,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				if( currentPosition > 0 )
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				}
 				else
 				{
@@ -1170,7 +1170,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				int totalTime = audioService.getDuration();
 				if( totalTime > 0 )
 				{
-					setTotalTime(TimeFormatter.formatMillis(totalTime));
+					setTotalTime(TimeFormatter.formatTime(totalTime));
 				}
 				else
 				{
@@ -1196,7 +1196,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					if( progressValue > 0 )
 					{
 						seekBar.setProgress(progressValue);
-						setCurrentTime(TimeFormatter.formatMillis(progressValue));
+						setCurrentTime(TimeFormatter.formatTime(progressValue));
 					}
 					else
 					{
@@ -1231,13 +1231,13 @@ public class Podcast28216_Episode extends MivorioActivity
 							boolean currentTrack = false;
 							if( playlist != null )
 							{
-								currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+								currentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							}
 							if( currentTrack )
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if( audioCache != null )
 							{
 								audioCache.setProgress(getCurrentUri(), progress);
@@ -1440,7 +1440,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				if( audioService != null )
 				{
 					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if( state == AudioService.PlaybackState.Playing )
 					{
 						refreshPlaybackUi();
@@ -1462,7 +1462,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					{
 						startBlink();
 						AudioItem fileItem = playlist.getItem(trackIndex);
-						if( fileItem != null && fileItem.isRemote() )
+						if( fileItem != null && fileItem.isDownloadable() )
 						{
 							Boolean cached = false;
 							if( audioCache != null ) cached = audioCache.isCached(fileItem.uri);
@@ -1502,7 +1502,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			boolean menuChanged = false;
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemote() && !audioCache.isCached(uri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(uri);
 			if( downloadItem != null )
 			{
 				boolean visible = downloadItem.isVisible();
@@ -1573,7 +1573,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				if( getSeekBar() != null )
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1607,7 +1607,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				final int playerType = intent.getIntExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 0);
 				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app709073.extra.CURRENT_ITEM");
 
-				if( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()) )
+				if( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()) )
 				{
 					AudioService.PlaybackState status = Enum.valueOf(AudioService.PlaybackState.class, state);
 					updatePlayPauseButtons(status == AudioService.PlaybackState.Playing);
@@ -1633,7 +1633,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					{
 						startBlink();
 						AudioItem item = playlist.getItem(trackIndex);
-						if( item != null && item.isRemote() )
+						if( item != null && item.isDownloadable() )
 						{
 							Boolean cached = false;
 							if( audioCache != null ) cached = audioCache.isCached(item.uri);
@@ -1665,7 +1665,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					if( getSeekBar() != null )
 					{
 						seekBar.setProgress(progressValue);
-						setCurrentTime(TimeFormatter.formatMillis(progressValue));
+						setCurrentTime(TimeFormatter.formatTime(progressValue));
 					}
 					if( audioCache != null )
 					{
@@ -1712,8 +1712,8 @@ public class Podcast28216_Episode extends MivorioActivity
 				if( totalBytes > 0 )
 				{
 					setStatusText(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-					int progressValue = TimeFormatter.scaleBytes(progress);
-					int totalValue = TimeFormatter.scaleBytes(totalBytes);
+					int progressValue = TimeFormatter.toProgressUnits(progress);
+					int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 					if( downloadProgress == null ) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 					if( downloadProgress != null )
 					{
@@ -1724,7 +1724,7 @@ public class Podcast28216_Episode extends MivorioActivity
 				}
 				else
 				{
-					setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				updateDownloadMenu();
@@ -1980,7 +1980,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		if( intent != null )
 		{
 			setIntent(intent);
-			Playlist newPlaylist = Podcast28216_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast28216_PlaylistManager.getLoadedPlaylist();
 			if( newPlaylist != null )
 			{
 				playlist = newPlaylist;
@@ -2057,7 +2057,7 @@ public class Podcast28216_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,19 +130,19 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
 
     @Override
-    public void onTrackSelected(int index)
+    public void onEpisodeClick(int index)
     {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast28217_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast28217_PlaylistManager.setSharedPlaylist(playlist);
-            AdLoader.launch(this, new ActivityIntentAction(this, intent));
+            Podcast28217_PlaylistManager.setLoadedPlaylist(playlist);
+            AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -158,7 +160,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (audioCacheService != null) {
-                    if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                         if (downloadEnabled) {
                             String uri = item.uri;
                             canDownload = false;
@@ -243,12 +245,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                        if (item != null && audioCacheService.isCached(item.uri)) {
                             menu.add(Menu.FIRST + 18, index, 0, R.string.audio_context_menu_delete);
                         }
                     }
                 }
 
+                menu.add(Menu.FIRST + 5, index, 0, R.string.audio_context_menu_track_info);
                 if (shareMenuEnabled) {
                     menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
                 }
@@ -274,7 +277,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             } else {
                 // then check the currently attached playlist service
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     // finally, fall back to sequential playback
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -301,7 +304,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = false;
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
@@ -354,7 +357,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
 
@@ -418,7 +421,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -531,7 +534,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -600,7 +603,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
      *                       file or the server status if the stream is a
      *                       Shoutcast server.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem item, final StreamMetadata downloadResult)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -610,10 +613,10 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(3);
 
-                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    if (downloadResult != null && downloadResult != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (downloadResult.getName().length() > 0) {
-                            Podcast28217.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + downloadResult.getName();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            Podcast28217.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
                         } else {
                             Podcast28217.this.trackInfoTitle = item.title;
                         }
@@ -621,7 +624,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         Podcast28217.this.trackInfoShoutcast = status +
-                                lineSeparator + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.totalListeners) +
+                                lineSeparator + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) +
                                 lineSeparator + getString(R.string.metadata_bitrate, downloadResult.bitrate);
@@ -643,11 +646,6 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    static void access$2600(Podcast28217 podcast, AudioItem item, DownloadResult downloadResult)
-    {
-        podcast.showTrackInfo(item, downloadResult);
-    }
-
     /**
      * Hands a newly loaded playlist to the AudioService, keeping the current
      * track selected when the service already plays the same playlist.
@@ -658,13 +656,12 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -679,7 +676,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -840,7 +837,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String trackLabel = buildTrackLabel(item2);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, ActivityRegistry.getColorName(this, accentColor));
+                                    trackLabel = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -862,7 +859,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.source.isStream()) {
+                            if (item2.source.isLive()) {
                                 pendingTrackItem = item2;
                                 showDialog(3);
                             } else {
@@ -877,7 +874,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 case Menu.FIRST + 10:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -896,7 +893,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 case Menu.FIRST + 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1007,7 +1004,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
@@ -1038,13 +1035,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
     {
         Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28217_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Podcast28217/podcast_playlist_709073_245803_28217";
+        expander.playlistKey = "Podcast28217/podcast_playlist_709073_245803_28217";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28217_Episode";
 
-        Podcast28217_PlaylistManager.setSharedPlaylist(expander.build());
+        Podcast28217_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28217_track_files);
         intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28217_track_titles);
@@ -1095,7 +1092,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     ((PlaylistAdapter) adapter).setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        ((PlaylistAdapter) adapter).setCacheService(audioCacheService);
+                        ((PlaylistAdapter) adapter).setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -1128,7 +1125,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1142,7 +1139,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1271,7 +1268,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistIsExpandable) {
-            boolean isSaved = Podcast28217_PlaylistManager.isSaved(this);
+            boolean isSaved = Podcast28217_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaved) {
                 savePlaylist();
             }
@@ -1403,7 +1400,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityRegistry.getAccentColor(this);
+            accentColor = ActivityRegistry.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1432,14 +1429,14 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         }
         pendingAutoPlay = false;
 
-        if (!Podcast28217_PlaylistManager.isLoaded(this)) {
-            playlistIsExpandable = Playlist.hasResources(this, R.array.Podcast28217_track_types, R.array.Podcast28217_track_files);
+        if (!Podcast28217_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast28217_track_types, R.array.Podcast28217_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Podcast28217/podcast_playlist_709073_245803_28217";
+                expander.playlistKey = "Podcast28217/podcast_playlist_709073_245803_28217";
                 expander = expander.withResources(this, R.array.Podcast28217_track_files,
 						R.array.Podcast28217_track_titles,
 						R.array.Podcast28217_track_descriptions,
@@ -1453,7 +1450,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasResources(this, R.array.Podcast28217_track_types, R.array.Podcast28217_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast28217_track_types, R.array.Podcast28217_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Podcast28217_PlaylistManager.isExpanding(this)) {
@@ -1496,17 +1493,17 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -1669,7 +1666,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Podcast28217Closure15 callback = new Podcast28217Closure15(this, item);
@@ -1677,7 +1674,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1824,7 +1821,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, ActivityRegistry.getColorName(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1886,7 +1883,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast28217_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast28217_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast28217_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2046,7 +2043,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistIsExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast28217_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28217_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2060,7 +2057,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28217.PlaylistManager.action.SAVE", null, this, Podcast28217_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28217_playlist.json");
 
-        Podcast28217_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast28217_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2101,8 +2098,8 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
 		Boolean needsListRefresh = Boolean.valueOf(false);
 		if (playlist != null && audioCacheService != null) {
-			boolean onWifi = ConnectivityUtil.isWifi();
-			boolean onNetwork = ConnectivityUtil.isConnected();
+			boolean onWifi = CachePreferences.shouldDeleteUnused();
+			boolean onNetwork = CachePreferences.shouldDownloadQueued();
 			if (audioService != null) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2114,13 +2111,13 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 						boolean selectedTrack = track.isSameAs(currentTrack);
 						if (audioCacheService.contains(testUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(testUri);
-							if (cacheItem.pinned && !(onWifi && cachedFileExists(testUri))) {
+							if (cacheItem.completed && !(onWifi && cachedFileExists(testUri))) {
 								audioCacheService.setCompleted(testUri, false);
 								needsListRefresh = Boolean.valueOf(true);
 							}
-							CacheStatus status = cacheItem.state;
+							CacheStatus status = cacheItem.status;
 							if (onNetwork && status == CacheStatus.QUEUED) {
-								if (track.isDownloadable() && !track.source.isStream()) {
+								if (track.isDownloadable() && !track.source.isLive()) {
 									audioCacheService.download(track.uri, false, false);
 								}
 							} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
@@ -2153,7 +2150,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
 						String testUri = audioItem.uri;
-						if (audioCacheService.contains(testUri) && audioCacheService.getItem(testUri).pinned
+						if (audioCacheService.contains(testUri) && audioCacheService.getItem(testUri).completed
 								&& !(onWifi && cachedFileExists(testUri))) {
 							audioCacheService.setCompleted(testUri, false);
 							needsListRefresh = Boolean.valueOf(true);
@@ -2281,7 +2278,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(method)) {
@@ -2331,7 +2328,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode mode = getShuffleMode();
-			newPlaylist = Podcast28217_PlaylistManager.getSharedPlaylist();
+			newPlaylist = Podcast28217_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null) {
 				Podcast28217.this.playlist = newPlaylist;
 				Podcast28217.this.playlist.repeatMode = repeatMode;
@@ -2363,7 +2360,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			}
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode mode = getShuffleMode();
-			newPlaylist = Podcast28217_PlaylistManager.getSharedPlaylist();
+			newPlaylist = Podcast28217_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null) {
 				Podcast28217.this.playlist = newPlaylist;
 				Podcast28217.this.playlist.repeatMode = repeatMode;
@@ -2450,7 +2447,7 @@ final class AudioCacheServiceConnection implements ServiceConnection
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter) adapter).setCacheService(audioCacheService);
+			((PlaylistAdapter) adapter).setCacheStore(audioCacheService);
 		}
 		startCacheSync();
 	}
@@ -2498,7 +2495,7 @@ final class AudioCacheServiceConnection implements ServiceConnection
                     seekBar.setProgress(seekPosition);
                     String text = "";
                     if (seekPosition != -1) {
-                        text = TimeFormatter.format(seekPosition);
+                        text = TimeFormatter.formatTime(seekPosition);
                     } else {
                         text = "0:00";
                     }

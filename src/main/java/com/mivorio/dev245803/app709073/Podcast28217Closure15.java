@@ -13,13 +13,13 @@ final class Podcast28217Closure15
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onDownloaded(StreamMetadata result)
   {
-    Podcast28217.access$2600(this.podcast, this.item, result);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String message, int code)
+  public final void onDownloadFailed(String message, int code)
   {
     switch (code)
     {

@@ -13,10 +13,10 @@ final class Podcast28217Closure16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfoReady(TrackInfo info)
   {
     this.podcast.removeDialog(3);
-    Podcast28217.access$4600(this.podcast);
+    this.podcast.pendingTrackItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -32,9 +32,9 @@ final class Podcast28217Closure16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast28217.access$4400(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast28217.access$4800(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.showDialog(2);
   }
 }

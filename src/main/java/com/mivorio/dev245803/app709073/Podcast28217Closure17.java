@@ -16,15 +16,15 @@ final class Podcast28217Closure17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast28217.access$4600(this.podcast);
-    Podcast28217.access$4800(this.podcast);
+    this.podcast.pendingTrackItem = null;
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast28217.access$4400(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

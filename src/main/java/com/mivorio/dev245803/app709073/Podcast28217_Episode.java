@@ -98,7 +98,7 @@ public class Podcast28217_Episode extends MivorioActivity {
         if (item == null) return;
 
         //If an item is local or playable it can be played directly
-        if (item.isLocal() || item.isPlayable()) {
+        if (item.isLocal() || item.isAsset()) {
             intent = new Intent("com.mivorio.dev245803.app709073.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
@@ -111,7 +111,7 @@ public class Podcast28217_Episode extends MivorioActivity {
         }
 
         //Some items cannot be streamed or downloaded
-        if (item.isStreamBlocked()) return;
+        if (item.isLiveStream()) return;
 
         //An item that cannot be cached cannot be downloaded
         if (!item.isDownloadable()) return;
@@ -143,7 +143,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                 seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
                 audioCache.setProgress(item.uri, seekTo);
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     setStatusText(CacheStatus.PLAYING);
                 } else {
                 	setStatusText(CacheStatus.STREAMING);
@@ -178,7 +178,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 
     private boolean blinkVisible;
     //Toggles the current time on and off while blinking
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -197,7 +197,7 @@ public class Podcast28217_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else toolbarColor = color;
 
@@ -272,13 +272,13 @@ public class Podcast28217_Episode extends MivorioActivity {
             String title = item.title;
             String description = item.description;
             String pubDate;
-            if (item.pubDate != null && item.pubDate.length() > 0) {
-                Date date = DateParser.parse(item.pubDate);
+            if (item.date != null && item.date.length() > 0) {
+                Date date = DateParser.parse(item.date);
                 Date now = new Date();
                 if (date != null) {
                     pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
                             .toString();
-                } else pubDate = item.pubDate;
+                } else pubDate = item.date;
             } else pubDate = "";
             String artist = "";
             TextView v;
@@ -330,7 +330,7 @@ public class Podcast28217_Episode extends MivorioActivity {
             restoreDownloadProgress(item.uri);
 
             if (item.duration > 0) {
-                setTotalTime(TimeFormatter.formatDuration(item.duration));
+                setTotalTime(TimeFormatter.formatSeconds(item.duration));
                 if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
             }
 
@@ -368,7 +368,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 
     private boolean isPlayingPlaylist() {
         if (audioService == null || playlist == null) return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Podcast28217_Episode extends MivorioActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
@@ -595,7 +595,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 				return true;
 			case 19:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", getCurrentUri());
@@ -650,7 +650,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                 if (seekBar == null) return;
 				if (audioService == null) return;
 				if (!(audioService.isPlaying() || audioService.isPaused())) return;
-                boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                         && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                 	int position = audioService.getPosition();
@@ -683,8 +683,8 @@ public class Podcast28217_Episode extends MivorioActivity {
                     if (item1 != null) {
                         String itemTitle = item1.title;
                         String artist = item1.artist;
-                        String composer = item1.author;
-                        String pubDate = item1.pubDate;
+                        String composer = item1.album;
+                        String pubDate = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasComposer = composer != null && composer.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -765,7 +765,7 @@ public class Podcast28217_Episode extends MivorioActivity {
             	return true;
 			case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", getCurrentUri());
@@ -780,7 +780,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if ( gotoTrackItem != null) {
             if ( playlist != null && audioService != null) {
-				boolean currentPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 	    		gotoTrackItem.setVisible(currentPlaylistLoaded
 	                     && currentTrackIndex != -1 
@@ -817,7 +817,7 @@ public class Podcast28217_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         if (audioService == null) return false;
         if (playlist == null) return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist())
+        return playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -986,7 +986,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 	
 						//Restore any progress on this track if it's not playing
 		                boolean isCurrentTrack = audioService != null 
-		                		&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+		                		&& (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 		                		&& audioService.currentTrackIndex == trackIndex;
 	                	if (!isCurrentTrack) restoreDownloadProgress(audioItem.uri); 
 	            	}
@@ -1033,7 +1033,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    } else if (playlist.isSameAs(svcPlaylist)) {
                     	playlist = svcPlaylist;
                     } else if ( svcPlaylist.playbackState != PlaybackState.Preparing
                     		&& svcPlaylist.playbackState != PlaybackState.Playing
@@ -1047,15 +1047,15 @@ public class Podcast28217_Episode extends MivorioActivity {
                             && audioService.state == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null
-                                && audioItem.matches(audioService.getCurrentItem()))
+                                && audioItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
                     }
                 } else {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String activityName = Podcast28217_Episode.this.getClass().getName();
-                        if (activityName.equals(svcPlaylist.activityClassName)
-                                || activityName.contains(svcPlaylist.activityClassHint)) {
+                        if (activityName.equals(svcPlaylist.itemClassName)
+                                || activityName.contains(svcPlaylist.classNamePart)) {
                             playlist = svcPlaylist;
                             loadTrack(playlist.getCurrentIndex());
 						} 
@@ -1084,7 +1084,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                         && playlist != null
             			&& currentItem != null 
             			&& playlist.getCurrentIndex() == trackIndex
-            			&& currentItem.matches(playlist.getCurrentItem())) {
+            			&& currentItem.isSameAs(playlist.getCurrentItem())) {
 
 	            	PlaybackState svcState = PlaybackState.valueOf(state);
 	            	updatePlaybackControls(svcState == PlaybackState.Playing);
@@ -1353,7 +1353,7 @@ public class Podcast28217_Episode extends MivorioActivity {
         if (statusText != null) {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY)
                 statusText.setText("");
-            else statusText.setText(status.getLabel(this));
+            else statusText.setText(status.getDisplayText(this));
         }
 	}
 
@@ -1473,10 +1473,10 @@ public class Podcast28217_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
-        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                 && audioService.currentTrackIndex == trackIndex;
 
-        if (audioService.isPlayerActive() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
@@ -1510,7 +1510,7 @@ public class Podcast28217_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBarSender, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                             && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1535,7 +1535,7 @@ public class Podcast28217_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isCurrentTrack = audioService != null
         		&& playlist != null
-        		&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+        		&& (playlist.isSameAs(audioService.getPlaylist()))
         		&& audioService.currentTrackIndex == trackIndex;
 
         if ( isCurrentTrack ) {

@@ -36,6 +36,7 @@ public class LauncherTest {
 
     @Test
     public void upFromAnEpisodeLeadsToItsListAndFromAListToTheLauncher() {
+        TestHost.bindServices();
         Podcast28210_Episode episode = Robolectric.buildActivity(Podcast28210_Episode.class).setup().get();
         assertEquals(Podcast28210.class.getName(), MivorioActivity.NavigationHelper.getParentClassName(episode));
         Podcast28210 list = Robolectric.buildActivity(Podcast28210.class).setup().get();

@@ -28,9 +28,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        FeedServer server = FeedServer.start(8765);
+        FeedServer server = FeedServer.start(FeedServer.DEFAULT_PORT);
         try {
-            Activity launcher = Robolectric.buildActivity(PodcastDashboard.class).setup().get();
+            TestHost.bindServices();
+                Activity launcher = Robolectric.buildActivity(PodcastDashboard.class).setup().get();
             show("launcher", launcher);
             ListView list = (ListView) launcher.findViewById(R.id.list);
             list.performItemClick(list.getChildAt(0), 0, 0);

@@ -38,15 +38,15 @@ final class TestHost {
         return (T) service;
     }
 
-    // Makes bindService on these classes connect to their one instance.
-    @SafeVarargs
-    static void bindable(Class<? extends Service>... classes) {
+    // Makes the app's bindService calls connect: the cache's START intent to AudioCacheService, any other (the
+    // screens bind AudioService with its START and PLAY intents) to AudioService.
+    static void bindServices() {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        for (Class<? extends Service> cls : classes) {
-            Service service = service(cls);
-            app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), cls),
-                    service.onBind(new Intent(RuntimeEnvironment.getApplication(), cls)));
-        }
+        app.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev245803.app709073.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                service(AudioService.class).onBind(null));
     }
 
     // Delivers every intent started so far (and those the services start in turn) to its service.

@@ -1,0 +1,128 @@
+package com.mivorio.dev245803.app709073;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev245803.app709073.stubs.FeedServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+// Podcast28208 and its episode screen, with the feed server stand-in serving the Morning Brief feed.
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+    private static final String PLAY = "com.mivorio.dev245803.app709073.audio.action.PLAY";
+    private static final String TRACK_INDEX = "com.mivorio.dev245803.app709073.extra.TRACK_INDEX";
+
+    private static FeedServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = FeedServer.start(FeedServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        // Every source is a 60 s track that is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestHost.bindServices();
+    }
+
+    // Opens the list screen and runs its playlist manager: the saved playlist is missing, so the feed is expanded.
+    private static Podcast28208 openList() throws Exception {
+        Podcast28208 screen = Robolectric.buildActivity(Podcast28208.class).setup().get();
+        TestHost.runStartedServices();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return screen;
+    }
+
+    private static View row(Podcast28208 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Intent nextStartedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    }
+
+    @Test
+    public void listShowsTheFeedsEpisodesAndATappedRowOpensItsEpisode() throws Exception {
+        Podcast28208 screen = openList();
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Monday: markets and weather", text(row(screen, 0), R.id.title_text));
+        assertEquals("Wednesday: city budget", text(row(screen, 2), R.id.title_text));
+
+        row(screen, 1).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28208_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void playFromARowsContextMenuStartsAudioServiceOnThatItem() throws Exception {
+        Podcast28208 screen = openList();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, 2).createContextMenu(menu);
+        MenuItem play = null;
+        for (int i = 0; i < menu.size(); i++) {
+            // A feed episode not yet downloaded is played by streaming it
+            if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_stream))) {
+                play = menu.getItem(i);
+            }
+        }
+        screen.onContextItemSelected(play);
+
+        Intent started = nextStartedService();
+        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        assertEquals(PLAY, started.getAction());
+        assertEquals(2, started.getIntExtra(TRACK_INDEX, -1));
+        TestHost.runStartedServices();
+        assertEquals("Wednesday: city budget", TestHost.service(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
+    public void episodeScreenShowsItsItemAndPlayStartsAudioServiceOnIt() throws Exception {
+        Podcast28208 list = openList();
+        row(list, 1).performClick();
+        Podcast28208_Episode screen = Robolectric.buildActivity(Podcast28208_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        View content = screen.findViewById(android.R.id.content);
+        assertEquals("Tuesday: transport strike", text(content, R.id.title_text));
+        assertEquals("2 of 3", text(content, R.id.track_text));
+        assertEquals("What the strike means for commuters.", text(content, R.id.description_text));
+
+        TestHost.runStartedServices();
+        screen.findViewById(R.id.play).performClick();
+        Intent started = nextStartedService();
+        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        assertEquals(PLAY, started.getAction());
+        assertEquals(1, started.getIntExtra(TRACK_INDEX, -1));
+        TestHost.runStartedServices();
+        assertEquals("Tuesday: transport strike", TestHost.service(AudioService.class).getCurrentItem().title);
+    }
+}
