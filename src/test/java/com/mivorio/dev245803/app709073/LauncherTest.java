@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,14 @@ public class LauncherTest {
     @Test
     public void upFromAnEpisodeLeadsToItsListAndFromAListToTheLauncher() {
         TestHost.bindServices();
-        Podcast28210_Episode episode = Robolectric.buildActivity(Podcast28210_Episode.class).setup().get();
-        assertEquals(Podcast28210.class.getName(), MivorioActivity.NavigationHelper.getParentClassName(episode));
         Podcast28210 list = Robolectric.buildActivity(Podcast28210.class).setup().get();
-        assertEquals(PodcastDashboard.class.getName(), MivorioActivity.NavigationHelper.getParentClassName(list));
+        list.onEpisodeClick(0);
+        Podcast28210_Episode episode = Robolectric.buildActivity(Podcast28210_Episode.class,
+                Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+
+        episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Podcast28210.class.getName(), Shadows.shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(PodcastDashboard.class.getName(), Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }

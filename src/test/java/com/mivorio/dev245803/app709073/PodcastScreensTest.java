@@ -1,12 +1,16 @@
 package com.mivorio.dev245803.app709073;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.mivorio.dev245803.app709073.stubs.FeedServer;
 
 import org.junit.AfterClass;
@@ -17,9 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // Podcast28208 and its episode screen, with the feed server stand-in serving the Morning Brief feed.
@@ -124,5 +133,74 @@ public class PodcastScreensTest {
         assertEquals(1, started.getIntExtra(TRACK_INDEX, -1));
         TestHost.runStartedServices();
         assertEquals("Tuesday: transport strike", TestHost.service(AudioService.class).getCurrentItem().title);
+    }
+
+    // Chooses an entry of the screen's own options menu, as the toolbar would.
+    private static void chooseOption(android.app.Activity screen, int id) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    @Test
+    public void refreshReExpandsTheFeed() throws Exception {
+        Podcast28208 screen = openList();
+        chooseOption(screen, R.id.refresh);
+        assertEquals("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.EXPAND", nextStartedService().getAction());
+
+        TestHost.runStartedServices();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Tuesday: transport strike", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
+    }
+
+    @Test
+    public void preferencesOptionOpensPodcastPreferences() throws Exception {
+        Podcast28208 screen = openList();
+        chooseOption(screen, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadModePlaysTheCachedFileAndDeleteRemovesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast28208 list = openList();
+        row(list, 0).performClick();
+        Podcast28208_Episode screen = Robolectric.buildActivity(Podcast28208_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        TestHost.runStartedServices();
+
+        // Play downloads the episode first (FileDownloader), then AudioService plays the downloaded copy
+        screen.findViewById(R.id.play).performClick();
+        assertEquals(FileDownloader.class.getName(), nextStartedService().getComponent().getClassName());
+        TestHost.runStartedServices();
+        String uri = "http://localhost:8765/episode1.mp3";
+        AudioCacheService cache = TestHost.service(AudioCacheService.class);
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(cache.isCached(uri) && file.exists());
+        AudioService audio = TestHost.service(AudioService.class);
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingFromCache());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+
+        // The episode screen offers Delete in its play button's context menu (its options menu hides it)
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.findViewById(R.id.play).createContextMenu(menu);
+        MenuItem delete = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_delete))) {
+                delete = menu.getItem(i);
+            }
+        }
+        screen.onContextItemSelected(delete);
+        // The file is deleted off the main thread; the cache hears of it back on the main looper
+        for (int i = 0; i < 500 && cache.isCached(uri); i++) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertFalse(cache.isCached(uri));
+        assertFalse(file.exists());
     }
 }
