@@ -481,7 +481,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent delIntent = new Intent(
                         "com.mivorio.dev245803.app709073.AudioCache.action.DELETE",
@@ -635,7 +635,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent delIntent = new Intent(
                         "com.mivorio.dev245803.app709073.AudioCache.action.DELETE",

@@ -1287,7 +1287,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                         selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", selectedItem.uri);
