@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -136,19 +138,31 @@ public class PodcastScreensTest {
     }
 
     // Chooses an entry of the screen's own options menu, as the toolbar would.
-    private static void chooseOption(android.app.Activity screen, int id) {
+    private static void chooseOption(Activity screen, int id) {
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onOptionsItemSelected(menu.findItem(id));
     }
 
+    private static int expansions() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void refreshReExpandsTheFeed() throws Exception {
         Podcast28208 screen = openList();
+        int expansions = expansions();
         chooseOption(screen, R.id.refresh);
         assertEquals("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.EXPAND", nextStartedService().getAction());
 
         TestHost.runStartedServices();
+        assertEquals(expansions + 1, expansions());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tuesday: transport strike", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
@@ -198,7 +212,7 @@ public class PodcastScreensTest {
         // The file is deleted off the main thread; the cache hears of it back on the main looper
         for (int i = 0; i < 500 && cache.isCached(uri); i++) {
             Thread.sleep(10);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
         }
         assertFalse(cache.isCached(uri));
         assertFalse(file.exists());

@@ -88,22 +88,23 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void liveStreamShowsItsStatusPageAndARemoteFileItsOwnText() throws Exception {
-        Podcast28210 screen = openList(Podcast28210.class);
+    public void liveStreamShowsItsStatusPage() throws Exception {
         String nl = System.getProperty("line.separator");
-
-        Dialog live = trackInfo(screen, 0);
-        assertNotNull(live);
-        assertEquals("City Radio Live" + nl + nl + "City Radio Live - Evening Jazz", text(live, R.id.title_text));
+        Dialog dialog = trackInfo(openList(Podcast28210.class), 0);
+        assertNotNull(dialog);
+        assertEquals("City Radio Live" + nl + nl + "City Radio Live - Evening Jazz", text(dialog, R.id.title_text));
         assertEquals("The stream is online." + nl + "Listeners: 3 (unique 5)" + nl + "Peak listeners: 12" + nl
-                + "Maximum listeners: 100" + nl + "Bitrate: 64 kbps", text(live, R.id.shoutcast_text));
-        live.dismiss();
+                + "Maximum listeners: 100" + nl + "Bitrate: 64 kbps", text(dialog, R.id.shoutcast_text));
+    }
 
-        Dialog remote = trackInfo(screen, 1);
-        assertNotNull(remote);
-        assertEquals("Best of the week", text(remote, R.id.title_text));
-        assertEquals("The week's favourite moments, recorded.", text(remote, R.id.description_text));
-        assertEquals(null, text(remote, R.id.shoutcast_text));
+    // A screen of its own: Robolectric's showDialog prepares a managed dialog only when it first creates it
+    @Test
+    public void remoteFileShowsItsTitleAndDescription() throws Exception {
+        Dialog dialog = trackInfo(openList(Podcast28210.class), 1);
+        assertNotNull(dialog);
+        assertEquals("Best of the week", text(dialog, R.id.title_text));
+        assertEquals("The week's favourite moments, recorded.", text(dialog, R.id.description_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -113,6 +114,7 @@ public class TrackInfoScreenTest {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Podcast28213/podcast_playlist_709073_245803_28213/welcome.mp3");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Garden Club");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden Notes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");

@@ -1,0 +1,72 @@
+package com.mivorio.dev245803.app709073;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivorio.dev245803.app709073.stubs.FeedServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Every podcast screen shows its list and opens the first episode from it.
+@RunWith(RobolectricTestRunner.class)
+public class AllScreensTest {
+    private static FeedServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = FeedServer.start(FeedServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestHost.bindServices();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachScreenListsItsEpisodesAndOpensTheFirst() throws Exception {
+        for (int variant = 28208; variant <= 28217; variant++) {
+            String name = "com.mivorio.dev245803.app709073.Podcast" + variant;
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
+            TestHost.runStartedServices();
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            assertTrue(name, list.getAdapter().getItemCount() > 0);
+
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            String title = text(row, R.id.title_text);
+            row.performClick();
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name + "_Episode", started.getComponent().getClassName());
+            Activity episode = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name + "_Episode"), started)
+                    .setup().get();
+            assertEquals(name, title, text(episode.findViewById(android.R.id.content), R.id.title_text));
+        }
+    }
+}
