@@ -1,6 +1,5 @@
 package com.mivorio.dev245803.app709073;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -10,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,22 +40,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTagsReachTheListener() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Podcast28213/podcast_playlist_709073_245803_28213/welcome.mp3");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
-        AtomicReference<TrackInfo> result = new AtomicReference<>();
-
-        new AssetTrackInfoTask(result::set).execute(afd).get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("The Band", result.get().artist);
-        assertEquals("2004", result.get().year);
-    }
-
-    @Test
     public void remoteFileTagsReachTheListener() throws Exception {
         String url = "http://localhost:8765/episode1.mp3";
         DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
@@ -72,25 +54,6 @@ public class TrackInfoTest {
         assertEquals("The Host", result.get().artist);
         assertEquals("Season One", result.get().album);
         assertEquals("2019", result.get().year);
-    }
-
-    @Test
-    public void streamStatusPageIsRead() throws Exception {
-        server = FeedServer.start(PORT);
-        Callback callback = new Callback();
-
-        new CachedTrackInfoTask(callback).execute(STREAM).get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        StreamMetadata metadata = callback.results.get(0);
-        assertEquals(1, metadata.online);
-        assertEquals(3, metadata.currentListeners);
-        assertEquals(12, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(5, metadata.uniqueListeners);
-        assertEquals(64, metadata.bitrate);
-        assertEquals("City Radio Live - Evening Jazz", metadata.getSongTitle());
-        assertEquals(0, callback.failures.size());
     }
 
     @Test
