@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +37,7 @@ public class AllScreensTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        TestHost.bindServices();
+        TestHost.screens();
     }
 
     private static String text(View parent, int id) {
@@ -51,12 +49,8 @@ public class AllScreensTest {
     public void eachScreenListsItsEpisodesAndOpensTheFirst() throws Exception {
         for (int variant = 28208; variant <= 28217; variant++) {
             String name = "com.mivorio.dev245803.app709073.Podcast" + variant;
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
-            TestHost.runStartedServices();
+            Activity screen = TestHost.openList((Class<? extends Activity>) Class.forName(name));
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
             assertTrue(name, list.getAdapter().getItemCount() > 0);
 
             View row = list.findViewHolderForAdapterPosition(0).itemView;

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -53,20 +52,12 @@ public class PodcastScreensTest {
 
     @Before
     public void setUp() {
-        // Every source is a 60 s track that is ready at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        TestHost.bindServices();
+        TestHost.screens();
     }
 
-    // Opens the list screen and runs its playlist manager: the saved playlist is missing, so the feed is expanded.
+    // Opens the list screen: the saved playlist is missing, so its playlist manager expands the feed.
     private static Podcast28208 openList() throws Exception {
-        Podcast28208 screen = Robolectric.buildActivity(Podcast28208.class).setup().get();
-        TestHost.runStartedServices();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return screen;
+        return TestHost.openList(Podcast28208.class);
     }
 
     private static View row(Podcast28208 screen, int position) {

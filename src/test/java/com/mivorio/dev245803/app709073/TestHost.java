@@ -1,15 +1,19 @@
 package com.mivorio.dev245803.app709073;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,5 +66,22 @@ final class TestHost {
             }
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
+    }
+
+    // What the screens need around them: the services bound, and every source a 60 s track that is ready at once.
+    static void screens() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindServices();
+    }
+
+    // Opens a list screen, runs the services it starts and lays its list out, so that its rows exist.
+    static <T extends Activity> T openList(Class<T> cls) throws Exception {
+        T screen = Robolectric.buildActivity(cls).setup().get();
+        runStartedServices();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return screen;
     }
 }

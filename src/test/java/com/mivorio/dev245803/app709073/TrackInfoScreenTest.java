@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -46,18 +45,7 @@ public class TrackInfoScreenTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        TestHost.bindServices();
-    }
-
-    private static <T extends Activity> T openList(Class<T> cls) throws Exception {
-        T screen = Robolectric.buildActivity(cls).setup().get();
-        TestHost.runStartedServices();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return screen;
+        TestHost.screens();
     }
 
     // Chooses "Track info" in the row's context menu and waits for the dialog the task's answer brings up.
@@ -90,7 +78,7 @@ public class TrackInfoScreenTest {
     @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
         String nl = System.getProperty("line.separator");
-        Dialog dialog = trackInfo(openList(Podcast28210.class), 0);
+        Dialog dialog = trackInfo(TestHost.openList(Podcast28210.class), 0);
         assertNotNull(dialog);
         assertEquals("City Radio Live" + nl + nl + "City Radio Live - Evening Jazz", text(dialog, R.id.title_text));
         assertEquals("The stream is online." + nl + "Listeners: 3 (unique 5)" + nl + "Peak listeners: 12" + nl
@@ -100,7 +88,7 @@ public class TrackInfoScreenTest {
     // A screen of its own: Robolectric's showDialog prepares a managed dialog only when it first creates it
     @Test
     public void remoteFileShowsItsTitleAndDescription() throws Exception {
-        Dialog dialog = trackInfo(openList(Podcast28210.class), 1);
+        Dialog dialog = trackInfo(TestHost.openList(Podcast28210.class), 1);
         assertNotNull(dialog);
         assertEquals("Best of the week", text(dialog, R.id.title_text));
         assertEquals("The week's favourite moments, recorded.", text(dialog, R.id.description_text));
@@ -119,7 +107,7 @@ public class TrackInfoScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden Notes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
 
-        Dialog dialog = trackInfo(openList(Podcast28213.class), 0);
+        Dialog dialog = trackInfo(TestHost.openList(Podcast28213.class), 0);
         assertNotNull(dialog);
         assertEquals("Welcome to Garden Notes", text(dialog, R.id.title_text));
         assertEquals("Garden Club", text(dialog, R.id.artist_text));
