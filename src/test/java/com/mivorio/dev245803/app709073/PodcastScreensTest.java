@@ -12,12 +12,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.mivorio.dev245803.app709073.stubs.FeedServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ public class PodcastScreensTest {
     private static final String PLAY = "com.mivorio.dev245803.app709073.audio.action.PLAY";
     private static final String TRACK_INDEX = "com.mivorio.dev245803.app709073.extra.TRACK_INDEX";
 
-    private static FeedServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = TestHost.feedServer();
 
     @Before
     public void setUp() {

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.mivorio.dev245803.app709073.stubs.FeedServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -83,5 +86,22 @@ final class TestHost {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return screen;
+    }
+
+    // A class rule that runs the feed server stand-in on its default port while a test class runs.
+    static ExternalResource feedServer() {
+        return new ExternalResource() {
+            private FeedServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = FeedServer.start(FeedServer.DEFAULT_PORT);
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 }
