@@ -141,19 +141,6 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** Same id and the same tracks in the same order. */
-    public boolean isEqualTo(Playlist other) {
-        if (!isSameAs(other) || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameAs(item)) {

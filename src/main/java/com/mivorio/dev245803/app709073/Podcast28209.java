@@ -1738,7 +1738,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
       if ((audioService != null) && (newPlaylist != null)) {
          final Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            if (!currentPlaylist.isEqualTo(playlist)) {
+            if (!currentPlaylist.equals(playlist)) {
                if (!currentPlaylist.isSameAs(newPlaylist)) {
                   return;
                }

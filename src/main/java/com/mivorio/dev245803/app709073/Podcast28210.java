@@ -2192,7 +2192,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

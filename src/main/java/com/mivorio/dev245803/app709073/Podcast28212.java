@@ -559,7 +559,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.isEqualTo(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

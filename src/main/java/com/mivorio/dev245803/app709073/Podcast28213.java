@@ -681,7 +681,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -513,7 +513,7 @@ public class Podcast28214	extends
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist musicPlaylist = this.audioService.getPlaylist();
 			if (musicPlaylist != null) {
-				if (!musicPlaylist.isEqualTo(this.playlist)) {
+				if (!musicPlaylist.equals(this.playlist)) {
 					if (!musicPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -736,7 +736,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

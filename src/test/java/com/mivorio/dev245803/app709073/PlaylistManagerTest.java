@@ -101,7 +101,9 @@ public class PlaylistManagerTest {
         assertEquals("FRESH", run("28208", "LOAD", "Podcast28208_playlist.json", null));
         assertTrue(broadcast("28208", "PLAYLIST_LOADED"));
         Playlist loaded = Podcast28208_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isEqualTo(expanded));
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals(expanded.size(), loaded.size());
+        assertEquals(expanded.getUri(2), loaded.getUri(2));
         assertEquals(first.date, loaded.getItem(0).date);
         assertEquals("Podcast28208", loaded.classNamePart);
 

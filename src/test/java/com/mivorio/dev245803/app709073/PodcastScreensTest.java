@@ -75,11 +75,10 @@ public class PodcastScreensTest {
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
     }
 
-    @Test
-    public void playFromARowsContextMenuStartsAudioServiceOnThatItem() throws Exception {
-        Podcast28208 screen = openList();
+    // Chooses the row's context-menu entry that streams its episode.
+    private static void streamFromContextMenu(Podcast28208 screen, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 2).createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         MenuItem play = null;
         for (int i = 0; i < menu.size(); i++) {
             // A feed episode not yet downloaded is played by streaming it
@@ -88,6 +87,12 @@ public class PodcastScreensTest {
             }
         }
         screen.onContextItemSelected(play);
+    }
+
+    @Test
+    public void playFromARowsContextMenuStartsAudioServiceOnThatItem() throws Exception {
+        Podcast28208 screen = openList();
+        streamFromContextMenu(screen, 2);
 
         Intent started = nextStartedService();
         assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
@@ -138,6 +143,8 @@ public class PodcastScreensTest {
     @Test
     public void refreshReExpandsTheFeed() throws Exception {
         Podcast28208 screen = openList();
+        streamFromContextMenu(screen, 1);
+        TestHost.runStartedServices();
         int expansions = expansions();
         chooseOption(screen, R.id.refresh);
         assertEquals("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.EXPAND", nextStartedService().getAction());
@@ -147,6 +154,10 @@ public class PodcastScreensTest {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tuesday: transport strike", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
+        // The playing episode stays the current one in the refreshed playlist
+        AudioService service = TestHost.service(AudioService.class);
+        assertEquals("Tuesday: transport strike", service.getCurrentItem().title);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class StartApp {
         FeedServer server = FeedServer.start(FeedServer.DEFAULT_PORT);
         try {
             TestHost.bindServices();
-                Activity launcher = Robolectric.buildActivity(PodcastDashboard.class).setup().get();
+            Activity launcher = Robolectric.buildActivity(PodcastDashboard.class).setup().get();
             show("launcher", launcher);
             ListView list = (ListView) launcher.findViewById(R.id.list);
             list.performItemClick(list.getChildAt(0), 0, 0);
