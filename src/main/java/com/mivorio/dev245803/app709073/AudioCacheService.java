@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
 			CacheStatus status = cache.getStatus(uri);
-			if (status != CacheStatus.QUEUED  &&  status == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.QUEUED  ||  status == CacheStatus.DOWNLOADING) {
 				Intent intent = new Intent("com.mivorio.dev245803.app709073.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, uri);
 				startService(intent);
