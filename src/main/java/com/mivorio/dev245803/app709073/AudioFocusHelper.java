@@ -16,6 +16,10 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusMode);
     }
 
+    public final boolean abandonFocus() {
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
+    }
+
     @Override
     public final void onAudioFocusChange(int focusChange) {
         if (listener != null) {

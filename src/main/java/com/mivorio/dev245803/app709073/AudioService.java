@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void releaseAudioFocus() {
         if (focusState != FocusState.Released) {
-            if (focusRequest.audioManager.abandonAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (focusRequest.abandonFocus()) {
                 focusState = FocusState.Released;
             }
         }

@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void releaseAudioFocus() {
         if (focusState != FocusState.Released) {
-            if(focusRequest != null && focusRequest.requestFocus(3)) {
+            if(focusRequest != null && focusRequest.abandonFocus()) {
                 focusState = FocusState.Released;
             }
         }
