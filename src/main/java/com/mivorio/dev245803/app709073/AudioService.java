@@ -263,8 +263,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 source = playlist.folder + "/" + item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(source);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 if (item.isLocal()) {
                     source = item.uri;
@@ -286,6 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | IllegalArgumentException e) {
             broadcastError(getString(R.string.audio_error_source, item.uri));
             setPlaybackState(PlaybackState.Stopped);
+            releaseAudioFocus();
         }
     }
 
