@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile String currentUri;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -151,6 +151,7 @@ public class FileDownloader extends IntentService {
                     HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpDownloader.saveToFile(connection, toFile, progressReporter);
@@ -208,7 +209,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 
