@@ -96,8 +96,8 @@ public class Playlist {
             return;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            int next = random.nextInt(items.size() - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            int next = random.nextInt(isValidIndex(currentIndex) ? items.size() - 1 : items.size());
+            currentIndex = isValidIndex(currentIndex) && next >= currentIndex ? next + 1 : next;
             return;
         }
         if (currentIndex + 1 < items.size()) {
