@@ -442,7 +442,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1191,7 +1191,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
 			serviceStartRequested = false;
@@ -1201,7 +1201,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1867,7 +1867,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 						pendingTask = task;
 						try {
 							String uri = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						} catch (IOException e) {
