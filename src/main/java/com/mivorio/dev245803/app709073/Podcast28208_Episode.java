@@ -204,7 +204,10 @@ public class Podcast28208_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.uri, seekTo);
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.setProgress(item.uri, seekTo);
+                        }
                         updateStatusText(CacheItem.CacheStatus.PLAYING);
                         startAndBindService(intent);
                     }
@@ -595,7 +598,8 @@ public class Podcast28208_Episode extends MivorioActivity
 
     private String getCurrentFileUri()
     {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void restoreDownloadProgress(String fromUri)
@@ -682,7 +686,7 @@ public class Podcast28208_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean showDelete = deleteItem.isVisible();
-                boolean shouldDelete = (needsDownload && audioCacheService.isCached(getCurrentFileUri()));
+                boolean shouldDelete = (item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
                 if (showDelete != shouldDelete)
                 {
                     deleteItem.setVisible(shouldDelete);
@@ -1454,7 +1458,7 @@ public class Podcast28208_Episode extends MivorioActivity
                                 }
                             }
 
-                            if (hasPubDate)
+                            if (hasPubDate && !hasDuration && !hasBitRate)
                             {
                                 Date date = DateParser.parse(episodePubDate);
                                 if (date != null)
@@ -1530,7 +1534,7 @@ public class Podcast28208_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(needsDownload && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
             }
         }
         else
@@ -1651,6 +1655,8 @@ public class Podcast28208_Episode extends MivorioActivity
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -1682,14 +1688,14 @@ public class Podcast28208_Episode extends MivorioActivity
             startService(intent);
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2043,7 +2049,7 @@ public class Podcast28208_Episode extends MivorioActivity
                             if (fromUri != null && audioCacheService != null && playlist != null)
                             {
                                 int position = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                 {
                                     position = audioService.getPosition();
                                 }
@@ -2068,7 +2074,7 @@ public class Podcast28208_Episode extends MivorioActivity
                             if (fromUri != null && audioCacheService != null && playlist != null)
                             {
                                 int position = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                 {
                                     position = audioService.getPosition();
                                 }
