@@ -375,7 +375,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                text = getString(R.string.audio_shuffle_is_off);
             }
          } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1110,7 +1110,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
                   try {
                      final String filename = currentTrack.uri;
-                     final String folder = playlist.folder;
+                     final String folder = (playlist != null) ? playlist.folder : null;
                      final String fullAssetName = ((folder != null) && !("".equals(folder))) ? folder + "/" + filename : filename;
                      assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetName)});
                   } catch(final IOException e) {
@@ -1326,7 +1326,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          cacheStatusTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindPending) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindPending = false;
@@ -1337,7 +1337,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
          adapter.setCacheStore((CacheStore)null);
       }
 
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
          cacheBindRequested = false;
