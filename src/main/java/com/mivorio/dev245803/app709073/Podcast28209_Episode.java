@@ -268,6 +268,10 @@ public class Podcast28209_Episode extends MivorioActivity {
                 "com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
             filter.addAction(
                 "com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
+            filter.addAction(
+                "com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+            filter.addAction(
+                "com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -295,13 +299,13 @@ public class Podcast28209_Episode extends MivorioActivity {
             saveIntent.putExtra("com.mivorio.dev245803.app709073.extra.FILENAME", "Podcast28209_cache.dat");
             startService(saveIntent);
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -688,7 +692,8 @@ public class Podcast28209_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(false);
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible(currentTrack != null && currentTrack.isDownloadable()
+                            && audioCacheService.isCached(uri));
                 }
             }
         } else {
@@ -1177,7 +1182,8 @@ public class Podcast28209_Episode extends MivorioActivity {
     }
 
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void restoreSavedProgress(String uri) {
@@ -1243,7 +1249,7 @@ public class Podcast28209_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = downloadable && audioCacheService.isCached(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -1524,7 +1530,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                         // Store the new status, with the playback position when known
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -1542,7 +1548,7 @@ public class Podcast28209_Episode extends MivorioActivity {
                         showCacheStatus(status);
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
