@@ -133,7 +133,7 @@ public class Podcast28209_PlaylistManager extends IntentService {
 		    		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			    	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			    	final boolean saveAfterExpanding = 
-			    			(!"".equals(filename)
+			    			(filename != null && !"".equals(filename)
 			    		    		&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			    	Playlist expanded = null;
 		    		
@@ -163,7 +163,9 @@ public class Podcast28209_PlaylistManager extends IntentService {
 			    		}
 			    	}
 
-			        if (expander != null && expander.isCancelled()) {
+			        if (status == PlaylistStatus.CANCELLED_EXPANDING)
+			        	;   // Cancellation was already reported above
+			        else if (expander != null && expander.isCancelled()) {
 			            updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError((String)null, baseId);
 			    	}
