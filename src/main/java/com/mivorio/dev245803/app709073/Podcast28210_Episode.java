@@ -181,7 +181,8 @@ public class Podcast28210_Episode extends MivorioActivity {
 					seekToPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekToPosition);
 
-					audioCache.setProgress(item.uri, seekToPosition);
+					if (audioCache != null)
+						audioCache.setProgress(item.uri, seekToPosition);
 					showCacheStatus(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
 				} else if (!item.isLiveStream()) {
@@ -459,7 +460,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 		AudioItem item;
 		if (playlist != null) {
 			item = playlist.getItem(trackIndex);
-			return item.uri;
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -524,7 +525,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				newVisible = canEnable && audioCache.isCached(getCurrentFile());
+				newVisible = currentItem != null && currentItem.isDownloadable() && audioCache.isCached(currentFile);
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					dirty = true;
@@ -1150,7 +1151,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				newVisible = itemIfNotCached && audioCache.isCached(getCurrentFile());
+				newVisible = audioItem != null && audioItem.isDownloadable() && audioCache.isCached(currentFile);
 				deleteItem.setVisible(newVisible);
 			}
 		} else {
@@ -1271,6 +1272,8 @@ public class Podcast28210_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -1310,14 +1313,14 @@ public class Podcast28210_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -1590,7 +1593,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 										null, getApplicationContext(), AudioService.class);
 								showCacheStatus(CacheStatus.PLAYING);
 								if (fromUri != null && audioCache != null && playlist != null) {
-									int progress = audioService != null
+									int progress = isCurrentTrackActive()
 											? audioService.getPosition() : -1;
 									if (progress != -1) {
 										audioCache.setProgressStatus(fromUri, progress, CacheStatus.PLAYING);
@@ -1605,7 +1608,7 @@ public class Podcast28210_Episode extends MivorioActivity {
 							} else {
 								showCacheStatus(CacheStatus.DOWNLOADED);
 								if (fromUri != null && audioCache != null && playlist != null) {
-									int progress = audioService != null ? audioService.getPosition() : -1;
+									int progress = isCurrentTrackActive() ? audioService.getPosition() : -1;
 									if (progress != -1) {
 										audioCache.setProgressStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 									} else {
