@@ -801,7 +801,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1040,7 +1040,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -1049,7 +1049,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		if(adapter != null) {
 			adapter.setCacheStore((CacheStore)null);
 		}
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1912,7 +1912,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = assetTask;
 							try {
 								String file = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if(folder != null && !"".equals(folder)) {
 									file = folder + "/" + file;
 								}
