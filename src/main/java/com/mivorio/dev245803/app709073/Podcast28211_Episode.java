@@ -1384,7 +1384,7 @@ public class Podcast28211_Episode extends MivorioActivity
     if (uri != null && cacheService != null && playlist != null)
     {
       int position;
-      if (audioService != null)
+      if (isCurrentTrackPlaying())
       {
         position = audioService.getPosition();
       }
@@ -1417,7 +1417,8 @@ public class Podcast28211_Episode extends MivorioActivity
 
   private String getCurrentUri()
   {
-    return (playlist != null? playlist.getItem(trackIndex).uri : "");
+    AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+    return (item != null ? item.uri : "");
   }
 
   private boolean isPlaylistPlaying()
@@ -1692,7 +1693,7 @@ public class Podcast28211_Episode extends MivorioActivity
       }
       if (deleteItem != null)
       {
-        deleteItem.setVisible(showOptions && cacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isCached(uri));
       }
     }
     else
@@ -1965,6 +1966,8 @@ public class Podcast28211_Episode extends MivorioActivity
     {
       IntentFilter filterCacheDownloader = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
       filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+      filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+      filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
       filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
       filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
       filterCacheDownloader.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -1996,14 +1999,14 @@ public class Podcast28211_Episode extends MivorioActivity
     }
 
     // Unbind from the audio service.
-    if (audioBound)
+    if (audioBound || audioBindRequested)
     {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2304,10 +2307,11 @@ public class Podcast28211_Episode extends MivorioActivity
       }
       if (deleteItem != null)
       {
-        if (deleteItem.isVisible() != (showOptions && cacheService.isCached(getCurrentUri())))
+        boolean showDelete = (audioItem != null && audioItem.isDownloadable() && cacheService.isCached(uri));
+        if (deleteItem.isVisible() != showDelete)
         {
           update = true;
-          deleteItem.setVisible(showOptions && cacheService.isCached(getCurrentUri()));
+          deleteItem.setVisible(showDelete);
         }
       }
     }
