@@ -137,12 +137,13 @@ public class Podcast28211_PlaylistManager extends IntentService {
 			int descriptionsResID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String savePlaylistFilename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-			boolean saveAfterExpanding = (! "".equals(savePlaylistFilename)) && intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = (savePlaylistFilename != null) && (! "".equals(savePlaylistFilename)) && intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, masterPlaylist.id);
+				return;
 			} else if (masterPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
