@@ -782,7 +782,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         toastText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1748,7 +1748,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
@@ -2004,7 +2004,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2013,7 +2013,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
         if (adapt != null) {
             adapt.setCacheStore((CacheStore) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
