@@ -288,6 +288,8 @@ public class Podcast28212_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -314,13 +316,13 @@ public class Podcast28212_Episode extends MivorioActivity {
 	        saveIntent.putExtra("com.mivorio.dev245803.app709073.extra.FILENAME", "Podcast28212_cache.dat");
 	        startService(saveIntent);
 	    }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
         	unbindService(audioConnection);
         	audioBound = false;
         	audioBindRequested = false;
         	audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBindRequested = false;
@@ -521,7 +523,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 		    if (cancelDownloadItem != null)
 		        cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 		    if (deleteItem != null)
-		    	deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUrl()));
+		    	deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(fileUrl));
 		}
 		else {
 		    if (downloadItem != null)
@@ -979,7 +981,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	                								  getApplicationContext(), AudioService.class);
 	                    setStatusState(CacheItem.CacheStatus.PLAYING);
 	                    if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
-	            			int currentPosition = (audioService != null) ?
+	            			int currentPosition = isCurrentTrackPlaying() ?
 	            								   audioService.getPosition() : -1;
 	            			if (currentPosition != -1)
 	            				audioCacheService.setProgressStatus(filename, currentPosition,
@@ -994,7 +996,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	                else {
 	                    setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 	                    if ((filename != null) && (audioCacheService != null) && (playlist != null)) {
-	            			int currentPosition = (audioService != null) ?
+	            			int currentPosition = isCurrentTrackPlaying() ?
 	            								   audioService.getPosition() : -1;
 	            			if (currentPosition != -1)
 	            				audioCacheService.setProgressStatus(filename, currentPosition,
@@ -1188,7 +1190,8 @@ public class Podcast28212_Episode extends MivorioActivity {
     }
     
     private String getCurrentFileUrl() {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
     
     private void restoreDownloadProgress(String audioFile) {
@@ -1245,7 +1248,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             }
         	if (deleteItem != null) {
         		final boolean currentVisible = deleteItem.isVisible();
-        		final boolean visible = isDownloadable && audioCacheService.isCached(getCurrentFileUrl());
+        		final boolean visible = (item != null) && item.isDownloadable() && audioCacheService.isCached(audioFile);
         		if (currentVisible != visible) {
         			deleteItem.setVisible(visible);
                     redrawMenu = true;
@@ -1363,7 +1366,8 @@ public class Podcast28212_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(item.uri, seekPosition);
+                    if (audioCacheService != null)
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     setStatusState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 }
