@@ -161,12 +161,13 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                             "com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(
                             "com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-                    boolean saveAfter = !"".equals(filename) &&
+                    boolean saveAfter = filename != null && !"".equals(filename) &&
                         intent.getBooleanExtra(
                             "com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = this.getResources();
                         if (resources != null) {
