@@ -1289,7 +1289,8 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode prevMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode prevMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (prevMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1783,7 +1784,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1913,7 +1914,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1923,7 +1924,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
