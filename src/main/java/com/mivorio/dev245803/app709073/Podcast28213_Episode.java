@@ -451,7 +451,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(canCache && isDownloading(currentFile));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(canCache && audioCache.isCached(getCurrentFile()));
+                    deleteItem.setVisible(inCache);
                 }
             } else {
                 if (downloadItem != null) {
@@ -566,6 +566,8 @@ public class Podcast28213_Episode extends MivorioActivity {
         if (audioCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -606,13 +608,13 @@ public class Podcast28213_Episode extends MivorioActivity {
         }
 
         // If we are still bound to a Service let it go
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -853,7 +855,7 @@ public class Podcast28213_Episode extends MivorioActivity {
 
                         if (fileURL != null && audioCache != null && playlist != null) {
                             int seekTo = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekTo = audioService.getPosition();
                             }
                             if (seekTo != -1) {
@@ -870,7 +872,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (fileURL != null && audioCache != null && playlist != null) {
                             int seekTo = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekTo = audioService.getPosition();
                             }
                             if (seekTo != -1) {
@@ -1357,7 +1359,10 @@ public class Podcast28213_Episode extends MivorioActivity {
     private String getCurrentFile() {
         String currentFile = "";
         if (playlist != null) {
-            currentFile = playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                currentFile = item.uri;
+            }
         }
         return currentFile;
     }
@@ -1455,7 +1460,7 @@ public class Podcast28213_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
 
-                boolean newVisible = canCache && audioCache.isCached(getCurrentFile());
+                boolean newVisible = inCache;
                 if (visible != newVisible) {
                     updateMenu = true;
                     deleteItem.setVisible(newVisible);
