@@ -165,7 +165,7 @@ public class Podcast28213_PlaylistManager extends IntentService {
                     final int rawTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    if (!"".equals(fileName)) {
+                    if (fileName != null && !"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist test = null;
@@ -189,7 +189,9 @@ public class Podcast28213_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancellation has already been reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                     } else if (test != null) {
