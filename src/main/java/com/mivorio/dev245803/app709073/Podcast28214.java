@@ -974,7 +974,7 @@ public class Podcast28214	extends
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1565,7 +1565,7 @@ public class Podcast28214	extends
 						try {
 							String itemFileName = item.uri;
 							String finalFilePath = itemFileName;
-							String audioFolder = this.playlist.folder;
+							String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								finalFilePath = audioFolder + "/" + itemFileName;
 							}
@@ -1757,7 +1757,7 @@ public class Podcast28214	extends
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBindStarted) {
 			unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioBindStarted = false;
@@ -1765,7 +1765,7 @@ public class Podcast28214	extends
 		PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if (localPlaylistAdapter != null)
 			localPlaylistAdapter.setCacheStore(null);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindStarted) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
             this.cacheBindStarted = false;
