@@ -219,7 +219,7 @@ public class Podcast28214_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(shouldDownOrDel && isQueuedOrDownloading(fromUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(shouldDownOrDel && audioCacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(fromUri));
       }
     }
     else {
@@ -623,7 +623,9 @@ public class Podcast28214_Episode extends MivorioActivity {
           audioIntent.putExtra("com.mivorio.dev245803.app709073.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           audioIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
-          audioCacheService.setProgress(item.uri, seekTo);
+          if (audioCacheService != null) {
+            audioCacheService.setProgress(item.uri, seekTo);
+          }
           setStatusState(CacheStatus.PLAYING);
           startAudioService(audioIntent);
         }
@@ -741,7 +743,7 @@ public class Podcast28214_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean status = deleteItem.isVisible();
-        boolean newStatus = (shouldDownOrDel && audioCacheService.isCached(getCurrentUri()));
+        boolean newStatus = (item != null && item.isDownloadable() && audioCacheService.isCached(fromUri));
         if (status != newStatus) {
           deleteItem.setVisible(newStatus);
           invalidate = true;          
@@ -982,7 +984,8 @@ public class Podcast28214_Episode extends MivorioActivity {
   }
 
   private String getCurrentUri() {
-      return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+      AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+      return (item != null ? item.uri : "");
   }
 
   private Runnable progressUpdater = new Runnable() {
@@ -1251,7 +1254,7 @@ public class Podcast28214_Episode extends MivorioActivity {
 
               if (fromUri != null && audioCacheService != null && playlist != null) {
                 int position = -1;
-                if (audioService != null) {
+                if (isCurrentTrackPlaying()) {
                   position = audioService.getPosition();
                 }
                 if (position != -1) {
@@ -1269,7 +1272,7 @@ public class Podcast28214_Episode extends MivorioActivity {
               setStatusState(CacheStatus.DOWNLOADED);
               if (fromUri != null && audioCacheService != null && playlist != null) {
                 int position = -1;
-                if (audioService != null) {
+                if (isCurrentTrackPlaying()) {
                   position = audioService.getPosition();
                 }
                 if (position != -1) {
@@ -1494,6 +1497,8 @@ public class Podcast28214_Episode extends MivorioActivity {
       if (audioCacheServiceReceiver == null) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+        filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
         filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
         filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -1519,13 +1524,13 @@ public class Podcast28214_Episode extends MivorioActivity {
         intent.putExtra("com.mivorio.dev245803.app709073.extra.FILENAME", "Podcast28214_cache.dat");
         startService(intent);
       }
-        if (serviceBound) {
+        if (serviceBound || audioBindRequested) {
         unbindService(audioConnection);
         serviceBound = false;
         audioBindRequested = false;
         audioService = null;
       }
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceBindRequested) {
         unbindService(cacheConnection);
         cacheServiceBound = false;
         cacheServiceBindRequested = false;
