@@ -381,7 +381,7 @@ public class Podcast28215 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = "";
 				switch (mode) {
 					case ONE_TRACK:
@@ -1163,7 +1163,7 @@ public class Podcast28215 extends MivorioActivity
 							try {
 								String assetPath = infoItem.uri;
 								AssetManager assetManager = getAssets();
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								if (folderName != null &&
 										!"".equals(folderName)) {
 									assetPath = folderName + "/" + assetPath;
@@ -1394,7 +1394,7 @@ public class Podcast28215 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1404,7 +1404,7 @@ public class Podcast28215 extends MivorioActivity
 			adapter.setCacheStore((CacheStore) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
