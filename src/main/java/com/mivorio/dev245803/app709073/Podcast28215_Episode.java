@@ -114,8 +114,8 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	private boolean blinkVisible;
 	/**
 	 * The pending flags are set as soon as bindService is called, so a second onStart before the
-	 * connection arrives does not bind twice. onStop clears bound and pending together, but only
-	 * if the bind had completed.
+	 * connection arrives does not bind twice. onStop clears bound and pending together once a
+	 * bind was requested.
 	 */
 	private boolean audioBound;
 	private boolean audioBindPending;
@@ -413,7 +413,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                         if (fromUri != null && cacheService != null && playlist != null) {
                             // -1 stands for "no audio service bound". In that case only the status
                             // is stored, and any saved progress for the uri is left untouched.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             
                             if (position != -1) {
                                 cacheService.setProgressStatus(fromUri, position, CacheStatus.PLAYING);
@@ -434,7 +434,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         
                         if (fromUri != null && cacheService != null && playlist != null){
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             
                             if (position != -1) {
                                 cacheService.setProgressStatus(fromUri, position, CacheStatus.DOWNLOADED);
@@ -928,7 +928,9 @@ public class Podcast28215_Episode extends MivorioActivity  {
                     int seekTo = getSeekPosition();
                     
                     intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress(item.uri, seekTo);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, seekTo);
+                    }
 
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -1272,9 +1274,10 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	}
 	
 	private String getCurrentUri() {
-		// Returns "" when there is no playlist. Every uri comparison in this class requires a
-		// non-empty uri, so nothing matches in that case.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns "" when there is no playlist or no item at trackIndex. Every uri comparison in
+		// this class requires a non-empty uri, so nothing matches in that case.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	private void refreshCacheState(String uri) {
@@ -1699,6 +1702,8 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
 
 	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
 	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
 	    	filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
@@ -1793,9 +1798,9 @@ public class Podcast28215_Episode extends MivorioActivity  {
             startService(intent);
     	}
 
-        // Unbinding only if bound avoids an IllegalArgumentException from unbinding a connection
-        // that was never bound.
-        if (audioBound) {
+        // Unbinding only if a bind was requested avoids an IllegalArgumentException from
+        // unbinding a connection that was never bound.
+        if (audioBound || audioBindPending) {
             // Disconnect from the service
     		unbindService(audioConnection);
             audioBound = false;
@@ -1803,7 +1808,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             audioService = null;
         }
 
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindPending) {
             // Disconnect from the service
     		unbindService(cacheConnection);
     		cacheBound = false;
@@ -2345,7 +2350,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2414,7 +2419,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
             
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean newVisible = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
