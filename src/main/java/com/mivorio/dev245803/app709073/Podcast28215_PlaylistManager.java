@@ -112,7 +112,7 @@ public class Podcast28215_PlaylistManager extends IntentService {
 	            	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 	            	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
 		        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	            	saveAfterExpanding = !"".equals(filename) &&
+	            	saveAfterExpanding = filename != null && !"".equals(filename) &&
 	            			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -136,7 +136,10 @@ public class Podcast28215_PlaylistManager extends IntentService {
 							}
 				    	}
 		            }
-		            if ((expander != null) && expander.isCancelled()) {
+		            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		            	// cancelled status was already set and broadcast above
+		            }
+		            else if ((expander != null) && expander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError((String)null, playlistId);
 		            }
