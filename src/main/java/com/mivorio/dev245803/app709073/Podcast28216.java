@@ -1171,7 +1171,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 			String shuffleModeText = newShuffleMode == Playlist.ShuffleMode.SHUFFLE ?
 				getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message = null;
             switch (repeatMode) {
             case OFF:
@@ -1710,7 +1710,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (final IOException e) {
@@ -2000,7 +2000,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2009,7 +2009,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheStore((CacheStore) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
