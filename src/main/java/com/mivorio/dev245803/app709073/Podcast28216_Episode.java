@@ -150,6 +150,8 @@ public class Podcast28216_Episode extends MivorioActivity
 		if( cacheReceiver == null )
 		{
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
@@ -528,7 +530,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			}
 			if( deleteItem != null )
 			{
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isCached(uri));
 			}
 		}
 		else
@@ -820,7 +822,8 @@ public class Podcast28216_Episode extends MivorioActivity
 
 	private String getCurrentUri()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private AudioService audioService;
@@ -1526,7 +1529,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			if( deleteItem != null )
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCache.isCached(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && audioCache.isCached(uri);
 				if( visible != shouldBeVisible )
 				{
 					menuChanged = true;
@@ -1808,7 +1811,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					showCacheStatus(statusToSet);
 					if( uri != null && audioCache != null && playlist != null )
 					{
-						int playPosition = audioService != null ? audioService.getPosition() : -1;
+						int playPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if( playPosition != -1 )
 						{
 							audioCache.setProgressStatus(uri, playPosition, statusToSet);
@@ -1828,7 +1831,7 @@ public class Podcast28216_Episode extends MivorioActivity
 					showCacheStatus(statusToSet);
 					if( uri != null && audioCache != null && playlist != null )
 					{
-						int playPosition = audioService != null ? audioService.getPosition() : -1;
+						int playPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if( playPosition != -1 )
 						{
 							audioCache.setProgressStatus(uri, playPosition, statusToSet);
@@ -1936,7 +1939,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			startService(intent);
 		}
 
-		if( audioServiceBound )
+		if( audioServiceBound || audioServiceBinding )
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -1944,7 +1947,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			audioService = null;
 		}
 		
-		if( cacheServiceBound )
+		if( cacheServiceBound || cacheServiceBinding )
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
