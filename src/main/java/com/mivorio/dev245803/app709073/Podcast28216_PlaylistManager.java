@@ -351,13 +351,14 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 					int descriptionsID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-					saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename);
+					saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && filename != null && !"".equals(filename);
 					
 					if (cancelled)
 					{
 						// We were cancelled!
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedP.id);
+						return;
 					}
 					else if (loadedP != null)
 					{
