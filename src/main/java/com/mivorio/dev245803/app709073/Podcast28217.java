@@ -763,7 +763,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                     message = this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
@@ -1279,7 +1279,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1289,7 +1289,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             ((PlaylistAdapter) adapter).setCacheStore((CacheStore) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1685,7 +1685,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                         try {
                             AssetFileDescriptor afd;
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = uri;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
