@@ -801,7 +801,7 @@ public class Podcast28217_Episode extends MivorioActivity {
 	
 			if ( downloadItem != null ) downloadItem.setVisible( isDownloadable && canDownload(uri));
 			if ( cancelDownloadItem != null ) cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading(uri) );
-			if ( deleteItem != null ) deleteItem.setVisible( isDownloadable && audioCache.isCached(getCurrentUri()) );
+			if ( deleteItem != null ) deleteItem.setVisible( item != null && item.isDownloadable() && audioCache.isCached(uri) );
     	} 
 
 		return super.onPrepareOptionsMenu(menu);
@@ -901,6 +901,8 @@ public class Podcast28217_Episode extends MivorioActivity {
         
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
@@ -926,14 +928,14 @@ public class Podcast28217_Episode extends MivorioActivity {
 	    	startService(intent);
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBinding ) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1003,7 +1005,8 @@ public class Podcast28217_Episode extends MivorioActivity {
     };
 
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private SeekBar getSeekBar() {
@@ -1373,7 +1376,7 @@ public class Podcast28217_Episode extends MivorioActivity {
     private void saveCacheStatus(String uri, CacheStatus status) {
         if (uri != null && audioCache != null && playlist != null) {
             int position = -1;
-            if (audioService != null) position = audioService.getPosition();
+            if (isCurrentTrackActive()) position = audioService.getPosition();
             if (position != -1) {
                 audioCache.setProgressStatus(uri, position, status);
             } else {
@@ -1457,7 +1460,7 @@ public class Podcast28217_Episode extends MivorioActivity {
             }
 	        if ( deleteItem != null ) {
 	        	boolean currentVisibility = deleteItem.isVisible();
-	        	boolean newVisibility = isDownloadable && audioCache.isCached(getCurrentUri());
+	        	boolean newVisibility = item != null && item.isDownloadable() && audioCache.isCached(uri);
 	        	if ( currentVisibility != newVisibility ) {
 	        		deleteItem.setVisible(newVisibility);
 	        		downloadItemDirty = true;
