@@ -17,6 +17,7 @@ public class AndroidBuild {
     }
 
     static void unpack(Path aarDir, Path classesOut, Path resOut) throws IOException {
+        Files.createDirectories(resOut);
         if (!Files.isDirectory(aarDir)) return;
         Files.createDirectories(classesOut);
         try (DirectoryStream<Path> aars = Files.newDirectoryStream(aarDir, "*.aar")) {
