@@ -229,7 +229,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 							"com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 
-					if (!"".equals(playlistFilename)) {
+					if (playlistFilename != null && !"".equals(playlistFilename)) {
 
 						saveAfterExpanding = intent.getBooleanExtra(
 								"com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -241,6 +241,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
+						return;
 
 					} else if (incomplete != null) {
 
