@@ -13,12 +13,13 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Every podcast screen shows its list and opens the first episode from it.
+// Every podcast screen shows its list, opens the first episode from it and cycles its repeat mode.
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest {
     @ClassRule
@@ -50,6 +51,20 @@ public class AllScreensTest {
             Activity episode = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name + "_Episode"), started)
                     .setup().get();
             assertEquals(name, title, text(episode.findViewById(android.R.id.content), R.id.title_text));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachScreensRepeatIndicatorGoesOneTrackAllTracksOff() throws Exception {
+        int[] modes = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int variant = 28208; variant <= 28217; variant++) {
+            String name = "com.mivorio.dev245803.app709073.Podcast" + variant;
+            Activity screen = TestHost.openList((Class<? extends Activity>) Class.forName(name));
+            for (int mode : modes) {
+                screen.findViewById(R.id.indicator_repeat).performClick();
+                assertEquals(name, screen.getString(mode), ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 }
