@@ -1850,7 +1850,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Podcast28208Closure15 listener = new Podcast28208Closure15(this, item);
+                        Podcast28208StreamStatusCallback listener = new Podcast28208StreamStatusCallback(this, item);
                         CachedTrackInfoTask task = new CachedTrackInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
@@ -1861,7 +1861,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     pendingItem = item;
-                    Podcast28208Closure16 listener = new Podcast28208Closure16(this, item);
+                    Podcast28208TrackInfoCallback listener = new Podcast28208TrackInfoCallback(this, item);
                     if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						pendingTask = task;
@@ -1875,7 +1875,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Podcast28208Closure17(this, item));
+								handler.post(new Podcast28208ShowBasicTrackInfo(this, item));
 							}
 						}
 					}
@@ -1888,7 +1888,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 if (handler != null) {
-                    handler.post(new Podcast28208Closure18(this));
+                    handler.post(new Podcast28208ShowTrackInfoError(this));
                 }
             }
         }

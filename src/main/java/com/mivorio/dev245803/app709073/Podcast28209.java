@@ -1092,7 +1092,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                boolean differentFromLastBad = isDifferentFromLastBad(currentTrack.uri);
                if (differentFromLastBad) {
                   pendingTrack = currentTrack;
-                  final Podcast28209Closure15 listener = new Podcast28209Closure15(this, currentTrack);
+                  final Podcast28209StreamStatusCallback listener = new Podcast28209StreamStatusCallback(this, currentTrack);
                   final CachedTrackInfoTask cachedTask = new CachedTrackInfoTask(listener);
                   trackInfoTask = cachedTask;
                   cachedTask.execute(new String[]{currentTrack.uri});
@@ -1101,7 +1101,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                }
             } else {
                pendingTrack = currentTrack;
-               final Podcast28209Closure16 listener = new Podcast28209Closure16(this, currentTrack);
+               final Podcast28209TrackInfoCallback listener = new Podcast28209TrackInfoCallback(this, currentTrack);
 
                if (currentTrack.isAsset()) {
                   // The pending file is a track in the assets folder
@@ -1119,7 +1119,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                      pendingTrack = null;
                      
                      if (handler != null) {
-                        handler.post(new Podcast28209Closure17(this, currentTrack));
+                        handler.post(new Podcast28209ShowBasicTrackInfo(this, currentTrack));
                      }
                   }
                } else {
@@ -1130,7 +1130,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
             }
          } else {
             if (handler != null) {
-               handler.post(new Podcast28209Closure18(this));
+               handler.post(new Podcast28209ShowTrackInfoError(this));
             }
          }
       }

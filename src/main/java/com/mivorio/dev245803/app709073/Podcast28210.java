@@ -1906,7 +1906,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                         if (differsFromLastBad(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
 
-                            Podcast28210Closure15 liveCallback = new Podcast28210Closure15(this, currentItem);
+                            Podcast28210StreamStatusCallback liveCallback = new Podcast28210StreamStatusCallback(this, currentItem);
                             CachedTrackInfoTask cachedTask = new CachedTrackInfoTask(liveCallback);
                             trackInfoTask = cachedTask;
                             cachedTask.execute(new String[]{currentItem.uri});
@@ -1916,7 +1916,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrackInfoItem = currentItem;
 
-                        Podcast28210Closure16 callback = new Podcast28210Closure16(this, currentItem);
+                        Podcast28210TrackInfoCallback callback = new Podcast28210TrackInfoCallback(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1935,7 +1935,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Podcast28210Closure17(this, currentItem));
+                                    handler.post(new Podcast28210ShowBasicTrackInfo(this, currentItem));
                                 }
                             }
                         } else {
@@ -1946,7 +1946,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Podcast28210Closure18(this));
+                        handler.post(new Podcast28210ShowTrackInfoError(this));
                     }
                 }
             } break;

@@ -1899,14 +1899,14 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 							showTrackInfo(item, StreamMetadata.empty());
 						} else {
 							pendingTrackItem = item;
-							Podcast28211Closure15 callbacks = new Podcast28211Closure15(this, item);
+							Podcast28211StreamStatusCallback callbacks = new Podcast28211StreamStatusCallback(this, item);
 							CachedTrackInfoTask liveTask = new CachedTrackInfoTask(callbacks);
 							trackInfoTask = liveTask;
 							liveTask.execute(new String[] { item.uri });
 						}
 					} else {
 						pendingTrackItem = item;
-						Podcast28211Closure16 callbacks = new Podcast28211Closure16(this, item);
+						Podcast28211TrackInfoCallback callbacks = new Podcast28211TrackInfoCallback(this, item);
 						if(item.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
 							trackInfoTask = assetTask;
@@ -1922,7 +1922,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if(handler != null) {
-									handler.post(new Podcast28211Closure17(this, item));
+									handler.post(new Podcast28211ShowBasicTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -1932,7 +1932,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				} else if(handler != null) {
-					handler.post(new Podcast28211Closure18(this));
+					handler.post(new Podcast28211ShowTrackInfoError(this));
 				}
 				break;
 			default:

@@ -1733,7 +1733,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLive()) {
                     if (isNewError(item.uri)) {
                         pendingTrackItem = item;
-                        Podcast28212Closure15 callback = new Podcast28212Closure15(this, item);
+                        Podcast28212StreamStatusCallback callback = new Podcast28212StreamStatusCallback(this, item);
                         CachedTrackInfoTask cachedTask = new CachedTrackInfoTask(callback);
                         trackInfoTask = cachedTask;
                         cachedTask.execute(new String[] { item.uri });
@@ -1742,7 +1742,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    Podcast28212Closure16 callback = new Podcast28212Closure16(this, item);
+                    Podcast28212TrackInfoCallback callback = new Podcast28212TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1756,7 +1756,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28212Closure17(this, item));
+                                handler.post(new Podcast28212ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1767,7 +1767,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast28212Closure18(this));
+                    handler.post(new Podcast28212ShowTrackInfoError(this));
                 }
             }
         }

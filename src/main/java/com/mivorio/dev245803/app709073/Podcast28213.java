@@ -1768,7 +1768,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				if (item.source.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrack = item;
-						CachedTrackInfoTask task = new CachedTrackInfoTask(new Podcast28213Closure15(this, item));
+						CachedTrackInfoTask task = new CachedTrackInfoTask(new Podcast28213StreamStatusCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1777,7 +1777,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				} else {
 
 					pendingTrack = item;
-					Podcast28213Closure16 listener = new Podcast28213Closure16(this, item);
+					Podcast28213TrackInfoCallback listener = new Podcast28213TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1794,7 +1794,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Podcast28213Closure17(this, item));
+								handler.post(new Podcast28213ShowBasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1805,7 +1805,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Podcast28213Closure18(this));
+					handler.post(new Podcast28213ShowTrackInfoError(this));
 				}
 			}
 		}

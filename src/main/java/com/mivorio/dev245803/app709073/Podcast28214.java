@@ -1547,7 +1547,7 @@ public class Podcast28214	extends
 				if (item.source.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						Podcast28214Closure15 callback = new Podcast28214Closure15(this, item);
+						Podcast28214StreamStatusCallback callback = new Podcast28214StreamStatusCallback(this, item);
 						CachedTrackInfoTask cachedTrackInfoTask = new CachedTrackInfoTask(callback);
 						this.trackInfoTask = cachedTrackInfoTask;
 						String[] path = new String[1];
@@ -1558,7 +1558,7 @@ public class Podcast28214	extends
 					}
 				} else {
 					this.trackInfoItem = item;
-					Podcast28214Closure16 callback = new Podcast28214Closure16(this, item);
+					Podcast28214TrackInfoCallback callback = new Podcast28214TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = assetTrackInfoTask;
@@ -1578,7 +1578,7 @@ public class Podcast28214	extends
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Podcast28214Closure17(this, item));
+								this.handler.post(new Podcast28214ShowBasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1588,7 +1588,7 @@ public class Podcast28214	extends
 					}
 				}
 			} else if (this.handler != null)
-				this.handler.post(new Podcast28214Closure18(this));
+				this.handler.post(new Podcast28214ShowTrackInfoError(this));
 		}
 	}
 

@@ -1144,7 +1144,7 @@ public class Podcast28215 extends MivorioActivity
 					if (infoItem.source.isLive()) {
 						if (isNewLastBadHtml(infoItem.uri)) {
 							pendingTrackInfoItem = infoItem;
-							Podcast28215Closure15 callbacks = new Podcast28215Closure15(this, infoItem);
+							Podcast28215StreamStatusCallback callbacks = new Podcast28215StreamStatusCallback(this, infoItem);
 							CachedTrackInfoTask task = new CachedTrackInfoTask(callbacks);
 							trackInfoTask = task;
 							task.execute(new String[]{infoItem.uri});
@@ -1155,7 +1155,7 @@ public class Podcast28215 extends MivorioActivity
 					}
 					else {
 						pendingTrackInfoItem = infoItem;
-						Podcast28215Closure16 callbacks = new Podcast28215Closure16(this, infoItem);
+						Podcast28215TrackInfoCallback callbacks = new Podcast28215TrackInfoCallback(this, infoItem);
 						if (infoItem.isAsset()) {
 							// asset
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
@@ -1176,7 +1176,7 @@ public class Podcast28215 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Podcast28215Closure17(this, infoItem));
+									handler.post(new Podcast28215ShowBasicTrackInfo(this, infoItem));
 								}
 							}
 						}
@@ -1189,7 +1189,7 @@ public class Podcast28215 extends MivorioActivity
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Podcast28215Closure18(this));
+						handler.post(new Podcast28215ShowTrackInfoError(this));
 					}
 				}
 				break;

@@ -1695,7 +1695,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Podcast28216Closure15 callback = new Podcast28216Closure15(this, item);
+                        Podcast28216StreamStatusCallback callback = new Podcast28216StreamStatusCallback(this, item);
                         CachedTrackInfoTask task = new CachedTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1704,7 +1704,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    Podcast28216Closure16 callback = new Podcast28216Closure16(this, item);
+                    Podcast28216TrackInfoCallback callback = new Podcast28216TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1718,7 +1718,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28216Closure17(this, item));
+                                handler.post(new Podcast28216ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1728,7 +1728,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Podcast28216Closure18(this));
+                handler.post(new Podcast28216ShowTrackInfoError(this));
             }
 		}
     }

@@ -1669,7 +1669,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Podcast28217Closure15 callback = new Podcast28217Closure15(this, item);
+                        Podcast28217StreamStatusCallback callback = new Podcast28217StreamStatusCallback(this, item);
                         CachedTrackInfoTask task = new CachedTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1678,7 +1678,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    Podcast28217Closure16 callback = new Podcast28217Closure16(this, item);
+                    Podcast28217TrackInfoCallback callback = new Podcast28217TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1698,7 +1698,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28217Closure17(this, item));
+                                handler.post(new Podcast28217ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1709,7 +1709,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast28217Closure18(this));
+                    handler.post(new Podcast28217ShowTrackInfoError(this));
                 }
             }
         }

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app709073;
+
+final class Podcast28216StreamStatusCallback implements MetadataFetchTask.DownloadCallback {
+	Podcast28216StreamStatusCallback(Podcast28216 parent, 
+			AudioItem item) {
+		outer = parent;
+		this.item = item;
+	}
+	
+	final Podcast28216 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onDownloaded(StreamMetadata downloadResult) {
+		outer.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadFailed(String message, int statusCode) {
+		switch (statusCode) {
+		case -1:
+		case -3:
+			outer.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}
