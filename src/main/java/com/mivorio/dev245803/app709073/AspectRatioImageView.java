@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                AppStyleables.StyleableHolder.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         adjustWidth = (ta.getInt(0, 0) & 1) == 1;

@@ -28,7 +28,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.StyleableHolder.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (ta != null) {
             this.scrimDrawable = ta.getDrawable(0);
             ta.recycle();

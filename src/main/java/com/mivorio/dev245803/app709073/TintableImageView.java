@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a =
-                        TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
+                        TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int resourceId = a.getResourceId(0, 0);
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
