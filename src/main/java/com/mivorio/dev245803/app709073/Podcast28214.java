@@ -106,15 +106,15 @@ public class Podcast28214	extends
 	private int toolbarColor;
 	private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
 		public final void run() {
-		boolean bool = false;
+		boolean nextVisible = false;
 		if (Podcast28214.this.currentTimeView != null) {
 			if (Podcast28214.this.blinkVisible)
 				Podcast28214.this.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				Podcast28214.this.currentTimeView.setVisibility(View.INVISIBLE);
 			if (!Podcast28214.this.blinkVisible)
-				bool = true;
-			Podcast28214.this.blinkVisible = bool;
+				nextVisible = true;
+			Podcast28214.this.blinkVisible = nextVisible;
 		}
 		}
 	});
@@ -123,17 +123,17 @@ public class Podcast28214	extends
 		    if (Podcast28214.this.audioService == null)
 		    	return;
 			if (Podcast28214.this.seekBar != null) {
-				int i = Podcast28214.this.audioService.getPosition();
-				if (i != -1) {
-					Podcast28214.this.seekBar.setProgress(i);
+				int position = Podcast28214.this.audioService.getPosition();
+				if (position != -1) {
+					Podcast28214.this.seekBar.setProgress(position);
 					if (Podcast28214.this.currentTimeView == null)
 						Podcast28214.this.currentTimeView = ((TextView)Podcast28214.this.findViewById(R.id.time_current));
 					if (Podcast28214.this.currentTimeView != null)
-						Podcast28214.this.currentTimeView.setText(TimeFormatter.formatTime(i));
+						Podcast28214.this.currentTimeView.setText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
-					Podcast28214.this.seekBar.setProgress(i);
+					Podcast28214.this.seekBar.setProgress(position);
 					if (Podcast28214.this.currentTimeView == null)
 						Podcast28214.this.currentTimeView = ((TextView)Podcast28214.this.findViewById(R.id.time_current));
 					if (Podcast28214.this.currentTimeView != null)
@@ -174,15 +174,15 @@ public class Podcast28214	extends
 
     private ServiceConnection audioConnection = new ServiceConnection()
     {
-       public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+       public void onServiceConnected(ComponentName name, IBinder binder)
        {
-          Podcast28214.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+          Podcast28214.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
           Podcast28214.this.audioBound = true;
-          Playlist localPlaylist;
+          Playlist servicePlaylist;
           if ((Podcast28214.this.playlist != null) && (Podcast28214.this.audioService != null))
           {
-              localPlaylist = Podcast28214.this.audioService.getPlaylist();
-              if ((localPlaylist == null) || (localPlaylist.size() == 0))
+              servicePlaylist = Podcast28214.this.audioService.getPlaylist();
+              if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
               {
                   Podcast28214.this.audioService.setPlaylist(Podcast28214.this.playlist);
                   Podcast28214.this.audioService.playerType = 2;
@@ -190,15 +190,15 @@ public class Podcast28214	extends
               }
               else
               {
-                  if (Podcast28214.this.playlist.isSameAs(localPlaylist))
+                  if (Podcast28214.this.playlist.isSameAs(servicePlaylist))
                   {
-                      Podcast28214.this.playlist = localPlaylist;
+                      Podcast28214.this.playlist = servicePlaylist;
                       Podcast28214.this.audioService.playerType = 2;
                       Podcast28214.this.audioService.setAutoPlay(true);
-                      PlaylistAdapter localPlaylistAdapter2 = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
-                      if (localPlaylistAdapter2 != null)
+                      PlaylistAdapter adapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
+                      if (adapter != null)
                       {
-                          localPlaylistAdapter2.setPlaylist(localPlaylist);
+                          adapter.setPlaylist(servicePlaylist);
                       }
                   }
               }
@@ -216,7 +216,7 @@ public class Podcast28214	extends
           Podcast28214.this.supportInvalidateOptionsMenu();
        }
 
-       public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+       public void onServiceDisconnected(ComponentName name)
        {
           Podcast28214.this.audioBound = false;
        }
@@ -224,10 +224,10 @@ public class Podcast28214	extends
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
-        public void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                       IBinder paramAnonymousIBinder)
+        public void onServiceConnected(ComponentName name,
+                                       IBinder binder)
         {
-            Podcast28214.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+            Podcast28214.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
             Podcast28214.this.cacheBound = true;
             Podcast28214.this.cacheService.switchCache("Podcast28214_cache.dat");
             if ((Podcast28214.this.audioService != null)
@@ -236,10 +236,10 @@ public class Podcast28214	extends
             {
                 Podcast28214.this.audioService.setAutoPlay(true);
             }
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
+            PlaylistAdapter adapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
+            if (adapter != null)
             {
-                localPlaylistAdapter.setCacheStore(Podcast28214.this.cacheService);
+                adapter.setCacheStore(Podcast28214.this.cacheService);
             }
             Podcast28214.this.cacheSyncTask = (Podcast28214.CacheSyncTask) (new Podcast28214.CacheSyncTask());
             if (Podcast28214.this.cacheSyncTask != null)
@@ -248,75 +248,75 @@ public class Podcast28214	extends
             }
         }
 
-        public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public void onServiceDisconnected(ComponentName name)
         {
             Podcast28214.this.cacheBound = false;
             Podcast28214.this.playlistDataSource = null;
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
+            PlaylistAdapter adapter = (PlaylistAdapter)Podcast28214.this.recyclerView.getAdapter();
+            if (adapter != null)
             {
-                localPlaylistAdapter.setCacheStore(null);
+                adapter.setCacheStore(null);
             }
         }
     };
 
-    private String buildNowPlayingText(AudioItem paramAudioItem)
+    private String buildNowPlayingText(AudioItem item)
 	{
-		String str1="";
+		String text="";
         String artist, album, year, trackTitle;
         String str2;
         boolean hasArtist, hasAlbum, hasYear;
-		if (paramAudioItem != null)
+		if (item != null)
 		{
-            trackTitle = paramAudioItem.title;
+            trackTitle = item.title;
 			if ((trackTitle != null) && (trackTitle.length() > 0))
 			{
-				str1 = trackTitle;
-                artist = paramAudioItem.artist;
-                album = paramAudioItem.album;
-                year = paramAudioItem.date;
+				text = trackTitle;
+                artist = item.artist;
+                album = item.album;
+                year = item.date;
                 hasArtist = (artist != null) && (artist.length() > 0);
                 hasAlbum = (album != null) && (album.length() > 0);
                 hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear)
 				{
-					str1 = str1 + " (";
+					text = text + " (";
 					if (hasArtist)
 					{
-						str1 = str1 + artist;
+						text = text + artist;
 						if (hasAlbum)
-							str1 = str1 + ", " + album;
+							text = text + ", " + album;
 						if (hasYear)
-                            str1 = str1 + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 					else if (hasAlbum)
 					{
-						str1 = str1 + album;
+						text = text + album;
 						if (hasYear)
-                            str1 = str1 + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
                     else if (hasYear)
-						str1 = str1 + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-					str1 = str1 + ")";
+						text = text + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+					text = text + ")";
 				}
-				if (str1.length() > 0)
-					str1 = str1 + " ";
-				str1 = str1 + paramAudioItem.uri;
+				if (text.length() > 0)
+					text = text + " ";
+				text = text + item.uri;
 			}
 			else
 			{
-				trackTitle = paramAudioItem.uri;
+				trackTitle = item.uri;
 				if ((trackTitle != null) && (trackTitle.length() > 0))
-					str1 = paramAudioItem.uri;
+					text = item.uri;
 			}
 		}
-		str2 = getString(R.string.listening_to, new Object[] { str1 });
+		str2 = getString(R.string.listening_to, new Object[] { text });
 		return str2;
 	}
-	private void checkStoragePermissionAndSave(int paramInt1, int paramInt2)
+	private void checkStoragePermissionAndSave(int requestCode, int itemIndex)
 	{
-		this.pendingRequestCode = paramInt1;
-		this.pendingItemIndex = paramInt2;
+		this.pendingRequestCode = requestCode;
+		this.pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -355,33 +355,33 @@ public class Podcast28214	extends
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		}
 		else
 		{
-			switch (paramInt1)
+			switch (requestCode)
 			{
 				case 1:
-					 setItemAsSound(paramInt2, 1);
+					 setItemAsSound(itemIndex, 1);
 				break;
 				case 2:
-					 setItemAsSound(paramInt2, 2);
+					 setItemAsSound(itemIndex, 2);
 				break;
 				case 3:
-					 setItemAsSound(paramInt2, 4);
+					 setItemAsSound(itemIndex, 4);
 				break;
 			}
 			this.pendingRequestCode = -1;
 			this.pendingItemIndex = -1;
 		}
 	}
-	private void loadPlaylist(long paramLong)
+	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent localIntent = new Intent("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.action.LOAD", null, this, Podcast28214_PlaylistManager.class);
-		localIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28214_playlist.json");
-		localIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-		startService(localIntent);
+		Intent intent = new Intent("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.action.LOAD", null, this, Podcast28214_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28214_playlist.json");
+		intent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(intent);
 	}
 	void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
 	{
@@ -400,13 +400,13 @@ public class Podcast28214	extends
 				}
 				else
 				{
-					String str = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (metadata.getSongTitle().length() > 0)
-						Podcast28214.this.trackInfoTitle = (item.title + str +
-								str + metadata.getSongTitle());
+						Podcast28214.this.trackInfoTitle = (item.title + lineSeparator +
+								lineSeparator + metadata.getSongTitle());
 					else
 						Podcast28214.this.trackInfoTitle = item.title;
-					Podcast28214.this.trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+					Podcast28214.this.trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
 				}
 				Podcast28214.this.trackInfoArtist = "";
 				Podcast28214.this.trackInfoAlbum = "";
@@ -419,56 +419,56 @@ public class Podcast28214	extends
 			}
 		  });
 	}
-	private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (this.audioService != null)
-			this.audioService.setRepeatMode(paramRepeatMode);
+			this.audioService.setRepeatMode(repeatMode);
 		if (this.playlist != null)
-			this.playlist.repeatMode = paramRepeatMode;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev245803.app709073.SoundBoardActivity", MODE_PRIVATE);
-		if (localSharedPreferences != null)
+			this.playlist.repeatMode = repeatMode;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709073.SoundBoardActivity", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-				localEditor.commit();
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
-		if (paramString != null && paramString.length() > 0)
-			if (paramString != null && paramString.length() > 0)
+		if (message != null && message.length() > 0)
+			if (message != null && message.length() > 0)
 			{
 				if (this.toast == null)
 					this.toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				if (this.toast != null)
 				{
-					this.toast.setText(paramString);
+					this.toast.setText(message);
 					this.toast.show();
 				}
 			}
 	}
-	private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(R.string.ok, paramOnClickListener).setNegativeButton(R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClick).setNegativeButton(R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
-	private boolean isNewBadHtml(String paramString)
+	private boolean isNewBadHtml(String streamUrl)
 	{
-		boolean self = false;
-		if ((paramString != null) && (!paramString.equals(this.lastBadHtml)))
-			self = true;
-		return self;
+		boolean mayHave = false;
+		if ((streamUrl != null) && (!streamUrl.equals(this.lastBadHtml)))
+			mayHave = true;
+		return mayHave;
 	}
 	private boolean cachedFileExists(String uri)
 	{
 		return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getFilePath(uri)).exists());
 	}
-	private void showTrackTitle(String paramString)
+	private void showTrackTitle(String text)
 	{
-		this.statusText = paramString;
+		this.statusText = text;
 		if (this.trackTitleView == null)
 			this.trackTitleView = ((TextView)findViewById(R.id.track_title));
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(text);
 	}
 	private void requestWriteSettingsPermission(final int pendingRequestCode,final int pendingItemIndex)
 	{
@@ -482,9 +482,9 @@ public class Podcast28214	extends
 			{
 				case DialogInterface.BUTTON_POSITIVE:
 				{
-					Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					localIntent.setData(Uri.parse("package:com.mivorio.dev245803.app709073"));
-					Podcast28214.this.startActivityForResult(localIntent, 50);
+					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					intent.setData(Uri.parse("package:com.mivorio.dev245803.app709073"));
+					Podcast28214.this.startActivityForResult(intent, 50);
 				}
 				break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -557,54 +557,54 @@ public class Podcast28214	extends
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 2;
 		this.audioService.setAutoPlay(true);
-		Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		localIntent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
+		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+		intent.putExtra("com.mivorio.dev245803.app709073.extra.TRACK_INDEX", index);
         int seekPosition;
 		if (this.cacheService != null)
 		{
 			seekPosition = this.cacheService.getProgress(item.uri);
 			if (seekPosition >= 0)
-				localIntent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
+				intent.putExtra("com.mivorio.dev245803.app709073.extra.SEEK_TO", seekPosition);
 		}
-		startService(localIntent);
+		startService(intent);
 		this.trackTitleView = null;
 		if (!this.audioBound)
 		{
 			this.audioBindStarted = true;
-			bindService(localIntent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, 1);
 		}
 	}
-	private void setItemAsSound(int paramInt1, int paramInt2)
+	private void setItemAsSound(int itemIndex, int soundType)
 	{
 		if ("mounted".equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
-				AudioItem localAudioItem = null;
-				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem = this.playlist.getItem(paramInt1);
-				if (localAudioItem != null)
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(itemIndex))
+					item = this.playlist.getItem(itemIndex);
+				if (item != null)
 				{
-					if (localAudioItem.source.isLive())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+					if (item.source.isLive())
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
 					else
 					{
-						TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-						boolean bool = true;
-						if (localTelephonyManager != null)
+						TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+						boolean isPhone = true;
+						if (telephonyManager != null)
 						{
-							if (localTelephonyManager.getPhoneType() == 0)
-								bool = false;
+							if (telephonyManager.getPhoneType() == 0)
+								isPhone = false;
 						}
-						if ((!bool) && (paramInt2 == 1))
+						if ((!isPhone) && (soundType == 1))
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						else
 						{
-							Intent localIntent = new Intent(this, SetRingtoneService.class);
-							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-							localIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-							startService(localIntent);
+							Intent intent = new Intent(this, SetRingtoneService.class);
+							intent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+							intent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", soundType);
+							startService(intent);
 						}
 					}
 				}
@@ -615,11 +615,11 @@ public class Podcast28214	extends
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 		}
 		else
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
 	}
-	private String getSoundTypeName(int paramInt)
+	private String getSoundTypeName(int soundType)
 	{
-		switch (paramInt)
+		switch (soundType)
 		{
 		case 1:
 			return getString(R.string.ringtone);
@@ -628,7 +628,7 @@ public class Podcast28214	extends
 		case 4:
 			return getString(R.string.alarm_sound);
 		}
-		throw new IllegalArgumentException("Invalid type: " + paramInt);
+		throw new IllegalArgumentException("Invalid type: " + soundType);
 	}
 	private static String getAnalyticsEventName()
 	{
@@ -660,11 +660,11 @@ public class Podcast28214	extends
 			if (this.recyclerView.getAdapter() == null)
 				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast28214));
 			else {
-				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-				if (localPlaylistAdapter != null) {
-					localPlaylistAdapter.setPlaylist(this.playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(this.playlist);
 					if (this.cacheService != null)
-						localPlaylistAdapter.setCacheStore(this.cacheService);
+						adapter.setCacheStore(this.cacheService);
 				}
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -674,8 +674,8 @@ public class Podcast28214	extends
 					this.layoutManager.scrollToPosition(index);
 			}
 			if ((this.playPending) && (this.playlist != null) && (this.audioService != null)) {
-				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
 					playTrack(0);
 				this.playPending = false;
 			}
@@ -773,7 +773,7 @@ public class Podcast28214	extends
 	}
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
-		boolean bool = true;
+		boolean isCurrentTrack = true;
 		AudioItem audioItem = null;
 		if ((this.playlist != null) && (this.playlist.isValidIndex(id)))
 		{
@@ -826,10 +826,10 @@ public class Podcast28214	extends
 					if (canStream)
 						menu.add(14, id, 0, R.string.audio_context_menu_stream);
 					if ((this.audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrent(id)))
-						bool = false;
-					if ((bool) && (this.audioService.isPlaying()))
+						isCurrentTrack = false;
+					if ((isCurrentTrack) && (this.audioService.isPlaying()))
 						menu.add(16, id, 0, R.string.audio_context_menu_pause);
-					if ((bool) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+					if ((isCurrentTrack) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
 					{
 						menu.add(17, id, 0, R.string.audio_context_menu_stop);
 						if ((this.audioService != null) && (this.audioService.getPosition() > 0))
@@ -841,11 +841,11 @@ public class Podcast28214	extends
 				else
 				{
 					if ((this.audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (!playlist.isCurrent(id)))
-						bool = false;
+						isCurrentTrack = false;
 					AudioService.PlaybackState playbackState = playlist.playbackState;
-					if ((!bool)|| (playbackState != AudioService.PlaybackState.Playing))
+					if ((!isCurrentTrack)|| (playbackState != AudioService.PlaybackState.Playing))
 						menu.add(15, id, 0, R.string.audio_context_menu_play);
-					if (bool)
+					if (isCurrentTrack)
 					{
 						if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing))
 							menu.add(16, id, 0, R.string.audio_context_menu_pause);
@@ -900,8 +900,8 @@ public class Podcast28214	extends
    	  return true;
     }
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-		if (paramInt1 == 50)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 50)
 		{
 			if (canWriteSettings())
 			{
@@ -914,17 +914,17 @@ public class Podcast28214	extends
 				this.pendingItemIndex = -1;
 			}
 		}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
     }
 	@Override
-	public void onClick(View paramView) {
-		if (paramView != null) {
-			int i = paramView.getId();
-			if (i == R.id.play) {
+	public void onClick(View view) {
+		if (view != null) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
@@ -935,13 +935,13 @@ public class Podcast28214	extends
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (i == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (this.audioService != null)
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
-			} else if (i == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (this.audioService != null)
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-			} else if (i == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
@@ -953,7 +953,7 @@ public class Podcast28214	extends
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
-			else if (i == R.id.next) {
+			else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
@@ -964,7 +964,7 @@ public class Podcast28214	extends
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
-			} else if (i == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -973,7 +973,7 @@ public class Podcast28214	extends
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
-			} else if (i == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
@@ -993,12 +993,12 @@ public class Podcast28214	extends
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean bool;
+		boolean handled;
 		int id = item.getItemId();
 		if (id == -1) {
-			bool = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		} else {
-			bool = true;
+			handled = true;
 			switch (item.getGroupId()) {
 				case 1:
 					if (this.ringtonePending)
@@ -1116,19 +1116,19 @@ public class Podcast28214	extends
 					break;
 				case 18:
 					if ((this.audioService != null) && (this.playlist != null)) {
-						int j = 0;
+						int resetCount = 0;
 						if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(id))) {
-							j = 1;
+							resetCount = 1;
 							this.audioService.playerType = 2;
 							this.audioService.setAutoPlay(true);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null)
 								this.cacheService.setProgress(this.playlist.getUri(id), 0);
 						} else if (this.cacheService != null) {
-							j += 1;
+							resetCount += 1;
 							this.cacheService.setProgress(this.playlist.getUri(id), 0);
 						}
-						if (j > 0) {
+						if (resetCount > 0) {
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1149,11 +1149,11 @@ public class Podcast28214	extends
 					}
 					break;
 				default:
-					bool = super.onContextItemSelected(item);
+					handled = super.onContextItemSelected(item);
 					break;
 			}
 		}
-		return bool;
+		return handled;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1195,21 +1195,21 @@ public class Podcast28214	extends
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
-				long l = 86400000L;
+				long maxAgeMillis = 86400000L;
 				if ((wasShowingTrackInfo) || (this.showingTrackInfo))
-					l = 0;
-                loadPlaylist(l);
+					maxAgeMillis = 0;
+                loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
-				Playlist.PlaylistExpander localPlaylistExpander= new Playlist.PlaylistExpander(this);
-				localPlaylistExpander.playlistKey="Podcast28214/podcast_playlist_709073_245803_28214";
-				localPlaylistExpander=localPlaylistExpander.withResources(this, R.array.Podcast28214_track_files, R.array.Podcast28214_track_titles, R.array.Podcast28214_track_descriptions, R.array.Podcast28214_track_types);
-				localPlaylistExpander.origin=Playlist.PlaylistOrigin.MANUAL;
-				localPlaylistExpander.shuffleMode=getPlayOrder();
-				localPlaylistExpander.repeatMode=Playlist.RepeatMode.OFF;
-				localPlaylistExpander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
-				this.playlist=localPlaylistExpander.build();
+				Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
+				expander.playlistKey="Podcast28214/podcast_playlist_709073_245803_28214";
+				expander=expander.withResources(this, R.array.Podcast28214_track_files, R.array.Podcast28214_track_titles, R.array.Podcast28214_track_descriptions, R.array.Podcast28214_track_types);
+				expander.origin=Playlist.PlaylistOrigin.MANUAL;
+				expander.shuffleMode=getPlayOrder();
+				expander.repeatMode=Playlist.RepeatMode.OFF;
+				expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28214_Episode";
+				this.playlist=expander.build();
 				updatePlaylistView();
 			}
 		}
@@ -1272,11 +1272,11 @@ public class Podcast28214	extends
 		return dialog;
 	}
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 		if (this.shareInActionBar) {
-			MenuItem item = paramMenu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(2);
 				if (item != null) {
@@ -1285,19 +1285,19 @@ public class Podcast28214	extends
 				}
 			}
 		} else {
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		if (this.needRefreshAction) {
-			this.refreshItem = paramMenu.findItem(R.id.refresh);
+			this.refreshItem = menu.findItem(R.id.refresh);
 			if (this.refreshSpinnerPending)
 			   showRefreshSpinner();
 		} else {
 			this.refreshItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, paramMenu, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 	@Override
 	protected void onDestroy() {
@@ -1312,36 +1312,36 @@ public class Podcast28214	extends
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 			case R.id.preferences:
 				startActivity(new Intent(this, PodcastPreferences.class));
 				break;
 			case R.id.share:
-				String str = "";
+				String shareText = "";
 				if ((this.audioService != null) && (this.audioService.isActive())) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
-						str = getString(R.string.listening_to, new Object[]{ trackTitle });
+						shareText = getString(R.string.listening_to, new Object[]{ trackTitle });
 					AudioItem audioItem = this.audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (str.length() > 0) {
-							str = str + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						str = str + audioItem.uri;
+						shareText = shareText + audioItem.uri;
 					}
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-					str = buildNowPlayingText(this.playlist.getCurrentItem());
+					shareText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
-				if (str.length() == 0) {
-					str = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityName(this, this.themeIndex)});
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, new Object[]{ActivityRegistry.getActivityName(this, this.themeIndex)});
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, str);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				break;
 			case R.id.stop:
@@ -1356,31 +1356,31 @@ public class Podcast28214	extends
 				break;
 			case R.id.shuffle_mode_on:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				bool=false;
+				handled=false;
 				break;
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				bool=false;
+				handled=false;
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
-					bool=false;
+					handled=false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
-					bool=false;
+					handled=false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
-					bool=false;
+					handled=false;
 				}
 				break;
 			case R.id.goto_current_track:
@@ -1401,10 +1401,10 @@ public class Podcast28214	extends
 				}
 				break;
 			default:
-				bool=false;
+				handled=false;
 		}
 
-		return (bool) || (super.onOptionsItemSelected(item));
+		return (handled) || (super.onOptionsItemSelected(item));
 	}
 	@Override
 	protected void onPause() {
@@ -1426,98 +1426,98 @@ public class Podcast28214	extends
 						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View localArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View localArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-					if (localArtistHeading != null)
-						localArtistHeading.setVisibility(View.VISIBLE);
-					if (localArtistLine != null)
-						localArtistLine.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localArtistHeading != null)
-						localArtistHeading.setVisibility(View.GONE);
-					if (localArtistLine != null)
-						localArtistLine.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
 
-				View localAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View localAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-					if (localAlbumHeading != null)
-						localAlbumHeading.setVisibility(View.VISIBLE);
-					if (localAlbumLine != null)
-						localAlbumLine.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localAlbumHeading != null)
-						localAlbumHeading.setVisibility(View.GONE);
-					if (localAlbumLine != null)
-						localAlbumLine.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
 
-				View localYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View localYearLine = this.trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-					if (localYearHeading != null)
-						localYearHeading.setVisibility(View.VISIBLE);
-					if (localYearLine != null)
-						localYearLine.setVisibility(View.VISIBLE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localYearHeading != null)
-						localYearHeading.setVisibility(View.GONE);
-					if (localYearLine != null)
-						localYearLine.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
 
-				View localShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View localShoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-					if (localShoutcastHeading != null)
-						localShoutcastHeading.setVisibility(View.VISIBLE);
-					if (localShoutcastLine != null)
-						localShoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localShoutcastHeading != null)
-						localShoutcastHeading.setVisibility(View.GONE);
-					if (localShoutcastLine != null)
-						localShoutcastLine.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
 
-				View localDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View localDescriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-					if (localDescriptionHeading != null)
-						localDescriptionHeading.setVisibility(View.VISIBLE);
-					if (localDescriptionLine != null)
-						localDescriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
@@ -1532,10 +1532,10 @@ public class Podcast28214	extends
 						}
 					}
 				} else {
-					if (localDescriptionHeading != null)
-						localDescriptionHeading.setVisibility(View.GONE);
-					if (localDescriptionLine != null)
-						localDescriptionLine.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
@@ -1593,10 +1593,10 @@ public class Podcast28214	extends
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu)
+	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		boolean visible=false;
-		MenuItem gotoTrackItem = paramMenu.findItem(R.id.goto_current_track);
+		MenuItem gotoTrackItem = menu.findItem(R.id.goto_current_track);
 		if (gotoTrackItem != null)
 		{
 			if ((this.playlist != null) &&  (this.audioService != null))
@@ -1607,26 +1607,26 @@ public class Podcast28214	extends
 			}
 			else gotoTrackItem.setVisible(visible);
 		}
-		return super.onPrepareOptionsMenu(paramMenu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		switch (paramInt)
+		switch (requestCode)
 		{
 			default:
-				super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 			case 2:
-			    if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+			    if ((grantResults.length > 0) && (grantResults[0] == 0))
 				 setItemAsSound(this.pendingItemIndex, 2);
 			break;
 			case 3:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					setItemAsSound(this.pendingItemIndex, 4);
 			break;
 			case 1:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					setItemAsSound(this.pendingItemIndex, 1);
 			break;
 		}
@@ -1667,9 +1667,9 @@ public class Podcast28214	extends
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-			View localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
-			if (localScrollView != null) {
-				this.trackInfoScrollY = localScrollView.getScrollY();
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -1701,50 +1701,50 @@ public class Podcast28214	extends
        }
        if (this.cacheServiceReceiver == null)
        {
-          IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
-          localIntentFilter2.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
-          localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+          IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.DELETED");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.LOADED");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.CANCELLED");
+          filter.addAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
+          filter.addCategory("android.intent.category.DEFAULT");
           this.cacheServiceReceiver = new Podcast28214.AudioCacheServiceReceiver();
           if (this.cacheServiceReceiver != null)
-             registerReceiver(this.cacheServiceReceiver, localIntentFilter2);
+             registerReceiver(this.cacheServiceReceiver, filter);
        }
        if (this.audioServiceReceiver == null)
        {
-          IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev245803.app709073.broadcast.STATE_CHANGED");
-          localIntentFilter1.addAction("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED");
-          localIntentFilter1.addAction("com.mivorio.dev245803.app709073.broadcast.POSITION_CHANGED");
-          localIntentFilter1.addAction("com.mivorio.dev245803.app709073.broadcast.TRACK_CHANGED");
-          localIntentFilter1.addAction("com.mivorio.dev245803.app709073.broadcast.ERROR");
-          localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+          IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.broadcast.STATE_CHANGED");
+          filter.addAction("com.mivorio.dev245803.app709073.broadcast.NOW_PLAYING_TEXT_CHANGED");
+          filter.addAction("com.mivorio.dev245803.app709073.broadcast.POSITION_CHANGED");
+          filter.addAction("com.mivorio.dev245803.app709073.broadcast.TRACK_CHANGED");
+          filter.addAction("com.mivorio.dev245803.app709073.broadcast.ERROR");
+          filter.addCategory("android.intent.category.DEFAULT");
           this.audioServiceReceiver = new Podcast28214.AudioServiceReceiver();
           if (this.audioServiceReceiver != null)
-             registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+             registerReceiver(this.audioServiceReceiver, filter);
        }
        if (this.ringtoneReceiver == null)
        {
-          IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_SET");
-          localIntentFilter.addAction("com.mivorio.dev245803.app709073.SetRingtoneService.ERROR");
-          localIntentFilter.addCategory("android.intent.category.DEFAULT");
+          IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_SET");
+          filter.addAction("com.mivorio.dev245803.app709073.SetRingtoneService.ERROR");
+          filter.addCategory("android.intent.category.DEFAULT");
           this.ringtoneReceiver = new Podcast28214.SetRingtoneReceiver();
           if (this.ringtoneReceiver != null)
-             registerReceiver(this.ringtoneReceiver, localIntentFilter);
+             registerReceiver(this.ringtoneReceiver, filter);
        }
        if (this.playlistReceiver == null)
        {
-          IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntentFilter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntentFilter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          localIntentFilter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntentFilter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.ERROR");
-          localIntentFilter.addCategory("android.intent.category.DEFAULT");
+          IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          filter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          filter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          filter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          filter.addAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.ERROR");
+          filter.addCategory("android.intent.category.DEFAULT");
           this.playlistReceiver = new Podcast28214.PlaylistManagerReceiver();
           if (this.playlistReceiver != null)
-             registerReceiver(this.playlistReceiver, localIntentFilter);
+             registerReceiver(this.playlistReceiver, filter);
        }
     }
 	@Override
@@ -1762,9 +1762,9 @@ public class Podcast28214	extends
 			this.audioBound = false;
 			this.audioBindStarted = false;
 		}
-		PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		if (localPlaylistAdapter != null)
-			localPlaylistAdapter.setCacheStore(null);
+		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.setCacheStore(null);
 		if (this.cacheBound || this.cacheBindStarted) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -1997,7 +1997,7 @@ public class Podcast28214	extends
     {
        public CacheSyncTask() {}
 
-       protected final Object doInBackground(Object[] paramVarArgs)
+       protected final Object doInBackground(Object[] params)
        {
           boolean modified = false;
           if ((Podcast28214.this.playlist != null) && (Podcast28214.this.cacheService != null))
