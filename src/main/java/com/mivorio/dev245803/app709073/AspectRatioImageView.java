@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-        adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-        parentId = ta.getResourceId(1, -1);
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 1) == 1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_arAdjust, 0) & 2) == 2;
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_arParent, -1);
         //noinspection ResourceType
-        widthRatio = ta.getFloat(2, 1f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_arScaleX, 1f);
         //noinspection ResourceType
-        heightRatio = ta.getFloat(3, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_arScaleY, 1f);
 
         ta.recycle();
     }

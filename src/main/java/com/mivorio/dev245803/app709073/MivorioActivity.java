@@ -56,7 +56,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             int bgColor = colors.getColor(0, -1);
             int bodyColor = colors.getColor(1, -1);
             colors.recycle();
-            if (!getHandleCustomWindowColor() && bodyColor != -1 && Build.VERSION.SDK_INT >= 21) {
+            if (!getHandleCustomWindowColor() && bodyColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(bodyColor);
             }
             onToolbarSwatchReady(bgColor, bodyColor);

@@ -39,7 +39,7 @@ public class MivorioApplication extends AirBopApplication {
         com.flurry.android.a.a("5.0.10");
         com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
         flurryConfig.b = false;
-        flurryConfig.c = 2;
+        flurryConfig.c = android.util.Log.VERBOSE;
 
         com.flurry.android.a.a_2.a = new AppLaunchListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,

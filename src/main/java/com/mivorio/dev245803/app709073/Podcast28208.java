@@ -939,7 +939,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Only accept a day-old playlist when no track info dialog is pending.
-				long minimumFreshnessMilliseconds = (!showingTrackInfo && !trackInfoPending) ? 1000 * 60 * 60 * 24 : 0;
+				long minimumFreshnessMilliseconds = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylistIfStale(minimumFreshnessMilliseconds);
 			} else {
 				// Build the playlist directly from the resource arrays.
@@ -1081,7 +1081,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 startPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager", MODE_PRIVATE);
         if (!(prefs == null || !prefs.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -90,7 +91,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -154,7 +155,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
             if ("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-                long maxPlaylistAge = intent.getLongExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxPlaylistAge = intent.getLongExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -17,8 +17,8 @@ final class Podcast28209StreamStatusCallback implements MetadataFetchTask.Downlo
     @Override
     public final void onDownloadFailed(String message, int status) {
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.STATUS_NOT_FOUND:
+            case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
                 this.podcast.lastBadHtml = message;
                 return;
             default:

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -36,7 +37,7 @@ public class Podcast28209_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_NAME = "com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;

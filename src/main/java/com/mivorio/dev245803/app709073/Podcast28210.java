@@ -487,7 +487,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoredGettingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredGettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Podcast28210/podcast_playlist_709073_245803_28210";
@@ -560,7 +560,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1487,21 +1487,21 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, 1);
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, 2);
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, 4);
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1595,7 +1595,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                                     Toast.LENGTH_LONG).show();
                     } else {
                         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                        is3G = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+                        is3G = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
                         if (!is3G && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,

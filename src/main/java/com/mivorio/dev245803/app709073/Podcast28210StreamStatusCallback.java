@@ -18,8 +18,8 @@ final class Podcast28210StreamStatusCallback implements MetadataFetchTask.Downlo
 	@Override
 	public final void onDownloadFailed(String uri, int reason) {
 		switch (reason) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.STATUS_NOT_FOUND:
+		case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
 			podcast.lastBad7Html = uri;
 			break;
 		default:

@@ -884,7 +884,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28211_track_types, R.array.Podcast28211_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylistIfStale((showingTrackInfo || trackInfoExists) ? 0L : 86400000L);
+				loadPlaylistIfStale((showingTrackInfo || trackInfoExists) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistKey = "Podcast28211/podcast_playlist_709073_245803_28211";
@@ -932,7 +932,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			if(status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1555,7 +1555,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 	}
     private boolean canWriteSettings() {
         boolean can = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return(can);

@@ -13,8 +13,8 @@ final class Podcast28211StreamStatusCallback implements MetadataFetchTask.Downlo
 	@Override public final void onDownloadFailed(String error, int code) {
 		// Only error codes -3 and -1 keep the message
 		switch(code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.STATUS_NOT_FOUND:
+			case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
 				podcast.lastBadHtml = error;
 				break;
 			default: break;

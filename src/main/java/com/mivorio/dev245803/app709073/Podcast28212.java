@@ -1414,7 +1414,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28212_track_types, R.array.Podcast28212_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                long ageAllowed = 86400000;
+                long ageAllowed = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || hasTrackItem) {
                     ageAllowed = 0;
                 }
@@ -1910,7 +1910,7 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

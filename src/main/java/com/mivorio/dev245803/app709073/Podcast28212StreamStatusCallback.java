@@ -17,8 +17,8 @@ final class Podcast28212StreamStatusCallback implements MetadataFetchTask.Downlo
 	@Override
 	public void onDownloadFailed(String message, int taskResult) {
 		switch (taskResult) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.STATUS_NOT_FOUND:
+			case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
 				this.podcast.lastErrorHtml = message;
 		}
 	}

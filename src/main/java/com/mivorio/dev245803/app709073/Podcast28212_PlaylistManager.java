@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -113,7 +114,7 @@ public class Podcast28212_PlaylistManager extends android.app.IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
                 long expiryMillis = intent.getLongExtra(
-                        "com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist p = this.loadPlaylist(filename, expiryMillis);
                     if (this.cancelled

@@ -1356,7 +1356,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				refreshNeeded = true;
 
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo
-						? 86400000L
+						? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			} else {
 
@@ -1993,7 +1993,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

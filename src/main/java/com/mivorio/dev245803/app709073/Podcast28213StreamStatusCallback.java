@@ -17,8 +17,8 @@ final class Podcast28213StreamStatusCallback implements MetadataFetchTask.Downlo
     @Override
     public final void onDownloadFailed(String details, int error) {
         switch (error) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.STATUS_NOT_FOUND:
+            case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
                 owner.lastBadHtml = details;
                 break;
         }

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -126,7 +127,7 @@ public class Podcast28213_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist l = loadPlaylist(fileName, maxAgeMilliseconds);
                     if (cancelled || (playlistLoader !=null && playlistLoader.isCancelled())

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -317,7 +319,7 @@ public class Podcast28214	extends
 	{
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -363,13 +365,13 @@ public class Podcast28214	extends
 			switch (requestCode)
 			{
 				case 1:
-					 setItemAsSound(itemIndex, 1);
+					 setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				case 2:
-					 setItemAsSound(itemIndex, 2);
+					 setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				case 3:
-					 setItemAsSound(itemIndex, 4);
+					 setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			this.pendingRequestCode = -1;
@@ -571,7 +573,7 @@ public class Podcast28214	extends
 		if (!this.audioBound)
 		{
 			this.audioBindStarted = true;
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	private void setItemAsSound(int itemIndex, int soundType)
@@ -586,18 +588,18 @@ public class Podcast28214	extends
 				if (item != null)
 				{
 					if (item.source.isLive())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 					else
 					{
 						TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 						boolean isPhone = true;
 						if (telephonyManager != null)
 						{
-							if (telephonyManager.getPhoneType() == 0)
+							if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 								isPhone = false;
 						}
-						if ((!isPhone) && (soundType == 1))
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						if ((!isPhone) && (soundType == RingtoneManager.TYPE_RINGTONE))
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -609,23 +611,23 @@ public class Podcast28214	extends
 					}
 				}
 				else
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 			else
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 	}
 	private String getSoundTypeName(int soundType)
 	{
 		switch (soundType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -765,7 +767,7 @@ public class Podcast28214	extends
 		if (position >= 0)
 		{
 			Intent intent = new Intent(this, Podcast28214_Episode.class);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast28214_PlaylistManager.setCurrentPlaylist(this.playlist);
 			AdLoader.showInterstitial(this, new ActivityIntentAction(this, intent));
@@ -950,7 +952,7 @@ public class Podcast28214	extends
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.next) {
@@ -962,7 +964,7 @@ public class Podcast28214	extends
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -1036,10 +1038,10 @@ public class Podcast28214	extends
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", sharedText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 							startActivity(intent);
@@ -1195,7 +1197,7 @@ public class Podcast28214	extends
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if ((wasShowingTrackInfo) || (this.showingTrackInfo))
 					maxAgeMillis = 0;
                 loadPlaylist(maxAgeMillis);
@@ -1278,9 +1280,9 @@ public class Podcast28214	extends
 		if (this.shareInActionBar) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1388,16 +1390,16 @@ public class Podcast28214	extends
 					boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					int currentTrackIndex = this.playlist.getCurrentIndex();
 					if ((!currentPlaylist) || (currentTrackIndex == -1)) {
-						Toast.makeText(this, R.string.no_current_track, 1).show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, Podcast28214_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast28214_PlaylistManager.setCurrentPlaylist(this.playlist);
 						startActivity(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:
@@ -1618,15 +1620,15 @@ public class Podcast28214	extends
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 			case 2:
-			    if ((grantResults.length > 0) && (grantResults[0] == 0))
+			    if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				 setItemAsSound(this.pendingItemIndex, 2);
 			break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setItemAsSound(this.pendingItemIndex, 4);
 			break;
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setItemAsSound(this.pendingItemIndex, 1);
 			break;
 		}
@@ -1643,7 +1645,7 @@ public class Podcast28214	extends
 			expandPlaylist();
 		 else
 		   if (status == PlaylistStatus.SAVED)
-			 loadPlaylist(86400000L);
+			 loadPlaylist(DateUtils.DAY_IN_MILLIS);
           }
 	}
 	@Override

@@ -17,8 +17,8 @@ final class Podcast28214StreamStatusCallback implements MetadataFetchTask.Downlo
     @Override
     public final void onDownloadFailed( final String error, final int respCode ) {
         switch (respCode) {
-             case -3:
-             case -1:
+             case MetadataFetchTask.STATUS_NOT_FOUND:
+             case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
                  outer.lastBadHtml = error;
                  break;
              default:

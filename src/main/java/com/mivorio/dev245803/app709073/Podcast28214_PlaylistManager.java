@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -159,7 +160,7 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
 				long optimalAgeMillisecs = intent.getLongExtra(
-						"com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (!(filename == null || "".equals(filename))) {
 

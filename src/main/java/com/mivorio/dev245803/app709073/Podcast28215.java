@@ -700,7 +700,7 @@ public class Podcast28215 extends MivorioActivity
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
 				loadPlaylist((!showingTrackInfo && !savedTrackInfo) ?
-						86400000L :
+						DateUtils.DAY_IN_MILLIS :
 						0L);
 			}
 			else {
@@ -1255,7 +1255,7 @@ public class Podcast28215 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1572,7 +1572,7 @@ public class Podcast28215 extends MivorioActivity
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

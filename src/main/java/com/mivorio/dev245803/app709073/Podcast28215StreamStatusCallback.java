@@ -19,8 +19,8 @@ final class Podcast28215StreamStatusCallback implements MetadataFetchTask.Downlo
 	public void onDownloadFailed(String source, int reason) {
 		// Only these failure codes record the failed source.
 		switch (reason) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.STATUS_NOT_FOUND:
+		case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
 			this.podcast.lastBadHtml = source;
 			break;
 

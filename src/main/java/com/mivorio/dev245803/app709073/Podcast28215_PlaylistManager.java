@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -65,7 +66,7 @@ public class Podcast28215_PlaylistManager extends IntentService {
 	        if (ACTION_LOAD.equals(action)) {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 24 * 60 * 60 * 1000L);
+	        	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 	        	if ((filename != null) && !"".equals(filename)) {
 		        	final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 		            if (cancelled || 

@@ -408,7 +408,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         }
     }
 	private SetRingtoneReceiver ringtoneReceiver;
-	private static final int REQUIRED_WRITE_SETTINGS_API_LEVEL = 23;
+	private static final int REQUIRED_WRITE_SETTINGS_API_LEVEL = Build.VERSION_CODES.M;
 	private void requestWriteSettings(final int type, final int index) {
         // Ask the user to allow writing settings for this app.
         pendingType = type;
@@ -996,7 +996,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
 				R.array.Podcast28216_track_files);
             if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000); // 0 or 1 day
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS); // 0 or 1 day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistKey = "Podcast28216/podcast_playlist_709073_245803_28216";
@@ -1914,7 +1914,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
             }
         }
     }

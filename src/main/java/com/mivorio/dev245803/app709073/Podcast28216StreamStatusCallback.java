@@ -18,8 +18,8 @@ final class Podcast28216StreamStatusCallback implements MetadataFetchTask.Downlo
 	@Override
 	public final void onDownloadFailed(String message, int statusCode) {
 		switch (statusCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.STATUS_NOT_FOUND:
 			outer.lastBadHtml = message;
 			break;
 		default:

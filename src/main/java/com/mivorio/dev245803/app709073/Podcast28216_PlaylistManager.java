@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -291,7 +292,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 				setStatus(PlaylistStatus.LOADING);
 				Playlist p = null;
 				String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l); // 24 hours
+				long maxAge = intent.getLongExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 24 hours
 				if (filename != null && !"".equals(filename))
 				{
 					p = loadPlaylist(filename, maxAge);

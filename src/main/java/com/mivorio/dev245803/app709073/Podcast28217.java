@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709073;
 
+import android.media.RingtoneManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -400,15 +401,15 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             // permission already granted
             switch (type) {
                 case 1:
-                    setTrackAsType(index, 1);
+                    setTrackAsType(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
                 case 2:
-                    setTrackAsType(index, 2);
+                    setTrackAsType(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
                 case 3:
-                    setTrackAsType(index, 4);
+                    setTrackAsType(index, RingtoneManager.TYPE_ALARM);
                 break;
 
                 default:
@@ -1433,7 +1434,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast28217_track_types, R.array.Podcast28217_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Podcast28217/podcast_playlist_709073_245803_28217";
@@ -1991,7 +1992,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingTrackIndex, 1);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1999,7 +2000,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingTrackIndex, 2);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             break;
 
@@ -2007,7 +2008,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingTrackIndex, 4);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             break;
 
@@ -2047,7 +2048,7 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -25,8 +25,8 @@ final class Podcast28217StreamStatusCallback
     {
     default:
       return;
-    case -1:
-    case -3:
+    case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
+    case MetadataFetchTask.STATUS_NOT_FOUND:
     }
     this.podcast.lastBadHtml = message;
   }

@@ -276,7 +276,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                 Date date = DateParser.parse(item.date);
                 Date now = new Date();
                 if (date != null) {
-                    pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
+                    pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                             .toString();
                 } else pubDate = item.date;
             } else pubDate = "";
@@ -697,18 +697,18 @@ public class Podcast28217_Episode extends MivorioActivity {
                                 if (hasPubDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) builder.append(", ")
-                                            .append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                                            .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             } else if (hasComposer) {
                                 builder.append(composer);
                                 if (hasPubDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) builder.append(", ")
-                                            .append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                                            .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             } else if (hasPubDate) {
                                 Date date = DateParser.parse(pubDate);
-                                if (date != null) builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                                if (date != null) builder.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                             }
                             builder.append(")");
                             itemTitle = builder.toString();

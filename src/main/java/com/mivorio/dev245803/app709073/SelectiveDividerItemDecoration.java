@@ -36,7 +36,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         divider = a.getDrawable(0);
         a.recycle();
 
-        if (o != 0 && o != 1)
+        if (o != RecyclerView.HORIZONTAL && o != RecyclerView.VERTICAL)
             throw new IllegalArgumentException("invalid orientation");
 
         orientation = o;
@@ -77,7 +77,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             if(shouldDivide(view, parent)) {
                 before += dividerPadding;
 
-                if (orientation == 1) {
+                if (orientation == RecyclerView.VERTICAL) {
                     outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                     outRect.set(0, before + divider.getIntrinsicHeight(), 0, after);
                 } else {
@@ -85,13 +85,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     outRect.set(before + divider.getIntrinsicWidth(), 0, after, 0);
                 }
             } else {
-                if (orientation == 1)
+                if (orientation == RecyclerView.VERTICAL)
                     outRect.set(0, before, 0, after);
                 else
                     outRect.set(before, 0, after, 0);
             }
         } else {
-            if(orientation == 1)
+            if(orientation == RecyclerView.VERTICAL)
                 outRect.set(0, before, 0, after);
             else
                 outRect.set(before, 0, after, 0);
@@ -105,7 +105,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1)
+        if (orientation == RecyclerView.VERTICAL)
             drawVertical(c, parent);
         else
             drawHorizontal(c, parent);

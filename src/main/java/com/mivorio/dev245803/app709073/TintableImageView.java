@@ -36,11 +36,11 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 TintTypedArray a =
                         TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tintList, 0);
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintList);
                 }
                 a.recycle();
                 applyTint();
