@@ -13,8 +13,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     private int lastTouchY;
     private int nestedScrollOffset;
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
 
     private NestedScrollingChildHelper nestedScrollHelper;
 
@@ -70,33 +70,33 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         if (action == MotionEvent.ACTION_DOWN) {
             nestedScrollOffset = 0;
         }
-        int deltaY = (int) ev.getY();
+        int eventY = (int) ev.getY();
         ev.offsetLocation(0, nestedScrollOffset);
         boolean returnValue = false;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                lastTouchY = deltaY;
+                lastTouchY = eventY;
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 returnValue = super.onTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
-                int dy = lastTouchY - deltaY;
-                if (dispatchNestedPreScroll(0, dy, scrollOffset, scrollConsumed)) {
+                int dy = lastTouchY - eventY;
+                if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffset)) {
                     // The parent took part of the scroll before us.
-                    dy -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedScrollOffset += scrollConsumed[1];
+                    dy -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedScrollOffset += scrollOffset[1];
                 }
                 int oldY = getScrollY();
                 // Remember the touch position relative to how far the view itself was moved.
-                lastTouchY = deltaY - scrollConsumed[1];
+                lastTouchY = eventY - scrollOffset[1];
                 int newScrollY = Math.max(0, oldY + dy);
                 int unconsumedY = dy - (newScrollY - oldY);
-                if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, scrollOffset)) {
                     // The parent took the remaining scroll.
-                    lastTouchY -= scrollConsumed[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedScrollOffset += scrollConsumed[1];
+                    lastTouchY -= scrollOffset[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedScrollOffset += scrollOffset[1];
                 }
                 trackedEvent.recycle();
                 returnValue = super.onTouchEvent(trackedEvent);

@@ -1031,10 +1031,10 @@ public class Podcast28208_Episode extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getCurrentItem();
+                            if (audioItem != null)
                             {
-                                audioCacheService.setProgress(item1.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1312,10 +1312,10 @@ public class Podcast28208_Episode extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getCurrentItem();
+                            if (audioItem != null)
                             {
-                                audioCacheService.setProgress(item1.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1415,13 +1415,13 @@ public class Podcast28208_Episode extends MivorioActivity
                 String title = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String episodeTitle = item1.title;
-                        String episodeDuration = item1.album;
-                        String episodeBitRate = item1.artist;
-                        String episodePubDate = item1.date;
+                        String episodeTitle = audioItem.title;
+                        String episodeDuration = audioItem.album;
+                        String episodeBitRate = audioItem.artist;
+                        String episodePubDate = audioItem.date;
                         boolean hasDuration = (episodeDuration != null && episodeDuration.length() > 0);
                         boolean hasBitRate = (episodeBitRate != null && episodeBitRate.length() > 0);
                         boolean hasPubDate = (episodePubDate != null && episodePubDate.length() > 0);
@@ -1469,7 +1469,7 @@ public class Podcast28208_Episode extends MivorioActivity
                             episodeTitle += ")";
                         }
                         message = episodeTitle + " ";
-                        message += item1.uri;
+                        message += audioItem.uri;
                     }
                 }
                 else

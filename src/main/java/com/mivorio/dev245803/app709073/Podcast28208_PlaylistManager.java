@@ -43,8 +43,8 @@ public class Podcast28208_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -151,7 +151,7 @@ public class Podcast28208_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             Playlist newPlaylist;
-            Intent intent2;
+            Intent reply;
             if ("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
@@ -166,20 +166,20 @@ public class Podcast28208_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            reply = new Intent();
+                            reply.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            reply.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(reply);
                         }
                     } else {
-                        intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        reply = new Intent();
+                        reply.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        reply.addCategory("android.intent.category.DEFAULT");
+                        reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.STATUS", this.status.name());
+                        reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(reply);
                     }
                 }
             } else if ("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.action.EXPAND".equals(action)) {
@@ -191,8 +191,8 @@ public class Podcast28208_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
-                    if (filename2 == null || "".equals(filename2) || !intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    String saveFilename = intent.getStringExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME");
+                    if (saveFilename == null || "".equals(saveFilename) || !intent.getBooleanExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = false;
                     }
                     newPlaylist = null;
@@ -209,12 +209,12 @@ public class Podcast28208_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander2 = this.playlistExpander;
-                                playlistExpander2.description = currentPlaylist.description;
-                                playlistExpander2.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander2.link = currentPlaylist.link;
-                                playlistExpander2.language = currentPlaylist.language;
-                                newPlaylist = playlistExpander2.expand(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander expander = this.playlistExpander;
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.link = currentPlaylist.link;
+                                expander.language = currentPlaylist.language;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -224,15 +224,15 @@ public class Podcast28208_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            reply = new Intent();
+                            reply.setAction("com.mivorio.dev245803.app709073.Podcast28208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            reply.addCategory("android.intent.category.DEFAULT");
                             Podcast28208_PlaylistManager.currentPlaylist = newPlaylist;
-                            intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            sendBroadcast(intent2);
+                            reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            sendBroadcast(reply);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(newPlaylist, filename2);
+                            savePlaylist(newPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

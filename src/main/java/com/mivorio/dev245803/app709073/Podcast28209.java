@@ -465,10 +465,10 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 6:  // Show track info
                if (null != playlist) {
-                  AudioItem item2 = playlist.getItem(itemId);
-                  if (item2 != null) {
-                     boolean isLiveStream = item2.source.isLive();
-                     pendingTrack = item2;
+                  AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null) {
+                     boolean isLiveStream = audioItem.source.isLive();
+                     pendingTrack = audioItem;
                      showDialog(3);
                   }
                }
@@ -476,13 +476,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 11:	// Download and play
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getItem(itemId);
-                  if ((item3 != null) && item3.isDownloadable() && !item3.source.isLive()) {
+                  final AudioItem audioItem = playlist.getItem(itemId);
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                      if (cacheService != null) {
-                        cacheService.download(item3.uri, false, true);
+                        cacheService.download(audioItem.uri, false, true);
                      } else {
                         final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item3.uri);
+                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -494,13 +494,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                   
             case 12:	// Download
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getItem(itemId);
-                  if ((item3 != null) && item3.isDownloadable() && !item3.source.isLive()) {
+                  final AudioItem audioItem = playlist.getItem(itemId);
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                      if (cacheService != null) {
-                        cacheService.download(item3.uri, false, false);
+                        cacheService.download(audioItem.uri, false, false);
                      } else {
                         final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item3.uri);
+                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -510,9 +510,9 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 13:	// Cancel download
                if ((null != playlist) && (null != cacheService)) {
-                  final AudioItem item3 = playlist.getItem(itemId);
-                  if (item3 != null) {
-                     cacheService.cancelDownload(item3.uri);
+                  final AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null) {
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -590,13 +590,13 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
             case 19:	// Delete
                if (playlist != null) {
-                  final AudioItem item3 = playlist.getItem(itemId);
-                  if (item3 != null) {
+                  final AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCachedFile(item3.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         final Intent intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item3.uri);
+                        intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      }
                   }
@@ -2081,11 +2081,11 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
                            Toast.LENGTH_LONG);
                      toast.show();
                   } else {
-                     Intent intent2 = new Intent(Podcast28209.this, SetRingtoneService.class);
-                     intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", track);
-                     intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                     intent2.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                     startService(intent2);
+                     Intent ringtoneIntent = new Intent(Podcast28209.this, SetRingtoneService.class);
+                     ringtoneIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_ITEM", track);
+                     ringtoneIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                     ringtoneIntent.putExtra("com.mivorio.dev245803.app709073.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                     startService(ringtoneIntent);
                   }
                }
             } else {
@@ -2225,26 +2225,26 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
    }
 
    private void refreshPlaylist() {
-      final Intent intent2 = new Intent("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28209_PlaylistManager.class);
-      final Playlist.PlaylistExpander builder2 = new Playlist.PlaylistExpander(this);
+      final Intent expandIntent = new Intent("com.mivorio.dev245803.app709073.Podcast28209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28209_PlaylistManager.class);
+      final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      builder2.playlistKey = "Podcast28209/podcast_playlist_709073_245803_28209";
+      expander.playlistKey = "Podcast28209/podcast_playlist_709073_245803_28209";
 
-      builder2.origin = PlaylistOrigin.MANUAL;
-      builder2.shuffleMode = getPlaybackOrder();
-      builder2.repeatMode = RepeatMode.OFF;
-      builder2.itemClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
-      Podcast28209_PlaylistManager.setCurrentPlaylist(builder2.build());
+      expander.origin = PlaylistOrigin.MANUAL;
+      expander.shuffleMode = getPlaybackOrder();
+      expander.repeatMode = RepeatMode.OFF;
+      expander.itemClassName = "com.mivorio.dev245803.app709073.Podcast28209_Episode";
+      Podcast28209_PlaylistManager.setCurrentPlaylist(expander.build());
 
       // The expand and store steps will be performed asynchronously
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28209_track_files);
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28209_track_titles);
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28209_track_descriptions);
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast28209_track_types);
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28209_playlist.json");
-      intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28209_track_files);
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28209_track_titles);
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28209_track_descriptions);
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast28209_track_types);
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", "Podcast28209_playlist.json");
+      expandIntent.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-      startService(intent2);
+      startService(expandIntent);
 
       showRefreshSpinner();
    }

@@ -796,9 +796,9 @@ public class Podcast28209_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int swatchRgb, int textRgb) {
         if (swatchRgb != -1) {
             toolbarSwatchColor = swatchRgb;
-            LinearLayout layout2 = (LinearLayout) findViewById(R.id.music_controls);
-            if (layout2 != null) {
-                layout2.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
             LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) {
@@ -1775,9 +1775,9 @@ public class Podcast28209_Episode extends MivorioActivity {
                         Playlist activePlaylist = audioService.getPlaylist();
                         if (activePlaylist != null && activePlaylist.size() > 0 &&
                                 audioService.getPlayerType() == 2) {
-                            String componentName2 = Podcast28209_Episode.this.getClass().getName();
-                            boolean canShowTrack = componentName2.equals(activePlaylist.itemClassName) ||
-                                componentName2.contains(activePlaylist.classNamePart);
+                            String className = Podcast28209_Episode.this.getClass().getName();
+                            boolean canShowTrack = className.equals(activePlaylist.itemClassName) ||
+                                className.contains(activePlaylist.classNamePart);
                             if (canShowTrack) {
                                 playlist = activePlaylist;
                                 showTrack(playlist.getCurrentIndex());

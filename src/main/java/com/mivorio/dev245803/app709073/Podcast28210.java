@@ -1578,7 +1578,7 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
 
     private void setItemAsSound(int selectedIndex, int soundType) {
         final TelephonyManager telephonyManager;
-        final boolean is3G;
+        final boolean isPhone;
         AudioItem selectedItem;
         Intent intent;
         String externalStorageState = Environment.getExternalStorageState();
@@ -1595,9 +1595,9 @@ public class Podcast28210 extends MivorioActivity implements View.OnClickListene
                                     Toast.LENGTH_LONG).show();
                     } else {
                         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                        is3G = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                        isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-                        if (!is3G && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();

@@ -1386,8 +1386,8 @@ public class Podcast28210_Episode extends MivorioActivity {
 					Playlist newPlaylist = audioService.getPlaylist();
 					if (newPlaylist != null && newPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
-							String className1 = getClass().getName();
-							if (className1.equals(newPlaylist.itemClassName) || className1.contains(newPlaylist.classNamePart)) {
+							String episodeClassName = getClass().getName();
+							if (episodeClassName.equals(newPlaylist.itemClassName) || episodeClassName.contains(newPlaylist.classNamePart)) {
 								playlist = newPlaylist;
 								loadItem(playlist.getCurrentIndex());
 							}

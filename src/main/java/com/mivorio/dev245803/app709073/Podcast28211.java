@@ -135,7 +135,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -161,7 +161,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -258,12 +258,12 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if(audioItem != null) {
 						if(shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += audioItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -504,10 +504,10 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 				if(shareMenuEnabled) {
 					Intent intent = null;
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null) {
 							String shareText = "";
-							shareText = getNowPlayingText(item2);
+							shareText = getNowPlayingText(audioItem);
 							if(shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, swatchColor));
 							}
@@ -528,10 +528,10 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			// Get live track metadata
 			case LIVE_INFO_MENU_GROUP:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
-						item2.source.isLive();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
+						audioItem.source.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
 				}
@@ -539,13 +539,13 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			// Download and play
 			case DOWNLOAD_AND_PLAY_MENU_GROUP:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if(cacheService != null) {
-							cacheService.download(item2.uri, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent download = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+							download.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
 							download.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", true);
 							startService(download);
 						}
@@ -557,13 +557,13 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			// Download
 			case DOWNLOAD_MENU_GROUP:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if(cacheService != null) {
-							cacheService.download(item2.uri, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent download = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+							download.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
 							download.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false);
 							startService(download);
 						}
@@ -573,9 +573,9 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			// Cancel download
 			case CANCEL_DOWNLOAD_MENU_GROUP:
 				if(playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -639,13 +639,13 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 			// Delete downloaded file
 			case DELETE_MENU_GROUP:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
 						if(cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent delete = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							delete.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+							delete.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
 							startService(delete);
 						}
 					}

@@ -666,13 +666,13 @@ public class Podcast28211_Episode extends MivorioActivity
         String trackTitle = "";
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String title = item1.title;
-            String artist = item1.artist;
-            String albumName = item1.album;
-            String date = item1.date;
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String albumName = audioItem.album;
+            String date = audioItem.date;
             boolean artistSet = false;
             if (artist != null && artist.length() > 0)
             {
@@ -737,7 +737,7 @@ public class Podcast28211_Episode extends MivorioActivity
               title += ")";
             }
             trackTitle = title + " ";
-            trackTitle += item1.uri;
+            trackTitle += audioItem.uri;
           }
         }
         else
@@ -1517,7 +1517,7 @@ public class Podcast28211_Episode extends MivorioActivity
       }
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
-        public void onProgressChanged(SeekBar seekBar1, int newPosition, boolean fromUser)
+        public void onProgressChanged(SeekBar bar, int newPosition, boolean fromUser)
         {
           if (fromUser)
           {
@@ -1538,11 +1538,11 @@ public class Podcast28211_Episode extends MivorioActivity
           }
         }
 
-        public void onStartTrackingTouch(SeekBar seekBar1)
+        public void onStartTrackingTouch(SeekBar bar)
         {
         }
 
-        public void onStopTrackingTouch(SeekBar seekBar1)
+        public void onStopTrackingTouch(SeekBar bar)
         {
         }
       });

@@ -936,18 +936,18 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
-                if (p2 == null || p2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                } else if (playlist.isSameAs(p2)) {
-                    playlist = p2;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 cacheTask = new CacheStatusTask();
@@ -1783,12 +1783,12 @@ public class Podcast28212 extends MivorioActivity implements View.OnClickListene
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem audioItem = playlist.getCurrentItem();

@@ -158,7 +158,7 @@ public class Podcast28212_Episode extends MivorioActivity {
 	}
 	
 	private final class PlayClickListener implements View.OnClickListener {
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 			playTrack(playerMode);
 			getActivityTitleForAnalytics();
 		}
@@ -409,7 +409,7 @@ public class Podcast28212_Episode extends MivorioActivity {
             }
         }
         
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -1126,10 +1126,10 @@ public class Podcast28212_Episode extends MivorioActivity {
         	            	audioCacheService.setProgress(getCurrentFileUrl(), progress);
 	                }
 	            }
-	            public final void onStartTrackingTouch(final SeekBar arg0) {
+	            public final void onStartTrackingTouch(final SeekBar bar) {
 	                // Do nothing            
 	            }
-	            public final void onStopTrackingTouch(final SeekBar arg0) {
+	            public final void onStopTrackingTouch(final SeekBar bar) {
 	                // Do nothing                
 	            }
 	        });

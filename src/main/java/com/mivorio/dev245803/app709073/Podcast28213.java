@@ -1407,13 +1407,13 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 		if (shareOptionVisible) {
 
-			MenuItem mi2 = menu.findItem(R.id.share);
-			if (mi2 != null) {
-				mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (mi2 != null) {
-					mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi2.setIcon(R.drawable.ic_share_black_24dp);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2134,9 +2134,9 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 13:
 
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String path = item2.uri;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String path = audioItem.uri;
 							audioCacheService.cancelDownload(path);
 						}
 					}
@@ -2157,16 +2157,16 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 
 					if (playlist != null) {
 
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								String path = item2.uri;
+								String path = audioItem.uri;
 
 								audioCacheService.deleteCachedFile(path);
 							} else {
 								intent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2175,11 +2175,11 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 11:
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							String path;
-							if (item2.isDownloadable() && !item2.source.isLive()) {
-								path = item2.uri;
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								path = audioItem.uri;
 								if (audioCacheService != null) {
 									audioCacheService.download(path, false, true);
 								} else {
@@ -2198,11 +2198,11 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 12:
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							String path;
-							if (item2.isDownloadable() && !item2.source.isLive()) {
-								path = item2.uri;
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								path = audioItem.uri;
 								if (audioCacheService != null) {
 									audioCacheService.download(path, false, false);
 								} else {
@@ -2258,9 +2258,9 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 					if (shareMenuEnabled) {
 						if (playlist != null) {
 
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								String trackId = describeTrack(item2);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String trackId = describeTrack(audioItem);
 
 								if (trackId.length() == 0) {
 									String titleId = ActivityRegistry.getActivityName(this, themeColor);
@@ -2322,10 +2322,10 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 6:
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							boolean live = item2.source.isLive();
-							pendingTrack = item2;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							boolean live = audioItem.source.isLive();
+							pendingTrack = audioItem;
 
 							showDialog(GETTING_TRACK_INFO_DLOG);
 						}

@@ -264,13 +264,13 @@ public class Podcast28213_Episode extends MivorioActivity {
 
                 if (playlist != null) {
 
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String trackTitle = item1.title;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String trackTitle = audioItem.title;
 
-                        String artistName = item1.artist;
-                        String albumName = item1.album;
-                        String dateString = item1.date;
+                        String artistName = audioItem.artist;
+                        String albumName = audioItem.album;
+                        String dateString = audioItem.date;
 
                         boolean hasArtist = artistName != null && artistName.length() > 0;
                         boolean hasAlbum = albumName != null && albumName.length() > 0;
@@ -309,7 +309,7 @@ public class Podcast28213_Episode extends MivorioActivity {
                         }
                         shareText = trackTitle + " ";
 
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     shareText = title;
@@ -370,9 +370,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     // Update the cache
                     if (audioCache != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCache.setProgress(item1.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1802,8 +1802,8 @@ public class Podcast28213_Episode extends MivorioActivity {
 
             case 17:
                 if (isPlaylistActive()) {
-                    final Intent intent2 = new Intent("com.mivorio.dev245803.app709073.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    final Intent stopIntent = new Intent("com.mivorio.dev245803.app709073.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -1813,9 +1813,9 @@ public class Podcast28213_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     // Update the cache
                     if (audioCache != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCache.setProgress(item1.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
 

@@ -253,9 +253,9 @@ public class Podcast28214_Episode extends MivorioActivity {
         if (audioService != null && isPlayingPlaylist()) {
            audioService.seekTo(0);
            if (audioCacheService != null && playlist != null) {
-              AudioItem item2 = playlist.getCurrentItem();
-              if (item2 != null) {
-                audioCacheService.setProgress(item2.uri, 0);
+              AudioItem audioItem = playlist.getCurrentItem();
+              if (audioItem != null) {
+                audioCacheService.setProgress(audioItem.uri, 0);
               }
            }
            if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -320,12 +320,12 @@ public class Podcast28214_Episode extends MivorioActivity {
         String shareText = "";
         String title = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            title = item2.title;
-            String artist = item2.artist;
-            String album = item2.album;
-            String date = item2.date;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String date = audioItem.date;
             boolean useArtist = (artist != null && artist.length() > 0);
             boolean useAlbum = (album != null && album.length() > 0);
             boolean useDate = (date != null && date.length() > 0);
@@ -367,7 +367,7 @@ public class Podcast28214_Episode extends MivorioActivity {
                 title += ")";
             }
             title += " ";
-            title += item2.uri;
+            title += audioItem.uri;
             shareText = title;
           }
         }
@@ -576,9 +576,9 @@ public class Podcast28214_Episode extends MivorioActivity {
          if (isPlayingPlaylist()) {
              audioService.seekTo(0);
              if (audioCacheService != null && playlist != null) {
-                AudioItem item2 = playlist.getCurrentItem();
-                if (item2 != null) {
-                  audioCacheService.setProgress(item2.uri, 0);
+                AudioItem audioItem = playlist.getCurrentItem();
+                if (audioItem != null) {
+                  audioCacheService.setProgress(audioItem.uri, 0);
                 }
              }
              if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1674,27 +1674,27 @@ public class Podcast28214_Episode extends MivorioActivity {
         updateCacheMenuItems();
         if (audioService != null) {
           updatePlayPauseButtons(audioService.isPlaying());
-           PlaybackState playbackState2 = audioService.getPlaybackState();
-            if (playbackState2 == PlaybackState.Playing) {
+           PlaybackState playbackState = audioService.getPlaybackState();
+            if (playbackState == PlaybackState.Playing) {
               syncPlaybackUi();
               startBlinking();
               String fromUri=  getCurrentUri();
               setStatusState(resolveCacheState(fromUri, CacheStatus.PLAYING));
-           } else if (playbackState2 == PlaybackState.Paused) {
+           } else if (playbackState == PlaybackState.Paused) {
               stopBlinking();
               setStatusState(CacheStatus.PAUSED);
-          } else if (playbackState2 == PlaybackState.Stopped) {
+          } else if (playbackState == PlaybackState.Stopped) {
               resetPlaybackPosition();
               startBlinking();
               String fromUri = getCurrentUri();
               setStatusState(resolveCacheState(fromUri, CacheStatus.STOPPED));
           }
-          else if (playbackState2 == PlaybackState.Preparing) {
+          else if (playbackState == PlaybackState.Preparing) {
               startBlinking();
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(this.trackIndex);
-                if (item2 != null && item2.isDownloadable()) {
-                  if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
+                AudioItem audioItem = playlist.getItem(this.trackIndex);
+                if (audioItem != null && audioItem.isDownloadable()) {
+                  if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                     setStatusMessage(getString(R.string.buffering));
                   }
                 }

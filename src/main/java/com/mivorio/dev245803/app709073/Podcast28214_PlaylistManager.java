@@ -178,27 +178,27 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 							if (loadedPlaylist != null) {
 
-								Intent intent2 = new Intent();
+								Intent reply = new Intent();
 
-								intent2.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								reply.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								reply.addCategory(Intent.CATEGORY_DEFAULT);
 
 								setCurrentPlaylist(loadedPlaylist);
 
-								intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(reply);
 							}
 
 						} else {
 
-							Intent intent2 = new Intent();
+							Intent reply = new Intent();
 
-							intent2.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
+							reply.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							reply.addCategory(Intent.CATEGORY_DEFAULT);
+							reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.STATUS", status.name());
+							reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILENAME", filename);
 
-							sendBroadcast(intent2);
+							sendBroadcast(reply);
 						}
 					}
 
@@ -279,16 +279,16 @@ public class Podcast28214_PlaylistManager extends IntentService {
 
 						if (expanded != null) {
 
-							Intent intent2 = new Intent();
+							Intent reply = new Intent();
 
-							intent2.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							reply.setAction("com.mivorio.dev245803.app709073.Podcast28214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							reply.addCategory(Intent.CATEGORY_DEFAULT);
 
 							setCurrentPlaylist(expanded);
 
-							intent2.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.PLAYLIST_ID",
+							reply.putExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.PLAYLIST_ID",
 									expanded.id);
-							sendBroadcast(intent2);
+							sendBroadcast(reply);
 						}
 
 						if (saveAfterExpanding) {

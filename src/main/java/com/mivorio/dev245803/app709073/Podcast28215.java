@@ -858,12 +858,12 @@ public class Podcast28215 extends MivorioActivity
 							!trackTitle.equals(getString(R.string.no_track))) {
 						nonLocalizedString = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
 						if (nonLocalizedString.length() > 0) {
 							nonLocalizedString = nonLocalizedString + " ";
 						}
-						nonLocalizedString = nonLocalizedString + item1.uri;
+						nonLocalizedString = nonLocalizedString + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1614,7 +1614,7 @@ public class Podcast28215 extends MivorioActivity
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
 						pendingPermissionType = -1;
 					}

@@ -631,7 +631,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The system disconnected the service; onStop does its own cleanup on a normal unbind.
             audioBound = false;
             audioService = null;
@@ -682,7 +682,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	cacheBound = false;
         	cacheService = null;
         }
@@ -1997,13 +1997,13 @@ public class Podcast28215_Episode extends MivorioActivity  {
 	        	String title = getTitle().toString();
 	        	
 	        	if (playlist != null) {
-		        	AudioItem item2 = playlist.getItem(trackIndex);
+		        	AudioItem audioItem = playlist.getItem(trackIndex);
 		        	
-		        	if (item2 != null) {
-			        	String titleText = item2.title; 
-			        	String artistText = item2.artist;
-			        	String albumText = item2.album;
-			        	String dateText = item2.date;
+		        	if (audioItem != null) {
+			        	String titleText = audioItem.title; 
+			        	String artistText = audioItem.artist;
+			        	String albumText = audioItem.album;
+			        	String dateText = audioItem.date;
 	  
 			        	boolean hasArtist = artistText != null && artistText.length() > 0;
 			        	boolean hasAlbum = albumText != null && albumText.length() > 0;
@@ -2052,7 +2052,7 @@ public class Podcast28215_Episode extends MivorioActivity  {
 			        	}
 
 			        	messageText += " ";
-			        	messageText += item2.uri;
+			        	messageText += audioItem.uri;
 		        	}
 	        	} else {
 	        		// Without a playlist, the screen title is shared instead; with a playlist but

@@ -311,8 +311,8 @@ public class Podcast28215_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist currentPlaylist1) {
-		currentPlaylist = currentPlaylist1;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 }

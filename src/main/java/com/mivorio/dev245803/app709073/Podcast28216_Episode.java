@@ -401,10 +401,10 @@ public class Podcast28216_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if( audioCache != null && playlist != null )
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null )
+						AudioItem audioItem = playlist.getCurrentItem();
+						if( audioItem != null )
 						{
-							audioCache.setProgress(item1.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -588,10 +588,10 @@ public class Podcast28216_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if( audioCache != null && playlist != null )
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						if( item1 != null )
+						AudioItem audioItem = playlist.getCurrentItem();
+						if( audioItem != null )
 						{
-							audioCache.setProgress(item1.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -839,9 +839,9 @@ public class Podcast28216_Episode extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)arg1).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if( audioService != null )
 			{
 				audioServiceBound = true;
@@ -905,7 +905,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -915,9 +915,9 @@ public class Podcast28216_Episode extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCache = (AudioCacheService)((ServiceBinder)arg1).serviceReference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			if( audioCache != null )
 			{
@@ -949,7 +949,7 @@ public class Podcast28216_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			audioCache = null;

@@ -347,7 +347,7 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 					id = loadedP.id;
 					
 					// Get the playlist info
-					int idsID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesID = intent.getIntExtra("com.mivorio.dev245803.app709073.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -371,15 +371,15 @@ public class Podcast28216_PlaylistManager extends android.app.IntentService
 							if (expandTask != null)
 							{
 								// Try to expand
-								String[] ids = r.getStringArray(idsID);
+								String[] files = r.getStringArray(filesID);
 								String[] titles = r.getStringArray(titlesID);
 								String[] descriptions = r.getStringArray(descriptionsID);
-								String[] tt = r.getStringArray(trackTypesID);
+								String[] trackTypes = r.getStringArray(trackTypesID);
 								expandTask.author = loadedP.author;
 								expandTask.imageUrl = loadedP.imageUrl;
 								expandTask.description = loadedP.description;
 								expandTask.link = loadedP.link;
-								expandedP = expandTask.expand(ids, titles, descriptions, tt).build();
+								expandedP = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

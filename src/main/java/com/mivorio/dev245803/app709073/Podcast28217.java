@@ -189,10 +189,10 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                             menu.add(Menu.FIRST + 12, index, 0, R.string.audio_context_menu_cancel_download);
                         }
 
-                        String uri2 = item.uri;
+                        String itemUri = item.uri;
                         showDownload = false;
                         if (audioCacheService != null) {
-                            CacheStatus cacheStatus = audioCacheService.getStatus(uri2);
+                            CacheStatus cacheStatus = audioCacheService.getStatus(itemUri);
                             if (cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING &&
                                     cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING) {
                                 showDownload = true;
@@ -834,9 +834,9 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
                 case Menu.FIRST + 3:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackLabel = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackLabel = buildTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, accentColor));
                                 }
@@ -858,13 +858,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
                 case Menu.FIRST + 5:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.source.isLive()) {
-                                pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.source.isLive()) {
+                                pendingTrackItem = audioItem;
                                 showDialog(3);
                             } else {
-                                pendingTrackItem = item2;
+                                pendingTrackItem = audioItem;
                                 showDialog(3);
                             }
                         }
@@ -874,13 +874,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
                 case Menu.FIRST + 10:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", true);
                                 startService(dlIntent);
                             }
@@ -893,13 +893,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
                 case Menu.FIRST + 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -910,9 +910,9 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
                 case Menu.FIRST + 12:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1002,13 +1002,13 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
 
                 case Menu.FIRST + 18:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev245803.app709073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("com.mivorio.dev245803.app709073.extra.FROM_URI", audioItem.uri);
                                 startService(dlIntent);
                             }
                         }
@@ -1269,8 +1269,8 @@ public class Podcast28217 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistIsExpandable) {
-            boolean isSaved = Podcast28217_PlaylistManager.isSavingOrExpanding(this);
-            if (!isSaved) {
+            boolean savingOrExpanding = Podcast28217_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
@@ -2206,11 +2206,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 				adapter.notifyDataSetChanged();
 			}
 		} else if ("com.mivorio.dev245803.app709073.AudioCache.broadcast.DOWNLOADED".equals(method) || "com.mivorio.dev245803.app709073.AudioCache.broadcast.ALREADY_IN_CACHE".equals(method)) {
-			String fromUri2 = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
-			if (fromUri2 != null && fromUri2.length() > 0) {
+			String downloadedUri = intent.getStringExtra("com.mivorio.dev245803.app709073.extra.FROM_URI");
+			if (downloadedUri != null && downloadedUri.length() > 0) {
 				int index = -1;
 				if (playlist != null) {
-					index = playlist.indexOf(fromUri2);
+					index = playlist.indexOf(downloadedUri);
 				}
 				if (index != -1) {
 					boolean autoPlay = false;

@@ -584,8 +584,8 @@ public class Podcast28217_Episode extends MivorioActivity {
 				if (isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) audioCache.setProgress(item1.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) audioCache.setProgress(audioItem.uri, 0);
 					}
 					if ( getSeekBar() != null && isCurrentTrackActive() ) { 
 						seekBar.setProgress(0);
@@ -679,12 +679,12 @@ public class Podcast28217_Episode extends MivorioActivity {
 				String shareText = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String itemTitle = item1.title;
-                        String artist = item1.artist;
-                        String composer = item1.album;
-                        String pubDate = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String itemTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String composer = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasComposer = composer != null && composer.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -714,7 +714,7 @@ public class Podcast28217_Episode extends MivorioActivity {
                             itemTitle = builder.toString();
                         }
                         shareText = itemTitle + " ";
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else shareText = title;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -754,8 +754,8 @@ public class Podcast28217_Episode extends MivorioActivity {
 				if (isPlayingPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) audioCache.setProgress(item1.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) audioCache.setProgress(audioItem.uri, 0);
 					}
 					if ( getSeekBar() != null && isCurrentTrackActive() ) { 
 						seekBar.setProgress(0);

@@ -239,25 +239,25 @@ public class Podcast28217_PlaylistManager extends IntentService {
 
                     if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled()) && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         if (playlist == null) {
-                            Intent intent2 = new Intent();
+                            Intent reply = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            reply.addCategory(Intent.CATEGORY_DEFAULT);
+                            reply.putExtra(EXTRA_STATUS, status.name());
+                            reply.putExtra(EXTRA_FILENAME, filename);
 
-                            sendBroadcast(intent2);
+                            sendBroadcast(reply);
                         } else if (playlist != null) {
-                            Intent intent2 = new Intent();
+                            Intent reply = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            reply.setAction(BROADCAST_PLAYLIST_LOADED);
+                            reply.addCategory(Intent.CATEGORY_DEFAULT);
 
                             loadedPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            reply.putExtra(EXTRA_FILENAME, filename);
 
-                            sendBroadcast(intent2);
+                            sendBroadcast(reply);
                         }
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,16 +316,16 @@ public class Podcast28217_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
+                            Intent reply = new Intent();
 
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            reply.addCategory(Intent.CATEGORY_DEFAULT);
 
                             loadedPlaylist = newPlaylist;
 
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            sendBroadcast(intent2);
+                            sendBroadcast(reply);
                         }
 
                         if (saveAfterExpanding) {

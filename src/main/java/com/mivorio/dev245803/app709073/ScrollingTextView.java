@@ -24,16 +24,16 @@ public class ScrollingTextView extends TextView {
     }
 
     @Override
-    protected void onFocusChanged(boolean bIsFocused, int infocused, Rect prevRect) {
-        if (bIsFocused) {
-            super.onFocusChanged(bIsFocused, infocused, prevRect);
+    protected void onFocusChanged(boolean focused, int direction, Rect prevRect) {
+        if (focused) {
+            super.onFocusChanged(focused, direction, prevRect);
         }
     }
 
     @Override
-    public void onWindowFocusChanged(boolean bHasFocus) {
-        if (bHasFocus) {
-            super.onWindowFocusChanged(bHasFocus);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 }
