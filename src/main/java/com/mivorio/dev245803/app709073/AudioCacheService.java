@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -364,8 +364,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
     private boolean refreshProgressPending;
 
 	private boolean isNewHtml(String s) {
-		boolean result = s != null && !s.equals(lastBadHtml);
-		return result;
+		return s != null && !s.equals(lastBadHtml);
 	}
 
 	private static String analyticsEventName() {
@@ -615,8 +614,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
             switch (item.getGroupId()) {
                 case 1: {
 					if (setRingtoneEnabled) {
-						boolean r = canWriteSettings();
-						if (r) {
+						if (canWriteSettings()) {
 							requestRingtonePermission(1, position);
 						}
 						else {
@@ -627,8 +625,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 }
                 case 2: {
 					if (setNotificationEnabled) {
-						boolean r = canWriteSettings();
-						if (r) {
+						if (canWriteSettings()) {
 							requestRingtonePermission(2, position);
 						}
 						else {
@@ -639,8 +636,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
                 }
                 case 3: {
 					if (setAlarmEnabled) {
-						boolean r = canWriteSettings();
-						if (r) {
+						if (canWriteSettings()) {
 							requestRingtonePermission(3, position);
 						}
 						else {
@@ -850,8 +846,7 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
-			boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
 					requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
 				}
@@ -2265,7 +2260,6 @@ public class Podcast28208 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources res = getResources();
-		String[] result = res.getStringArray(R.array.activity_000_classes);
-		return result;
+		return res.getStringArray(R.array.activity_000_classes);
 	}
 }

@@ -428,7 +428,7 @@ public class Podcast28208_Episode extends MivorioActivity
                 }
 
                 final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                final View artistLine = (View)findViewById(R.id.artist_line);
+                final View artistLine = findViewById(R.id.artist_line);
                 final TextView artistText = (TextView)findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0)

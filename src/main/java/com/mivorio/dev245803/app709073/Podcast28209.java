@@ -259,8 +259,7 @@ public class Podcast28209 extends MivorioActivity implements View.OnClickListene
 
    @Override
    public String[] getParentClassNamesArray() {
-      final String[] nav = getResources().getStringArray(R.array.activity_000_classes);
-      return nav;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override

@@ -953,7 +953,7 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 		outState.putString(KEY_LAST_BAD_LIVE_HTML, lastBadHtml);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
-			View scroller = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scroller = trackInfoView.findViewById(R.id.scrollview);
 			if(scroller != null) {
 				trackInfoScrollY = scroller.getScrollY();
 				outState.putInt(KEY_SCROLL_Y, trackInfoScrollY);
@@ -1754,8 +1754,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								textView.setText(trackInfoTitle);
 							}
 						}
-						View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-						View artistBar = (View)trackInfoView.findViewById(R.id.artist_line);
+						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+						View artistBar = trackInfoView.findViewById(R.id.artist_line);
 						TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 						if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 							if(artistHeading != null) {
@@ -1779,8 +1779,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								artistView.setVisibility(View.VISIBLE);
 							}
 						}
-						View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-						View albumBar = (View)trackInfoView.findViewById(R.id.album_line);
+						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+						View albumBar = trackInfoView.findViewById(R.id.album_line);
 						TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 						if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 							if(albumHeading != null) {
@@ -1804,8 +1804,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								albumView.setVisibility(View.VISIBLE);
 							}
 						}
-						View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-						View yearBar = (View)trackInfoView.findViewById(R.id.year_line);
+						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+						View yearBar = trackInfoView.findViewById(R.id.year_line);
 						TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 						if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 							if(yearHeading != null) {
@@ -1829,8 +1829,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								yearView.setVisibility(View.VISIBLE);
 							}
 						}
-						View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastBar = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						View shoutcastBar = trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 						if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 							if(shoutcastHeading != null) {
@@ -1854,8 +1854,8 @@ public class Podcast28211 extends MivorioActivity implements View.OnClickListene
 								shoutcastView.setVisibility(View.VISIBLE);
 							}
 						}
-						View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-						View descriptionBar = (View)trackInfoView.findViewById(R.id.description_line);
+						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+						View descriptionBar = trackInfoView.findViewById(R.id.description_line);
 						TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 							if(descriptionHeading != null) {

@@ -1119,7 +1119,7 @@ public class Podcast28211_Episode extends MivorioActivity
     }
     if (buttonsView == null)
     {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null)
     {
@@ -1243,7 +1243,7 @@ public class Podcast28211_Episode extends MivorioActivity
 
         // Show or hide the "Artist" text field.
         TextView artistTextLabel = (TextView) findViewById(R.id.artist_heading);
-        View artistTextLine = (View) findViewById(R.id.artist_line);
+        View artistTextLine = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0)
         {
@@ -1335,7 +1335,7 @@ public class Podcast28211_Episode extends MivorioActivity
 
         getActivityTitleForAnalytics();
         StringBuilder sb = new StringBuilder("Podcast (");
-        sb.append(ActivityRegistry.getActivityName((Context) this, activityId));
+        sb.append(ActivityRegistry.getActivityName(this, activityId));
         sb.append(")");
       }
     }

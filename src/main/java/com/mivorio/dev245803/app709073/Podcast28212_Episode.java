@@ -1501,7 +1501,7 @@ public class Podcast28212_Episode extends MivorioActivity {
                         textView.setText(getString(R.string.no_description));
                 }
                 TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-                View artistLineView = (View)findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if (artistText.length() > 0) {
                 	if (artistHeadingTextView != null)

@@ -2287,8 +2287,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 1:
 
 					if (ringtoneMenuEnabled) {
-						boolean writer = canWriteSettings();
-						if (writer) {
+						if (canWriteSettings()) {
 							checkStoragePermission(1, index);
 						} else {
 							requestWriteSettingsPermission(1, index);
@@ -2298,8 +2297,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 2:
 
 					if (notificationMenuEnabled) {
-						boolean writer = canWriteSettings();
-						if (writer) {
+						if (canWriteSettings()) {
 							checkStoragePermission(2, index);
 						} else {
 							requestWriteSettingsPermission(2, index);
@@ -2309,8 +2307,7 @@ public class Podcast28213 extends MivorioActivity implements View.OnClickListene
 				case 3:
 
 					if (alarmMenuEnabled) {
-						boolean writer = canWriteSettings();
-						if (writer) {
+						if (canWriteSettings()) {
 							checkStoragePermission(3, index);
 						} else {
 							requestWriteSettingsPermission(3, index);

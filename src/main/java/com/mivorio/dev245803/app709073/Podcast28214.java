@@ -266,7 +266,6 @@ public class Podcast28214	extends
 	{
 		String text="";
         String artist, album, year, trackTitle;
-        String str2;
         boolean hasArtist, hasAlbum, hasYear;
 		if (item != null)
 		{
@@ -312,8 +311,7 @@ public class Podcast28214	extends
 					text = item.uri;
 			}
 		}
-		str2 = getString(R.string.listening_to, new Object[] { text });
-		return str2;
+		return getString(R.string.listening_to, new Object[] { text });
 	}
 	private void checkStoragePermissionAndSave(int requestCode, int itemIndex)
 	{
@@ -722,8 +720,7 @@ public class Podcast28214	extends
 	}
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result=this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-	    return result;
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	private boolean canWriteSettings()
 	{
@@ -1190,8 +1187,7 @@ public class Podcast28214	extends
 		  playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		playPending=false;
-		boolean bool = Podcast28214_PlaylistManager.isLoadingOrExpanding(this);
-		if (!bool)
+		if (!Podcast28214_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28214_track_types, R.array.Podcast28214_track_files);
 			if (this.playlistExpandable)
@@ -1523,9 +1519,8 @@ public class Podcast28214	extends
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (localScrollView != null) {
-							final ScrollView scrollView = localScrollView;
+						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								public final void run() {
 									scrollView.scrollTo(0, Podcast28214.this.trackInfoScrollY);

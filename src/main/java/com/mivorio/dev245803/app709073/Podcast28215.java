@@ -2077,8 +2077,7 @@ public class Podcast28215 extends MivorioActivity
 								intent.getBooleanExtra(
 										"com.mivorio.dev245803.app709073.extra.AUTOPLAY",
 										false);
-						boolean doPlayback = autoplay;
-						if (doPlayback) {
+						if (autoplay) {
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;

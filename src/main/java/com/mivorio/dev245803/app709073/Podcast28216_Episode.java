@@ -198,7 +198,7 @@ public class Podcast28216_Episode extends MivorioActivity
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
-		if( buttonsView == null ) buttonsView = (View)findViewById(com.mivorio.dev245803.app709073.R.id.buttons);
+		if( buttonsView == null ) buttonsView = findViewById(com.mivorio.dev245803.app709073.R.id.buttons);
 		if( buttonsView != null )
 		{
 			registerForContextMenu(buttonsView);
@@ -1278,7 +1278,7 @@ public class Podcast28216_Episode extends MivorioActivity
 	{
 		if( playButton == null ) playButton = (ImageButton)findViewById(com.mivorio.dev245803.app709073.R.id.play);
 		if( pauseButton == null ) pauseButton = (ImageButton)findViewById(com.mivorio.dev245803.app709073.R.id.pause);
-		if( buttonsView == null ) buttonsView =(View)findViewById(com.mivorio.dev245803.app709073.R.id.buttons);
+		if( buttonsView == null ) buttonsView = findViewById(com.mivorio.dev245803.app709073.R.id.buttons);
 		if( buttonsView != null )
 		{
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
