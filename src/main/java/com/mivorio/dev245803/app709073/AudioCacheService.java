@@ -53,10 +53,10 @@ public class AudioCacheService extends Service implements CacheStore {
 					}
 					cache.setListener(new CacheListener() {
 						@Override
-						public void onStatusChanged(String fileName, CacheStatus status) {
-							broadcastStatus(fileName, status);
+						public void onStatusChanged(String uri, CacheStatus status) {
+							broadcastStatus(uri, status);
 							if (listener != null) {
-								listener.onStatusChanged(fileName, status);
+								listener.onStatusChanged(uri, status);
 							}
 						}
 					});	
@@ -168,8 +168,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	private FileDownloaderReceiver downloaderReceiver;
 	
 	@Override
-	public final CacheItem getItem(String fileName) {
-		return cache != null ? cache.getItem(fileName) : CacheItem.empty();
+	public final CacheItem getItem(String uri) {
+		return cache != null ? cache.getItem(uri) : CacheItem.empty();
 	}
 	
 	@Override
@@ -389,12 +389,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastStatus(String fileName, CacheStatus status) {
+	final void broadcastStatus(String uri, CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FILE, uri);
 		sendBroadcast(intent);
 	}
 	
@@ -433,20 +433,20 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	
 	
-	final void broadcastError(String fileName) {
+	final void broadcastError(String uri) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, uri);
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastError(String fileName, String message) {
+	final void broadcastError(String uri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app709073.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, uri);
 		sendBroadcast(intent);
 	}
 	
@@ -468,10 +468,10 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		cache.setListener(new CacheListener() {
 			@Override
-			public void onStatusChanged(String fileName, CacheStatus status) {
-				broadcastStatus(fileName, status);
+			public void onStatusChanged(String uri, CacheStatus status) {
+				broadcastStatus(uri, status);
 				if (listener != null) {
-					listener.onStatusChanged(fileName, status);
+					listener.onStatusChanged(uri, status);
 				}
 			}
 		});	

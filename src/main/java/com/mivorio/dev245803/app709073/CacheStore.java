@@ -10,15 +10,15 @@ public interface CacheStore {
 
     void setListener(CacheListener cacheListener);
 
-    void setProgress(String key, int i);
+    void setProgress(String key, int progress);
 
-    void setStatus(String key, CacheItem.CacheStatus cacheType);
+    void setStatus(String key, CacheItem.CacheStatus status);
 
-    void setProgressStatus(String key, int index, CacheItem.CacheStatus cacheType);
+    void setProgressStatus(String key, int progress, CacheItem.CacheStatus status);
 
     void setFilePath(String key, String value);
 
-    void setCompleted(String key, boolean b);
+    void setCompleted(String key, boolean completed);
 
     boolean contains(String key);
 
