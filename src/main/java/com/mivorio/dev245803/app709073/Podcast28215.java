@@ -1857,7 +1857,7 @@ public class Podcast28215 extends MivorioActivity
 			boolean anyUpdates = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean isOnline = CachePreferences.shouldDeleteUnused();
+				boolean deleteUnused = CachePreferences.shouldDeleteUnused();
 				boolean isOnWifi = CachePreferences.shouldDownloadQueued();
 				if (audioService != null) {
 					boolean isPlaylistLoadedToPlayer = playlist.isSameAs(audioService.getPlaylist());
@@ -1877,7 +1877,7 @@ public class Podcast28215 extends MivorioActivity
 							if (audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.completed) {
-									boolean fileExists = isOnline && cachedFileExists(itemUri);
+									boolean fileExists = deleteUnused && cachedFileExists(itemUri);
 									if (!fileExists) {
 										audioCacheService.setCompleted(itemUri, false);
 										anyUpdates = true;
@@ -1931,7 +1931,7 @@ public class Podcast28215 extends MivorioActivity
 							if (audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.completed) {
-									boolean fileExists = isOnline && cachedFileExists(itemUri);
+									boolean fileExists = deleteUnused && cachedFileExists(itemUri);
 									if (!fileExists) {
 										audioCacheService.setCompleted(itemUri, false);
 										anyUpdates = true;

@@ -225,7 +225,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean canDownload = CachePreferences.shouldDeleteUnused();
+                boolean deleteUnused = CachePreferences.shouldDeleteUnused();
                 boolean autoDownload = CachePreferences.shouldDownloadQueued();
                 // If the AudioService is bound, check if it is playing the current playlist
                 // and update the cache status of the current item accordingly.
@@ -244,7 +244,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                         CacheItem.CacheStatus status;
                         if (audioCache.contains(uri)) {
                             CacheItem cacheItem = audioCache.getItem(uri);
-                            if (cacheItem.completed && !(canDownload && audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists())) {
+                            if (cacheItem.completed && !(deleteUnused && audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists())) {
                                 audioCache.setCompleted(uri, false);
                                 changed = true;
                             }
@@ -286,7 +286,7 @@ public class Podcast28216 extends MivorioActivity implements View.OnClickListene
                         String uri = item.uri;
                         if (audioCache.contains(uri)) {
                             CacheItem cacheItem = audioCache.getItem(uri);
-                            if (cacheItem.completed && !(canDownload && audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists())) {
+                            if (cacheItem.completed && !(deleteUnused && audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists())) {
                                 audioCache.setCompleted(uri, false);
                                 changed = true;
                             }

@@ -2099,7 +2099,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
 		Boolean needsListRefresh = Boolean.valueOf(false);
 		if (playlist != null && audioCacheService != null) {
-			boolean onWifi = CachePreferences.shouldDeleteUnused();
+			boolean deleteUnused = CachePreferences.shouldDeleteUnused();
 			boolean onNetwork = CachePreferences.shouldDownloadQueued();
 			if (audioService != null) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2112,7 +2112,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 						boolean selectedTrack = track.isSameAs(currentTrack);
 						if (audioCacheService.contains(testUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(testUri);
-							if (cacheItem.completed && !(onWifi && cachedFileExists(testUri))) {
+							if (cacheItem.completed && !(deleteUnused && cachedFileExists(testUri))) {
 								audioCacheService.setCompleted(testUri, false);
 								needsListRefresh = Boolean.valueOf(true);
 							}
@@ -2152,7 +2152,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Object, Object>
 					if (audioItem != null) {
 						String testUri = audioItem.uri;
 						if (audioCacheService.contains(testUri) && audioCacheService.getItem(testUri).completed
-								&& !(onWifi && cachedFileExists(testUri))) {
+								&& !(deleteUnused && cachedFileExists(testUri))) {
 							audioCacheService.setCompleted(testUri, false);
 							needsListRefresh = Boolean.valueOf(true);
 						}
