@@ -98,8 +98,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedScrollOffset += scrollOffset[1];
                 }
-                trackedEvent.recycle();
                 returnValue = super.onTouchEvent(trackedEvent);
+                trackedEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -1,11 +1,14 @@
 package com.mivorio.dev245803.app709073;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import java.time.Duration;
 public class SoundboardServiceTest {
 
     @Test
-    public void playingSoundRestartsWhenPlayedAgain() {
+    public void playingSoundRestartsWhenPlayedAgainAndStopReleasesFocus() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         shadowOf(app).declareActionUnbindable("com.mivorio.dev245803.app709073.AudioCache.action.START");
@@ -44,5 +47,9 @@ public class SoundboardServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPosition());
+
+        service.onStartCommand(new Intent("com.mivorio.dev245803.app709073.soundboard.action.STOP"), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 }
